@@ -1,0 +1,120 @@
+package com.veltazo.greatsignal.adapter;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.activity.FeedBackActivity;
+import com.veltazo.greatsignal.adapter.base.BaseRecyclerAdapter;
+import com.veltazo.greatsignal.adapter.base.BaseRecyclerHolder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A checkable list of feedback issues from a JSONArray of objects whose "fb" key holds the text.
+ */
+public class FeedBackAdapter extends BaseRecyclerAdapter {
+    private JSONArray items;
+    private LayoutInflater inflater3;
+    private Context context2;
+    private FeedBackActivity.OnCheckedChangeListener listener2;
+
+    public FeedBackAdapter(@NonNull Context context, @Nullable ItemClickListener listener, JSONArray items){
+        super(context, listener);
+        this.context2 = context;
+        this.items = items;
+        this.inflater3 = LayoutInflater.from(context);
+    }
+
+    /**
+     * Register this before the list is shown. It receives the checked state, the row position and
+     * the issue text.
+     */
+    public void setOnCheckedChangeListener(FeedBackActivity.OnCheckedChangeListener listener) {
+        this.listener2 = listener;
+    }
+
+    @Override
+    public FbHolder newHolder(ViewGroup parent, int viewType) {
+        return createFbHolder(parent, viewType);
+    }
+
+    @Override
+    public void bindItem(BaseRecyclerHolder holder, int position) {
+        bindFbHolder((FbHolder)holder, position);
+    }
+
+    @Override
+    public int itemCount() {
+        // Unlike FaqAdapter, items must not be null here.
+        return items.length();
+    }
+
+    /*_____________ fb _______________*/
+
+    public FbHolder createFbHolder(ViewGroup parent, int viewType){
+        View view = inflater3.inflate(R.layout.view_fb_item, parent, false);
+
+        return new FbHolder(view);
+    }
+
+    public void bindFbHolder(final FbHolder holder, final int position) {
+        final JSONObject j = (JSONObject) getItem(position);
+        final String fbText = j.optString("fb");
+        holder.descText.setText(fbText);
+        // This is set on every bind, so a recycled holder drops the listener of the row it showed
+        // before.
+        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // Without an outside listener, checking a box neither reports the change nor
+                // recolors the text.
+                if (listener2 != null) {
+                    listener2.onIssueChecked(b, position, fbText);
+
+                    if (b) {
+                        // Checked issues show green text, and unchecked ones return to the normal
+                        // checkbox text color.
+                        holder.descText.setTextColor(context2.getResources().getColor(R.color.color_main_green));
+                    } else {
+                        holder.descText.setTextColor(context2.getResources().getColor(R.color.color_feedback_checkbox_text));
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns null on a JSONException, such as an index past the end.
+     */
+    public Object getItem(int index) {
+        Object o = null;
+        try {
+            o = items.get(index);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return o;
+    }
+
+    public class FbHolder extends BaseRecyclerHolder {
+        private CheckBox checkBox;
+        private TextView descText;
+
+        public FbHolder(View view) {
+            super(view);
+            this.checkBox = (CheckBox) view.findViewById(R.id.fb_check_sel);
+            this.descText = (TextView) view.findViewById(R.id.fb_desc);
+        }
+    }
+}

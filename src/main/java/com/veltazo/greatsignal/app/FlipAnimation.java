@@ -1,0 +1,74 @@
+package com.veltazo.greatsignal.app;
+
+import android.graphics.Camera;
+import android.graphics.Matrix;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.veltazo.greatsignal.widget.TimeView$2;
+
+public class FlipAnimation extends Animation {
+
+    private final float pivotX;
+    private final float pivotY;
+    private final boolean reverse;
+    private Camera camera;
+    private TimeView$2 listener;
+
+    /**
+     * Each flip lasts 800 ms; the pivot is given in the view's own pixels.
+     */
+    public FlipAnimation(float fromPivotX, float fromPivotY, boolean reverse) {
+        this.pivotX = fromPivotX;
+        this.pivotY = fromPivotY;
+        this.reverse = reverse;
+        this.setDuration(800L);
+    }
+
+    @Override
+    public void initialize(int width, int height, int parentWidth, int parentHeight) {
+        super.initialize(width, height, parentWidth, parentHeight);
+        // The camera exists only after initialize, so the transform must not run before it.
+        this.camera = new Camera();
+    }
+
+    public void setListener(TimeView$2 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        if (this.listener != null) {
+            this.listener.onFlipProgress(interpolatedTime);
+        }
+
+        float fromF = 0.0F;
+        float toF = 0.0F;
+        if (this.reverse) {
+            toF = 180.0F;
+        } else if (!this.reverse) {
+            fromF = 360.0F;
+            toF = 180.0F;
+        }
+
+        // Reverse runs 0 to 180 degrees, otherwise 360 to 180. Past the halfway point 180 is
+        // subtracted so the far face is drawn upright, e.g. reverse at 0.75 gives 135 - 180 = -45.
+        float f = fromF + (toF - fromF) * interpolatedTime;
+        if (interpolatedTime > 0.5F) {
+            f -= 180.0F;
+        }
+
+        // Depth rises from 0 at both ends to 155 at the midpoint, so the view recedes mid-flip.
+        float pZ = (0.5F - Math.abs(interpolatedTime - 0.5F)) * 310.0F;
+        Matrix matrix = t.getMatrix();
+        this.camera.save();
+        this.camera.translate(0.0F, 0.0F, pZ);
+        this.camera.rotateX(f);
+        this.camera.getMatrix(matrix);
+        this.camera.restore();
+        // Shifting to and from the pivot makes the rotation turn about the pivot, not the view's
+        // corner.
+        matrix.preTranslate(-this.pivotX, -this.pivotY);
+        matrix.postTranslate(this.pivotX, this.pivotY);
+    }
+}

@@ -1,0 +1,64 @@
+package com.veltazo.greatsignal.net.check;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.veltazo.greatsignal.app.AppManager;
+import com.veltazo.greatsignal.app.AppStatReporter;
+import com.veltazo.greatsignal.utils.LogUtil;
+import com.veltazo.lib.SignalService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs one reachability check against a fixed host, then records and reports the outcome. The
+ * static isRunning flag ignores start() while a check is running.
+ */
+public class Check174Thread extends Thread {
+    private Context context;
+
+    private static boolean isRunning = false;
+
+    public Check174Thread(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public synchronized void start() {
+        if (!isRunning) {
+            isRunning = true;
+            super.start();
+        }
+    }
+
+    @Override
+    public void run() {
+        LogUtil.debug("ServicesThread", "check 174 start");
+        AppStatReporter.logEvent(context, "check_174_start", null);
+        boolean success = false;
+        try {
+            String result = HttpClient.getInstance().get("http://203.0.113.10/hello.txt", null);
+            // Counts as success only on an exact body match, trailing newline included. Any
+            // exception counts as failure.
+            if (TextUtils.equals(result, "signal!\n")) {
+                success = true;
+            }
+        } catch (Exception ignored) {
+        }
+        LogUtil.debug("ServicesThread", "check 174 result:" + success);
+        if (AppManager.peekInstance() != null) {
+            AppManager.peekInstance().recordCheck(context, "check_174", success);
+        }
+        if (success) {
+            Map<String, String> map = new HashMap<>();
+            map.put("vpn_connect", String.valueOf(SignalService.isConnected()));
+            AppStatReporter.logEvent(context, "check_174_succ", map);
+        } else {
+            AppStatReporter.logEvent(context, "check_174_fail", null);
+        }
+
+        // Cleared at the end so a later start() can launch a new check.
+        isRunning = false;
+    }
+}

@@ -1,0 +1,183 @@
+package com.veltazo.greatsignal.utils.reward.ads;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.g;
+import com.google.android.gms.internal.te;
+import com.veltazo.greatsignal.utils.reward.base.BaseRewardPlatform;
+import com.veltazo.greatsignal.utils.reward.config.RewardConfig;
+import com.vungle.mediation.VungleAdapter;
+import com.vungle.mediation.VungleExtrasBuilder;
+
+/**
+ * Rewarded-ad platform whose listener callbacks feed the shared reward, analytics and reload logic
+ * in BaseRewardPlatform.
+ */
+public class AdMobRewardPlatform extends BaseRewardPlatform {
+
+    private te rewardedAd;
+    /**
+     * Only ever incremented, so at most 3 automatic reloads after failed loads happen for the life
+     * of this instance.
+     */
+    private int retryCount = 0;
+    /**
+     * Set when the ad opens. onAdClosed subtracts it to get the watch time: opened at 10,000 ms
+     * and closed at 40,000 ms records 30,000 ms.
+     */
+    private long lastShowTime = 0;
+
+    public AdMobRewardPlatform(Context context, RewardConfig rewardConfig) {
+        super(context, rewardConfig);
+        // The base constructor does not call init, so it runs here once context and config are
+        // assigned.
+        init();
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        rewardedAd = g.a(context);
+    }
+
+    @Override
+    public void load() {
+        super.load();
+        try {
+            // Set before the request so isLoading reports true while it is pending. Every callback
+            // and the catch below clear it again.
+            loading = true;
+            Bundle extra = new VungleExtrasBuilder().build();
+            c adRequest = new c
+                    .a_2()
+                    .a(VungleAdapter.class, extra)
+                    .a();
+            rewardedAd.a(config.getInfo().getServiceName(), adRequest);
+            rewardedAd.a(new com.google.android.gms.ads.b.c() {
+                @Override
+                public void a() {
+                    // Load-success path: the event is reported before the base class clears
+                    // loading.
+                    reportLoadSuccess(AdMobRewardPlatform.this);
+                    onAdLoaded2();
+                    loading = false;
+                }
+
+                @Override
+                public void b() {
+                    // A fresh open starts without a reward, so a close with no reward callback is
+                    // logged as not rewarded in onAdClosed.
+                    rewarded = false;
+                    onAdOpened();
+                }
+
+                @Override
+                public void c() {
+                    onVideoStarted();
+                }
+
+                @Override
+                public void d() {
+                    onClosedHook(AdMobRewardPlatform.this);
+                    onAdClosed();
+                    loading = false;
+                }
+
+                @Override
+                public void a(com.google.android.gms.ads.b.a_2 rewardItem) {
+                    onLoadedHook(AdMobRewardPlatform.this);
+                    // A missing reward item is passed on as an empty type and amount -1.
+                    onRewarded(rewardItem != null ? rewardItem.getType() : "", rewardItem != null ? rewardItem.getAmount() : -1);
+                    loading = false;
+                }
+
+                @Override
+                public void e() {
+                    reportClick(AdMobRewardPlatform.this);
+                    onLeftApplication();
+                }
+
+                @Override
+                public void a(int errorCode) {
+                    onShowFailedHook(AdMobRewardPlatform.this, errorCode);
+                    // No message is available here, so an empty one is passed. onLoadFailed may
+                    // start another load.
+                    onLoadFailed(errorCode, "");
+                    loading = false;
+                }
+            });
+        } catch (Exception e) {
+            // Any exception while building or sending the request ends this attempt without a
+            // retry.
+            e.printStackTrace();
+            loading = false;
+        }
+
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        rewardedAd.a(context);
+    }
+
+    @Override
+    public void onAdOpened() {
+        super.onAdOpened();
+        lastShowTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onAdClosed() {
+        super.onAdClosed();
+        recordDuration(context, (System.currentTimeMillis() - lastShowTime));
+        // With auto-load on, the next ad is requested as soon as this one closes, so it can be
+        // ready for the next show.
+        if (isAutoLoad()) {
+            load();
+        }
+    }
+
+    @Override
+    public void onLoadFailed(int errorCode, String errorMessage) {
+        super.onLoadFailed(errorCode, errorMessage);
+        if (retryCount < 3) {
+            retryCount++;
+            load();
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return rewardedAd != null && rewardedAd.a();
+    }
+
+    @Override
+    public String getPlacementId() {
+        return config.getPlacementId();
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // Nothing happens unless an ad is ready. The show event and the count are logged only when
+        // the ad is shown.
+        if (isReady()) {
+            reportShow(this);
+            rewardedAd.b();
+            resetDailyCount(context);
+        }
+    }
+
+    @Override
+    public boolean isRewardEnabled() {
+        return config.isRewardEnabled();
+    }
+
+    @Override
+    public boolean isAutoLoad() {
+        return config.isAutoLoad();
+    }
+}
