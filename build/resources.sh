@@ -24,7 +24,7 @@ for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
     packages="$packages${packages:+:}$package"
 done
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $libres \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $libres \
     --extra-packages "$packages" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/greatsignal.ap_"

@@ -9,9 +9,10 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 
+import com.gordonwong.materialsheetfab.AnimatedFab;
 import com.veltazo.greatsignal.R;
 
-public class Fab extends FloatingActionButton {
+public class Fab extends FloatingActionButton implements AnimatedFab {
 
     public Fab(Context context) {
         super(context);

@@ -1,0 +1,45 @@
+package com.selbelix.lib.stat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.flurry.android.FlurryAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AnalyticsTest {
+
+    @Test
+    public void anEventReachesFirebaseFlurryAndTheEventSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> params = Collections.singletonMap("ad_platform", "full_admob");
+        Analytics.init(app);
+
+        Analytics.logEvent(app, "ad_0_show", params);
+
+        com.google.firebase.a.a_2.Event firebase = last(com.google.firebase.a.a_2.a(app).getEvents());
+        assertEquals("ad_0_show", firebase.name);
+        assertEquals("full_admob", firebase.params.getString("ad_platform"));
+        FlurryAgent.Event flurry = last(FlurryAgent.getEvents());
+        assertEquals("ad_0_show", flurry.name);
+        assertEquals(params, flurry.params);
+        com.b.a.b.Event event = last(com.b.a.b.getEvents());
+        assertEquals("ad_0_show", event.id);
+        assertEquals(params, event.params);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
