@@ -50,7 +50,7 @@ public class AdConfigManager {
 
     private JSONObject signalUrl2;
 
-    private String admobAppId, checkPortIp;
+    private String admobAppId, checkPortIp, registerUrl, ipApiUrl;
 
     @Deprecated
     private String signalUrl;
@@ -342,6 +342,8 @@ public class AdConfigManager {
         admobAppId = firebaseConfig.a("admob_app_id");
         signalUrl = firebaseConfig.a("signal_url");
         checkPortIp = firebaseConfig.a("check_port_ip");
+        registerUrl = firebaseConfig.a("register_url");
+        ipApiUrl = firebaseConfig.a("ip_api_url");
         String adConfig = firebaseConfig.a("ad_config");
         String rewardedAdConfig = firebaseConfig.a("ad_id_rewarded");
         String homeAdJson = firebaseConfig.a("home_ad");
@@ -559,6 +561,14 @@ public class AdConfigManager {
 
     public String getCheckPortIp() {
         return checkPortIp;
+    }
+
+    public String getRegisterUrl() {
+        return registerUrl;
+    }
+
+    public String getIpApiUrl() {
+        return ipApiUrl;
     }
 
     public JSONObject getSignalUrl2() {

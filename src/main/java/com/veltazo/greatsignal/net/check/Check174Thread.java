@@ -3,6 +3,7 @@ package com.veltazo.greatsignal.net.check;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.app.AppManager;
 import com.veltazo.greatsignal.app.AppStatReporter;
 import com.veltazo.greatsignal.utils.LogUtil;
@@ -11,9 +12,12 @@ import com.veltazo.lib.SignalService;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+
 /**
- * Runs one reachability check against a fixed host, then records and reports the outcome. The
- * static isRunning flag ignores start() while a check is running.
+ * Runs one reachability check against the first remote-config ping URL (a fixed host when there is
+ * none), then records and reports the outcome. The static isRunning flag ignores start() while a
+ * check is running.
  */
 public class Check174Thread extends Thread {
     private Context context;
@@ -38,7 +42,12 @@ public class Check174Thread extends Thread {
         AppStatReporter.logEvent(context, "check_174_start", null);
         boolean success = false;
         try {
-            String result = HttpClient.getInstance().get("http://203.0.113.10/hello.txt", null);
+            String url = "http://203.0.113.10/hello.txt";
+            JSONArray pingUrls = AdConfigManager.getInstance().getPingUrl().optJSONArray("ping_url");
+            if (pingUrls != null && pingUrls.length() > 0) {
+                url = pingUrls.getString(0);
+            }
+            String result = HttpClient.getInstance().get(url, null);
             // Counts as success only on an exact body match, trailing newline included. Any
             // exception counts as failure.
             if (TextUtils.equals(result, "signal!\n")) {

@@ -1,7 +1,9 @@
 package com.veltazo.greatsignal.net.check;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.app.AppManager;
 import com.veltazo.greatsignal.app.AppStatReporter;
 import com.veltazo.greatsignal.utils.LogUtil;
@@ -38,7 +40,11 @@ public class IpApiCheckThread extends Thread {
         AppStatReporter.logEvent(context, "check_ip_api_start", null);
         boolean success = false;
         try {
-            String result = HttpClient.getInstance().get("http://ip-api.com/json", null);
+            String ip_api_url = AdConfigManager.getInstance().getIpApiUrl();
+            if (TextUtils.isEmpty(ip_api_url)) {
+                ip_api_url = "http://ip-api.com/json";
+            }
+            String result = HttpClient.getInstance().get(ip_api_url, null);
             JSONObject object = new JSONObject(result);
             // Only a reply whose status is "success" counts. A null or malformed body lands in the
             // catch and counts as failure.

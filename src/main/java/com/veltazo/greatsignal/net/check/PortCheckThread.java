@@ -240,7 +240,11 @@ public class PortCheckThread extends Thread {
         // Skipped while a VPN is active, so null is returned and the fallback info is used.
         if (!SignalUtils.isVpnActive()) {
             try {
-                String result = HttpClient.getInstance().get("http://ip-api.com/json", null);
+                String ip_api_url = AdConfigManager.getInstance().getIpApiUrl();
+                if (TextUtils.isEmpty(ip_api_url)) {
+                    ip_api_url = "http://ip-api.com/json";
+                }
+                String result = HttpClient.getInstance().get(ip_api_url, null);
                 JSONObject response = new JSONObject(result);
                 if (response.length() > 0 && response.getString("status").equals("success")) {
                     String isp_path = context.getFilesDir().getAbsolutePath() + File.separator + "isp_info";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.app.AppManager;
 import com.veltazo.greatsignal.app.AppStatReporter;
 import com.veltazo.greatsignal.app.model.Server;
@@ -101,7 +102,11 @@ public class ServiceSyncThread extends Thread {
             }
 
             // check register
-            register_info = registerDevice("https://203.0.113.2/");
+            String register_url = AdConfigManager.getInstance().getRegisterUrl();
+            if (TextUtils.isEmpty(register_url)) {
+                register_url = "https://203.0.113.2/";
+            }
+            register_info = registerDevice(register_url);
         }
 
         // check and filter
