@@ -219,7 +219,7 @@ public class AdConfigManager {
                                             } else {
                                                 ad = getCachedAd(oldId);
                                                 if (ad == null) {
-                                                    ad = new FullScreenHomeAd(context, newId, autoReload);
+                                                    ad = new FullScreenHomeAd(context, oldId, autoReload);
                                                     adCache.put(oldId, ad);
                                                 }
                                             }

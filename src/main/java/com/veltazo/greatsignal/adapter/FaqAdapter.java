@@ -64,6 +64,7 @@ public class FaqAdapter extends BaseRecyclerAdapter {
         final String a = j.optString("a");
         holder.title.setText(q);
         holder.answer.setText(a);
+        ViewUtils.goneView(holder.answer);
 
         // The title and the icon both toggle the same answer view.
         holder.title.setOnClickListener(new View.OnClickListener() {

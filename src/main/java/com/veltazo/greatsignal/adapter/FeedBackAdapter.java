@@ -3,6 +3,7 @@ package com.veltazo.greatsignal.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
     private LayoutInflater inflater3;
     private Context context2;
     private FeedBackActivity.OnCheckedChangeListener listener2;
+    private SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     public FeedBackAdapter(@NonNull Context context, @Nullable ItemClickListener listener, JSONArray items){
         super(context, listener);
@@ -71,6 +73,12 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
         final JSONObject j = (JSONObject) getItem(position);
         final String fbText = j.optString("fb");
         holder.descText.setText(fbText);
+        // A recycled holder shows this row's own checked state and color. The old listener is
+        // dropped first so it does not report the change.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedItems.get(position));
+        holder.descText.setTextColor(context2.getResources().getColor(checkedItems.get(position)
+                ? R.color.color_main_green : R.color.color_feedback_checkbox_text));
         // This is set on every bind, so a recycled holder drops the listener of the row it showed
         // before.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -79,6 +87,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
                 // Without an outside listener, checking a box neither reports the change nor
                 // recolors the text.
                 if (listener2 != null) {
+                    checkedItems.put(position, b);
                     listener2.onIssueChecked(b, position, fbText);
 
                     if (b) {

@@ -281,7 +281,7 @@ public class ServiceListAdapter extends BaseAdapter {
             } else if (r1 < r2) {
                 result = -1;
             } else if (s1.getCountry().equalsIgnoreCase("us")) {
-                result = -1;
+                result = s2.getCountry().equalsIgnoreCase("us") ? 0 : -1;
             } else if (s2.getCountry().equalsIgnoreCase("us")) {
                 result = 1;
             }

@@ -33,6 +33,7 @@ public abstract class ScaleTouchListener implements View.OnTouchListener {
 
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             //手指按下
+            outside = false;
             animateScale(view, normalScale, pressedScale);
             onPress(view);
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -48,13 +49,13 @@ public abstract class ScaleTouchListener implements View.OnTouchListener {
             } else {
                 outside = false;
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             //抬起手指
             animateScale(view, pressedScale, normalScale);
 
-            // outside holds the value from the last ACTION_MOVE. With no move after the down, it
-            // keeps whatever the previous gesture left.
-            if (!outside) {
+            // outside holds the value from the last ACTION_MOVE, or false with no move after the
+            // down. A cancelled gesture counts as outside.
+            if (!outside && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 //点击有效
                 onRelease(view);
             } else {

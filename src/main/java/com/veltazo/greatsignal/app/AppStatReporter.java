@@ -547,6 +547,7 @@ public class AppStatReporter {
             }
             map.put("net_type", netType);
         }
+        map.put("reason", reason);
         logEvent(context, event, map);
     }
 
@@ -680,8 +681,8 @@ public class AppStatReporter {
                 map.put("server", server.server.getIp());
             }
         }
-        String event = lostLabel(true, duration);
-        String recvLost = lostLabel(false, lostPer);
+        String event = lostLabel(false, lostPer);
+        String recvLost = durationRange(duration);
         map.put("recv_lost", recvLost);
         logEvent(context, event, map);
     }
@@ -694,8 +695,8 @@ public class AppStatReporter {
                 map.put("server", server.server.getIp());
             }
         }
-        String sendLost = lostLabel(true, duration);
-        String event = lostLabel(false, lostPer);
+        String sendLost = durationRange(duration);
+        String event = lostLabel(true, lostPer);
         map.put("send_lost", sendLost);
         logEvent(context, event, map);
     }
@@ -892,12 +893,12 @@ public class AppStatReporter {
     }
 
     /**
-     * Upper bounds are inclusive, for example 5.0 KB/s gives "0~5 kb/s". The first bucket requires
-     * a speed above 0, so 0, negative, NaN and Infinity all reach ">100kb/s".
+     * Upper bounds are inclusive, for example 5.0 KB/s gives "0~5 kb/s". The first bucket starts
+     * at 0, so only negative, NaN and Infinity reach ">100kb/s".
      */
     private static String speedRange(int duration, int dataTx) {
         float speedInKB = dataTx / 1024.0f / duration;
-        if (speedInKB > 0 && speedInKB <= 5f) {
+        if (speedInKB >= 0 && speedInKB <= 5f) {
             return "0~5 kb/s";
         } else if (speedInKB > 5f && speedInKB <= 10f) {
             return "5~10 kb/s";

@@ -222,7 +222,7 @@ public class AppService extends Service {
                     if (deltaRx < 100 * 1024 && networkChecker.isConnected()) {
                         List<Integer> ports;
                         ports = this.pingUdpPorts();
-                        if(ports == null || ports.size() < 0) {
+                        if(ports == null || ports.size() == 0) {
                             this.failCount = 0;
                             return rs;
                         }
@@ -275,14 +275,14 @@ public class AppService extends Service {
 
         /**
          * Pings the current server's UDP and TCP ports and returns the UDP ports that answered.
-         * Returns null when neither port list is set.
+         * Returns null unless both port lists are set.
          */
         private List<Integer> pingUdpPorts() {
             VpnServer currentServer = connectionManager.getCurrentServer();
             List<Integer> ports = null;
             List<Ping> sortList = new ArrayList<>();
             String obfuscation_key = connectionManager.getObfuscationKey();
-            if (connectionManager.getUdpPorts() != null || connectionManager.getTcpPorts() != null) {
+            if (connectionManager.getUdpPorts() != null && connectionManager.getTcpPorts() != null) {
                 Ping pot = new Ping(currentServer.server.getIp(), obfuscation_key, connectionManager.getUdpPorts(), connectionManager.getTcpPorts());
                 sortList.add(pot);
                 SignalHelper.getInstance().testPing(sortList, 2);

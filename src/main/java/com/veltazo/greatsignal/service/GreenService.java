@@ -34,7 +34,7 @@ public class GreenService extends SignalService {
 
     @Override
     protected void close() {
-        saveTraffic();
+        if (getInstance() != null) saveTraffic();
         super.close();
         if (instance != null) instance = null;
     }

@@ -121,7 +121,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     public void syncInvites() {
         boolean isPending = confirmPendingInvites(context, new BackgroundTask.TaskListener() {
             public void onStart() {
-                startRefresh(rootView);
+                startRefresh(iconView);
             }
 
             public void onResult(Object result) {
@@ -1051,7 +1051,9 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                 String A = left.getPackageName();
                 String B = right.getPackageName();
 
-                if (TextUtils.equals(A, "com.facebook.katana")) {
+                if (TextUtils.equals(A, B)) {
+                    greater = 0;
+                } else if (TextUtils.equals(A, "com.facebook.katana")) {
                     greater = -1;
                 } else if (TextUtils.equals(B, "com.facebook.katana")) {
                     greater = 1;

@@ -49,6 +49,8 @@ public class TrafficNotification{
 	public TrafficNotification() {
 		context = AppContext.getInstance();
 		notificationManager = NotificationManagerCompat.from(context);
+		// The first speed counts from now, not from boot.
+		updateTrafficStats();
 
 		buildNotification(context, R.mipmap.icon_notification, R.string.app_name);
 
@@ -140,8 +142,15 @@ public class TrafficNotification{
 	}
 
 	private void showNotification(long downloadSpeed, long uploadSpeed) {
+		// The text goes on a copy, so the kept RemoteViews does not gain an action every update.
+		RemoteViews views = remoteViews.clone();
+		views.setTextViewText(R.id.net_speed, formatSpeedText(downloadSpeed, uploadSpeed));
+		if (Build.VERSION.SDK_INT >= 24) {
+			builder.setCustomBigContentView(views);
+		} else {
+			builder.setCustomContentView(views);
+		}
 		notification = builder.build();
-		remoteViews.setTextViewText(R.id.net_speed, formatSpeedText(downloadSpeed, uploadSpeed));
 		// The fixed id -1 makes each post replace the last one, and cancel removes it.
 		notificationManager.notify(-1, notification);
 	}
@@ -149,8 +158,7 @@ public class TrafficNotification{
 	private void refreshTraffic(){
 		try{
 			// This counts bytes since the previous refresh, so it is a per-second rate only if
-			// update runs once a second. The first call counts from the initial 0 and shows the
-			// total since boot.
+			// update runs once a second.
 			long downloadSpeed = TrafficStats.getTotalRxBytes() - lastRxBytes;
 			long uploadSpeed = TrafficStats.getTotalTxBytes() - lastTxBytes;
 
@@ -195,7 +203,7 @@ public class TrafficNotification{
 		//设置自定义消息
 		if (apiVersion >= 24) {
 			// From API 24 the layout is the expanded view. Earlier versions use it as the
-			// collapsed view. Either way, later updates go through this one remoteViews field.
+			// collapsed view. Either way, later updates start from this one remoteViews field.
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_traffic_big_contentview);
 			builder.setCustomBigContentView(remoteViews);
 		}else{

@@ -66,7 +66,7 @@ public class TrafficUtils {
 
     public static Traffics createTrafficRecord(Context context, String netType, long rxTraffic, long txTraffic) {
         Traffics model = new Traffics();
-        model.setDate(DateUtil.getCurrentYear());
+        model.setDate(DateUtil.getCurrentDate());
         model.setRx_traffic(rxTraffic);
         model.setTx_traffic(txTraffic);
         // Start counters are zeroed, and the total is rx + tx.

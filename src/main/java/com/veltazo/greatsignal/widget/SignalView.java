@@ -222,6 +222,7 @@ public class SignalView extends View implements Runnable {
 
         scanRects = null;
         echoRects = null;
+        finishRects = null;
 
         // A cancelled set is no longer running, so the next onDraw() starts it again from its
         // beginning.
@@ -256,6 +257,7 @@ public class SignalView extends View implements Runnable {
 
         scanRects = null;
         echoRects = null;
+        finishRects = null;
 
         if (null != scanAnimator) {
             scanAnimator.cancel();
@@ -268,17 +270,16 @@ public class SignalView extends View implements Runnable {
     }
 
     public void startFinish(){
-        running = true;
-        finishing = true;
-
         if (null != scanAnimator) {
             scanAnimator.cancel();
         }
         if (null != echoAnimator) {
             echoAnimator.cancel();
         }
-        // Cleared after the cancels, since the end listeners those cancels run may set these flags
+        // Set after the cancels, since the end listeners those cancels run may set these flags
         // again.
+        running = true;
+        finishing = true;
         scanActive = false;
         echoActive = false;
 
@@ -314,6 +315,7 @@ public class SignalView extends View implements Runnable {
 
         scanRects = null;
         echoRects = null;
+        finishRects = null;
 
         // Restores the paints and replaces the alpha arrays before run() builds new animators from
         // them.
@@ -841,6 +843,7 @@ public class SignalView extends View implements Runnable {
                 echoActive = false;
                 stopping = false;
                 finishing = false;
+                finishRects = null;
                 invalidate();
             }
         });

@@ -160,7 +160,7 @@ public class TimeView extends FrameLayout implements Runnable {
         int[] traffic = SignalHelper.getInstance().getStat();
         // A missing or short stats array shows zero traffic.
         if (traffic != null && traffic.length >= 2) {
-            long sum = traffic[0] + traffic[1];
+            long sum = (long) traffic[0] + traffic[1];
             trafficView.setText(TrafficUtils.formatTraffic(context, sum, false));
         } else {
             trafficView.setText(TrafficUtils.formatTraffic(context, 0, false));

@@ -42,6 +42,7 @@ public class AdMobInterstitialAd extends AdBase {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             onAdFailed(AdMobInterstitialAd.this, errorCode, "admob_full_error");
+            loading = false;
 
             // Retry a failed load once
             if (retryCount < 1) {
@@ -50,7 +51,6 @@ public class AdMobInterstitialAd extends AdBase {
                 retryCount++;
                 load();
             }
-            loading = false;
         }
 
         @Override

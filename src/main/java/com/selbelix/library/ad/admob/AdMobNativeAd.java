@@ -44,6 +44,7 @@ public class AdMobNativeAd extends NativeAdBase{
         icon = null;
         coverImage = null;
         contentAd = null;
+        iconUrl = null;
 
         loaderBuilder = new AdLoader.Builder(context, adUnitId);
         loaderBuilder.forContentAd(

@@ -52,6 +52,7 @@ public class FacebookInterstitialAd extends AdBase {
       AdLog.logError(tag, "AdError :" + e.getErrorCode() + ",error msg:" + e.getErrorMessage());
 
       onAdFailed(FacebookInterstitialAd.this, e.getErrorCode(), e.getErrorMessage());
+      loading = false;
 
       // Retry a failed load once
       if (retryCount < 1) {
@@ -59,7 +60,6 @@ public class FacebookInterstitialAd extends AdBase {
         retryCount++;
         load();
       }
-      loading = false;
     }
 
     @Override
@@ -117,10 +117,11 @@ public class FacebookInterstitialAd extends AdBase {
   public void load() {
     if (networkAvailable) {
       try {
-        loading = false;
+        loading = true;
         interstitial.loadAd();
       } catch (Exception e) {
         e.printStackTrace();
+        loading = false;
       }
     }
   }

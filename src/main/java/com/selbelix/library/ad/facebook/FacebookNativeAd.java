@@ -76,6 +76,8 @@ public class FacebookNativeAd extends NativeAdBase {
   private void createNativeAd() {
     icon = null;
     coverImage = null;
+    iconUrl = null;
+    coverUrl = null;
 
     if (testMode) {
       AdSettings.addTestDevice("2051334dd4e24df326f65a4e107393a3");
@@ -118,6 +120,8 @@ public class FacebookNativeAd extends NativeAdBase {
 
     if (networkAvailable) {
       nativeAd.loadAd();
+    } else {
+      loading = false;
     }
   }
 

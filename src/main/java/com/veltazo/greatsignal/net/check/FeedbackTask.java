@@ -26,7 +26,7 @@ public class FeedbackTask extends BackgroundTask {
         if (TextUtils.isEmpty(baseUrl)) {
             baseUrl = "https://203.0.113.10:8443/";
         }
-        Object result = true;
+        Object result = null;
         try {
             String apiUrl = baseUrl + "v1/feedback/";
             String jsonString = HttpClient

@@ -236,7 +236,7 @@ public class ServiceSyncThread extends Thread {
             try {
                 List<Integer> tcpPorts = serviceResult.getConfig().getTcp();
                 List<Integer> udpPorts = serviceResult.getConfig().getUdp2();
-                if (tcpPorts != null || udpPorts != null) {
+                if (tcpPorts != null && udpPorts != null) {
                     AppStatReporter.logPingListStart(context);
                     int[] tcps = new int[tcpPorts.size()];
                     int[] udps = new int[udpPorts.size()];

@@ -428,7 +428,7 @@ public class VpnConnectionManager {
     public List<VpnServer> getServerList() {
         // Rebuilt from the current service list whenever the list is empty.
         if (serverList == null || serverList.size() <= 0) {
-            serverList = ServerSelector.buildVpnServers(serviceList, SignalUtils.isDeviceFlagged(appContext));
+            updateServerList(ServerSelector.buildVpnServers(serviceList, SignalUtils.isDeviceFlagged(appContext)));
         }
         return serverList;
     }
@@ -439,7 +439,7 @@ public class VpnConnectionManager {
         // A ping counts only if a successful ping time is stored and DateUtil does not treat it as
         // overdue. The current server must also have a port with a positive ping.
         if (hasPingSuccTime && !DateUtil.isOverdueAfter(pingSuccTime, 11, 1))
-            return getCurrentServer().server != null && getCurrentServer().port != null && getCurrentServer().port.ping > 0;
+            return getCurrentServer() != null && getCurrentServer().server != null && getCurrentServer().port != null && getCurrentServer().port.ping > 0;
         return false;
     }
 
@@ -528,7 +528,7 @@ public class VpnConnectionManager {
 
     private ServiceListResponse fetchServicesFromAd() {
         JSONObject serviceJSONObject = AdConfigManager.getInstance().getServiceList();
-        return serviceJSONObject != null ? (ServiceListResponse) JsonUtil.fromJson(serviceJSONObject.toString(), ServiceListResponse.class) : null;
+        return serviceJSONObject != null && serviceJSONObject.length() > 0 ? (ServiceListResponse) JsonUtil.fromJson(serviceJSONObject.toString(), ServiceListResponse.class) : null;
     }
 
     private class ServiceListHolder {

@@ -468,7 +468,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
             // The threshold is read from the remote ad config on every tap. With 4, ratings 4 and
             // 5 go to the store and 1 to 3 open the form. A threshold of 1 or less sends every tap
             // to the store.
-            goToPlay = AdConfigManager.getInstance().getTriggerTime().getGo_to_play();
+            goToPlay = AdConfigManager.getInstance().getTriggerTime() == null ? 5 : AdConfigManager.getInstance().getTriggerTime().getGo_to_play();
             // starStates.get(v) is read before selectStar rewrites the states.
             selectStar(v, starStates.get(v));
             if (selectedStars >= goToPlay) {
