@@ -12,7 +12,6 @@ import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.utils.DeviceInfo;
 import com.veltazo.greatsignal.utils.NetworkHelper;
 import com.veltazo.greatsignal.utils.PreferenceStore;
-import com.veltazo.greatsignal.utils.reward.RewardAdManager;
 import com.veltazo.greatsignal.utils.reward.base.BaseRewardPlatform;
 import com.veltazo.lib.SignalService;
 
@@ -53,7 +52,7 @@ public class AppStatReporter {
     public static Map<String, String> newUserParams(Context context) {
         Map<String, String> map = baseParams(context);
         if (context != null) {
-            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUser(context)));
+            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUserEligible(context)));
         }
         return map;
     }
@@ -105,7 +104,7 @@ public class AppStatReporter {
                 } else {
                     stringBuilder.append("error_");
                 }
-                stringBuilder.append(adRequest.getName());
+                stringBuilder.append(adRequest.getPlatform());
                 if (i < adRequestList.size() - 1) {
                     stringBuilder.append(",");
                 }
@@ -133,7 +132,7 @@ public class AppStatReporter {
                 netType = "NoNet";
             }
             map.put("net_type", netType);
-            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUser(context)));
+            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUserEligible(context)));
         }
         if (TextUtils.isEmpty(message)) {
             message = "unknown";
@@ -508,7 +507,7 @@ public class AppStatReporter {
         }
 
         if (context != null) {
-            bundle.putString("isNewUser", String.valueOf(PreferenceStore.isNewUser(context)));
+            bundle.putString("isNewUser", String.valueOf(PreferenceStore.isNewUserEligible(context)));
         }
 
         // The same success is reported three ways: this Bundle event, a bucketed map event, and a
@@ -519,7 +518,7 @@ public class AppStatReporter {
         map.put("FailNum", failNumValue(failNum));
         map.put("country", DeviceInfo.getCountry());
         if (context != null) {
-            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUser(context)));
+            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUserEligible(context)));
             NetworkHelper networkHelper = new NetworkHelper(context);
             String netType;
             if (networkHelper.isConnected()) {
@@ -537,7 +536,7 @@ public class AppStatReporter {
         String event = "vpn_0_connect_fail";
         Map<String, String> map = countryParams(context);
         if (context != null) {
-            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUser(context)));
+            map.put("isNewUser", String.valueOf(PreferenceStore.isNewUserEligible(context)));
             NetworkHelper networkHelper = new NetworkHelper(context);
             String netType;
             if (networkHelper.isConnected()) {
@@ -706,13 +705,13 @@ public class AppStatReporter {
      */
     public static void logAdConnected(Context context, String posId) {
         if (TextUtils.equals(posId, "vpn_conn_succ")) {//连接成功
-            logEvent(context, "ad_1_no_connected_succ", noAdMessage(AdManager.getAds(posId)));
+            logEvent(context, "ad_1_no_connected_succ", noAdMessage(AdManager.getUnloadedAds(posId)));
         } else if (TextUtils.equals(posId, "vpn_disconnect")) {//连接断开
-            logEvent(context, "ad_1_no_disconnected_succ", noAdMessage(AdManager.getAds(posId)));
+            logEvent(context, "ad_1_no_disconnected_succ", noAdMessage(AdManager.getUnloadedAds(posId)));
         } else if (TextUtils.equals(posId, "back_app")) {//回到应用
-            logEvent(context, "ad_1_no_app_getback", noAdMessage(AdManager.getAds(posId)));
+            logEvent(context, "ad_1_no_app_getback", noAdMessage(AdManager.getUnloadedAds(posId)));
         } else if (TextUtils.equals(posId, "vpn_disconnect_succ")) {//vpn断开成功
-            logEvent(context, "ad_1_no_vpn_disconnected_succ", noAdMessage(AdManager.getAds(posId)));
+            logEvent(context, "ad_1_no_vpn_disconnected_succ", noAdMessage(AdManager.getUnloadedAds(posId)));
         }
     }
 
@@ -755,7 +754,7 @@ public class AppStatReporter {
     public static void logSidebarViewResult(Context context, boolean hasFill) {
         Map<String, String> map = netParams(context);
         if (!hasFill) {
-            List<BaseRewardPlatform> adRequestList = RewardAdManager.getInstance().getAvailableAds();
+            List<BaseRewardPlatform> adRequestList = com.veltazo.greatsignal.utils.reward.AdManager.getInstance().getAvailableAds();
             if (adRequestList != null && adRequestList.size() > 0) {
                 StringBuilder stringBuilder = new StringBuilder();
                 BaseRewardPlatform adRequest;
@@ -766,7 +765,7 @@ public class AppStatReporter {
                     } else {
                         stringBuilder.append("error_");
                     }
-                    stringBuilder.append(adRequest.getName());
+                    stringBuilder.append(adRequest.getPlacementId());
                     if (i < adRequestList.size() - 1) {
                         stringBuilder.append(",");
                     }

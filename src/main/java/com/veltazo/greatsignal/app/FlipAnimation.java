@@ -5,15 +5,13 @@ import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.veltazo.greatsignal.widget.TimeView$2;
-
 public class FlipAnimation extends Animation {
 
     private final float pivotX;
     private final float pivotY;
     private final boolean reverse;
     private Camera camera;
-    private TimeView$2 listener;
+    private AnimationListener listener;
 
     /**
      * Each flip lasts 800 ms; the pivot is given in the view's own pixels.
@@ -32,14 +30,14 @@ public class FlipAnimation extends Animation {
         this.camera = new Camera();
     }
 
-    public void setListener(TimeView$2 listener) {
+    public void setListener(AnimationListener listener) {
         this.listener = listener;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         if (this.listener != null) {
-            this.listener.onFlipProgress(interpolatedTime);
+            this.listener.onProgress(interpolatedTime);
         }
 
         float fromF = 0.0F;
@@ -70,5 +68,13 @@ public class FlipAnimation extends Animation {
         // corner.
         matrix.preTranslate(-this.pivotX, -this.pivotY);
         matrix.postTranslate(this.pivotX, this.pivotY);
+    }
+
+    /**
+     * Gets the interpolated time of every frame. Declared here, it hides Animation's own
+     * AnimationListener inside this class.
+     */
+    public interface AnimationListener {
+        void onProgress(float gradient);
     }
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.selbelix.library.ad.AdConfigManager;
-import com.selbelix.library.ad.AdPlacementManager;
 import com.selbelix.library.ad.model.AdPlacement;
 import com.veltazo.greatsignal.app.model.AdShowResult;
 import com.veltazo.greatsignal.app.model.Server;
@@ -388,7 +387,7 @@ public class SignalUtils {
      */
     public static boolean isAdPlacementEnabled(String placementName) {
         // Returns false when no placements are loaded or the name is not present.
-        Map<String, AdPlacement> placements = AdPlacementManager.getPlacements();
+        Map<String, AdPlacement> placements = com.selbelix.library.ad.AdManager.getPlacements();
         if (placements == null) {
             return false;
         } else {

@@ -220,7 +220,7 @@ public class SignalIcon extends View {
                     phaseOneSet.playTogether(colorAnimator, arcAnimator);
                     phaseOneSet.addListener(new AnimListenerAdapter() {
                         @Override
-                        public void onAnimEnd(Animator animation) {
+                        public void onAnimationDone(Animator animation) {
                             expanding = false;
                             pulsing = true;
                             invalidate();
@@ -266,14 +266,14 @@ public class SignalIcon extends View {
                     phaseTwoSet.playTogether(colorAnimator, pulseAnimator);
                     phaseTwoSet.addListener(new AnimListenerAdapter() {
                         @Override
-                        public void onAnimEnd(Animator animation) {
+                        public void onAnimationDone(Animator animation) {
                             // End of the whole sequence: all flags off so only the static icon is
                             // drawn, then the listener is told.
                             expanding = false;
                             pulsing = false;
                             running = false;
                             if (animListener != null)
-                                animListener.onAnimEnd(animation);
+                                animListener.onAnimationDone(animation);
                             invalidate();
                         }
                     });

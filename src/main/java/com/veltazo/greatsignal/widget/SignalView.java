@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.veltazo.greatsignal.R;
-import com.veltazo.greatsignal.activity.MainActivity$1;
-import com.veltazo.greatsignal.activity.MainActivity$18;
 import com.veltazo.greatsignal.animation.AnimListenerAdapter;
 import com.veltazo.greatsignal.animation.ThresholdAnimatorListener;
 import com.veltazo.greatsignal.app.ConnectionState;
@@ -91,9 +89,9 @@ public class SignalView extends View implements Runnable {
     boolean finishing = false;
     RectF[] finishRects = null;
     private Animator finishAnimator;
-    MainActivity$18 finishListener;
+    OnSignalFinishListener finishListener;
 
-    private MainActivity$1 sizeChangeListener;
+    private OnSizeChangeListener sizeChangeListener;
 
     private RectF[] startRects;
     private RectF[] endRects;
@@ -847,11 +845,11 @@ public class SignalView extends View implements Runnable {
         return animator;
     }
 
-    public void setOnSignalFinishListener(MainActivity$18 listener) {
+    public void setOnSignalFinishListener(OnSignalFinishListener listener) {
         this.finishListener = listener;
     }
 
-    public void setOnSizeChangeListener(MainActivity$1 listener) {
+    public void setOnSizeChangeListener(OnSizeChangeListener listener) {
         this.sizeChangeListener = listener;
     }
 
@@ -869,5 +867,15 @@ public class SignalView extends View implements Runnable {
      */
     public void setSignal_paint_color(String signal_paint_color) {
         this.signalPaintColor = signal_paint_color;
+    }
+
+    // Told after a size change, once the ad container margins are set.
+    public interface OnSizeChangeListener {
+        void onSizeChanged();
+    }
+
+    // Told when the rings stop after requestStop().
+    public interface OnSignalFinishListener {
+        void onSignalFinish();
     }
 }

@@ -99,12 +99,12 @@ public class SplashSignalView extends View {
                 // starts it whenever it is not running.
                 animator1 = createAnimator(animFrom[0], animTo[0], 800, new AnimListenerAdapter() {
                     @Override
-                    public void onAnimationFinished(Animator animation) {
+                    public void onAnimationDone(Animator animation) {
                     }
                 }, signalPaint1);
                 animator1.addUpdateListener(new ThresholdAnimatorListener(threshold) {
                     @Override
-                    public void onUpdate(ValueAnimator animation) {
+                    public void onProgress(ValueAnimator animation) {
                     }
 
                     @Override
@@ -126,12 +126,12 @@ public class SplashSignalView extends View {
             if (animator2 == null) {
                 animator2 = createAnimator(animFrom[1], animTo[1], 800, new AnimListenerAdapter() {
                     @Override
-                    public void onAnimationFinished(Animator animation) {
+                    public void onAnimationDone(Animator animation) {
                     }
                 }, signalPaint2);
                 animator2.addUpdateListener(new ThresholdAnimatorListener(threshold) {
                     @Override
-                    public void onUpdate(ValueAnimator animation) {
+                    public void onProgress(ValueAnimator animation) {
                     }
 
                     @Override
@@ -153,7 +153,7 @@ public class SplashSignalView extends View {
             if (animator3 == null) {
                 animator3 = createAnimator(animFrom[2], animTo[2], 800, new AnimListenerAdapter() {
                     @Override
-                    public void onAnimationFinished(Animator animation) {
+                    public void onAnimationDone(Animator animation) {
                         // With the check at <= 1 the sequence replays once, so two passes run in
                         // total. After that the state stays DRAW_SIGNAL_3 and the rings keep their
                         // final alpha.

@@ -228,7 +228,7 @@ public class TimeView extends FrameLayout implements Runnable {
             public void onAnimationEnd(Animation animation) {
                 animating = false;
                 // Passes null because this is a view Animation, not an Animator.
-                if (animListener != null) animListener.onAnimationFinished(null);
+                if (animListener != null) animListener.onAnimationDone(null);
             }
 
             @Override

@@ -139,8 +139,8 @@ public class ServiceSyncThread extends Thread {
             postData.put("dev_os", DeviceInfo.getOsVersion());
             postData.put("dev_country", DeviceInfo.getCountry());
             postData.put("app_package", context.getPackageName());
-            postData.put("app_ver_name", DeviceInfo.getAppVersionName(context));
-            postData.put("app_ver_code", DeviceInfo.getAppVersionCode(context));
+            postData.put("app_ver_name", DeviceInfo.getVersionName(context));
+            postData.put("app_ver_code", DeviceInfo.getVersionCode(context));
             String response = HttpClient.getInstance().postJson(apiBaseURL + "v1/device/",
                     SignalUtils.buildSignalHeaders(context), postData);
             register_info = SignalUtils.parseRegisterDeviceResponse(response);

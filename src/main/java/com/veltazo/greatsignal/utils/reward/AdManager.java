@@ -7,7 +7,6 @@ import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.utils.reward.ads.AdMobRewardPlatform;
 import com.veltazo.greatsignal.utils.reward.ads.FacebookRewardPlatform;
 import com.veltazo.greatsignal.utils.reward.base.BaseRewardPlatform;
-import com.veltazo.greatsignal.utils.reward.base.RewardAd;
 import com.veltazo.greatsignal.utils.reward.config.RewardConfig;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import org.json.JSONObject;
 public class AdManager {
     private static AdManager instance = null;
     private Activity activity;
-    private HashMap<String, RewardAd> adLoaders = new HashMap<>();
+    private HashMap<String, BaseRewardPlatform> adLoaders = new HashMap<>();
     private JSONObject config;
     private HashMap<String, RewardConfig> platformConfigs;
 
@@ -197,7 +196,7 @@ public class AdManager {
      * Null until loadAds has built the configs. Otherwise it lists the loaders that are not ready
      * yet.
      */
-    public List<RewardAd> getAvailableAds() {
+    public List<BaseRewardPlatform> getAvailableAds() {
         if (this.platformConfigs == null) {
             return null;
         }

@@ -112,7 +112,7 @@ public class RewardDialogController implements Runnable {
 
     private void showRewardNotice() {
         RewardedDialog dialog = new RewardedDialog(this.activity);
-        dialog.setTitleRes(R.string.label_reward_video);
+        dialog.setRewardTitle(R.string.label_reward_video);
         dialog.setSectionsVisible(false, false, false, false);
         if (this.retryListener != null) {
             dialog.setOnDismissListener(this.dismissListener);
@@ -178,7 +178,7 @@ public class RewardDialogController implements Runnable {
         if (this.ad == null) {
             return false;
         }
-        this.ad.reportLoadSuccess(new RewardCallback() {
+        this.ad.setListener(new RewardCallback() {
             @Override
             public void onRewarded() {
                 // The reward is granted only while today's valid views stay below

@@ -204,12 +204,12 @@ public class VpnConnectionManager {
         getCurrentServer().port.port = port;
         onDisconnect(new BackgroundTask.TaskListener() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 if (getCurrentServer() != null && appContext != null) {
                     SignalHelper.getInstance().startVpn(appContext, getConfig(), GreenService.class);
                 }
@@ -217,7 +217,7 @@ public class VpnConnectionManager {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
 
             }
         });
@@ -233,26 +233,26 @@ public class VpnConnectionManager {
         BackgroundTask task = new VpnStopTask();
         task.setListener(new BackgroundTask.TaskListener() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 notifyConnectionChanged(false);
                 if (listener != null) {
-                    listener.onPreExecute();
+                    listener.onStart();
                 }
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 notifyConnectionChanged(true);
                 if (listener != null) {
-                    listener.onPostExecute(result);
+                    listener.onResult(result);
                 }
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
                 notifyConnectionChanged(true);
                 if (listener != null) {
-                    listener.onCancelled();
+                    listener.onError();
                 }
             }
         });
@@ -500,12 +500,12 @@ public class VpnConnectionManager {
         BackgroundTask task = new ServerListLoader();
         task.setListener(new BackgroundTask.TaskListener() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 ServiceListHolder holder = (ServiceListHolder) result;
                 // Success is logged only when a list arrived. The holder is applied either way.
                 if (holder.serviceList != null) {
@@ -515,7 +515,7 @@ public class VpnConnectionManager {
             }
 
             @Override
-            public void onCancelled() {
+            public void onError() {
 
             }
         });

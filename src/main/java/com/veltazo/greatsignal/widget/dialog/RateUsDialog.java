@@ -547,12 +547,12 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         AppStatReporter.logFeedbackResult(context, false);
                     }
                 });
 
-                task.execute();
+                task.start();
 
 
             } catch (Exception e) {
@@ -575,17 +575,17 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
     private class StarTouchListener extends ScaleTouchListener {
 
         @Override
-        public void onPressed(View v) {
+        public void onPress(View v) {
 
         }
 
         @Override
-        public void onReleased(View v) {
+        public void onCancel(View v) {
 
         }
 
         @Override
-        public void onClicked(View v) {
+        public void onRelease(View v) {
             // Runs first so the hint's final star-clearing step cannot wipe out the new selection.
             init();
             onStarClicked(v);

@@ -169,7 +169,7 @@ public class BaseRewardPlatform {
         HashMap attribs = new HashMap<>();
         attribs.put("ad_placement", placement);
         attribs.put("ad_platform", "reward_" + platform);
-        attribs.put("is_new_user", AdConfigManager.getInstance().isNewUser);
+        attribs.put("is_new_user", AdConfigManager.getInstance().userType);
         Analytics.logEvent(context, eventName, attribs);
     }
 
