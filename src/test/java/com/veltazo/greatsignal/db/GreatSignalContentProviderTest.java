@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.veltazo.greatsignal.app.model.AppInfo;
 import com.veltazo.greatsignal.db.dao.AppSwitchDao;
+import com.veltazo.greatsignal.db.dao.InviteDao;
+import com.veltazo.greatsignal.db.model.Invite;
+import com.veltazo.greatsignal.utils.InviteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -31,5 +36,21 @@ public class GreatSignalContentProviderTest {
 
         assertEquals(Collections.singletonList("com.example.mail"), dao.queryPackagesByStatus(1));
         assertEquals(0, dao.queryByPackage("com.example.maps").getStatus());
+    }
+
+    @Test
+    public void aSentInviteIsStoredAndListedByType() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        InviteDao dao = new InviteDao(context, null);
+        AppInfo app = new AppInfo();
+        app.setPackageName("com.example.chat");
+        app.setAppName("Chat");
+        assertTrue(dao.insert(InviteHelper.createInvite(context, app, 0, null)));
+        assertTrue(dao.insert(InviteHelper.createInvite(context, null, 101, null)));
+
+        List<Invite> sent = dao.queryByType("0");
+        assertEquals(1, sent.size());
+        assertEquals("com.example.chat", sent.get(0).content.getString("invite_platform"));
+        assertEquals(2, dao.queryByType(null).size());
     }
 }

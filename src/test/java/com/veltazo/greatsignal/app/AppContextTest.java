@@ -1,0 +1,48 @@
+package com.veltazo.greatsignal.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veltazo.greatsignal.app.model.Server;
+import com.veltazo.greatsignal.app.model.VpnServer;
+import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppContextTest {
+
+    @Test
+    public void startsAndLoadsTheServerListFromRemoteConfig() throws Exception {
+        assertSame(RuntimeEnvironment.getApplication(), AppContext.getInstance());
+
+        // With no cached list, the loader started by onCreate falls back to service_list of the
+        // remote-config defaults.
+        VpnConnectionManager manager = VpnConnectionManager.getInstance();
+        for (int i = 0; i < 500 && manager.getServiceList() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> countries = new ArrayList<>();
+        for (Server server : manager.getServiceList().getServer()) {
+            countries.add(server.getCountry());
+        }
+        assertEquals(Arrays.asList("us", "de", "jp", "sg"), countries);
+        // Without a reward the VIP server (sg) is left out of what a connect chooses from.
+        List<String> connectable = new ArrayList<>();
+        for (VpnServer server : manager.getServerList()) {
+            connectable.add(server.server.getCountry());
+        }
+        assertEquals(Arrays.asList("us", "de", "jp"), connectable);
+    }
+}
