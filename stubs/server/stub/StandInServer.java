@@ -25,10 +25,11 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Stand-in for the app's backend and VPN servers, on loopback addresses only: the HTTP API and an
- * ip-api style /json on 127.0.0.1:8080, and for each server of servers.json a hello.txt on port
- * 81, UDP echo on the config's udp2 ports and TCP accept on its tcp ports. What it stores is kept
- * by kind ("device", "feedback", "scan", "invite", "session"), one JSON text per record.
+ * Stand-in for the app's backend and VPN servers, on loopback addresses only: the HTTP API, an
+ * ip-api style /json and the house ads' images on 127.0.0.1:8080, and for each server of
+ * servers.json a hello.txt on port 81, UDP echo on the config's udp2 ports and TCP accept on its
+ * tcp ports. What it stores is kept by kind ("device", "feedback", "scan", "invite", "session"),
+ * one JSON text per record.
  */
 public class StandInServer {
     private static final Map<String, List<String>> records = new HashMap<>();
@@ -56,6 +57,15 @@ public class StandInServer {
             JsonObject data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
             api.createContext("/", exchange -> reply(exchange, answer(exchange, data)));
+            // The house ads' images named by the remote-config defaults, PNG files beside this class.
+            for (String png : new String[]{"house_icon.png", "house_image.png"}) {
+                byte[] bytes = readAll(StandInServer.class.getResourceAsStream(png));
+                api.createContext("/" + png, exchange -> {
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    exchange.getResponseBody().write(bytes);
+                    exchange.close();
+                });
+            }
             api.start();
             JsonObject config = data.getAsJsonObject("config");
             for (JsonElement server : data.getAsJsonArray("server")) {

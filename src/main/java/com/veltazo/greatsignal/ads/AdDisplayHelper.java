@@ -1,5 +1,6 @@
 package com.veltazo.greatsignal.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -139,7 +140,12 @@ public class AdDisplayHelper {
         if (o instanceof FullScreenHomeAd && canShowHomeAd()) {
             Intent intent = new Intent(context,HomeFullAdActivity.class);
             intent.putExtras(buildFullAdBundle((FullScreenHomeAd) o));
+            // AppContext's back_app ad comes here with the Application as context.
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
+            PreferenceStore.saveAdShowHomeAd(context, createAdShowResult(true));
         }
         reportAdResult(o.getPlaceName());
     }
@@ -325,8 +331,8 @@ public class AdDisplayHelper {
     public void reportAdResult(String placeName) {
         // Always records success, stamped with the current time.
         AdShowResult result = createAdShowResult(true);
-        // A null placeName throws NullPointerException here. Placements not listed, such as the
-        // home ad, are not recorded.
+        // A null placeName throws NullPointerException here. Placements not listed are not
+        // recorded. The home ad's own record is written by showAd.
         switch (placeName) {
             case "start_app":
                 PreferenceStore.saveAdShowStartAppResult(context, result);

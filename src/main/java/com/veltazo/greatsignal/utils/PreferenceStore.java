@@ -220,6 +220,10 @@ public class PreferenceStore {
         return loadString(context, "green_signal", "ad_show_screen_on", "");
     }
 
+    public static void saveAdShowHomeAd(Context context, @NonNull AdShowResult adShowResult) {
+        saveString(context, "green_signal", "ad_show_home_ad", adShowResult.toString());
+    }
+
     /**
      * Returns "" when nothing has been stored under this key.
      */

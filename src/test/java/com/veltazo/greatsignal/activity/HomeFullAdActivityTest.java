@@ -1,0 +1,73 @@
+package com.veltazo.greatsignal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.selbelix.library.ad.AdManager;
+import com.selbelix.library.ad.base.AdBase;
+import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.ads.AdDisplayHelper;
+import com.veltazo.greatsignal.app.model.AdShowResult;
+import com.veltazo.greatsignal.utils.PreferenceStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stub.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFullAdActivityTest {
+
+    @Test
+    public void showsTheHouseAdWhenTheAppReturnsAndHoldsTheNextOneBack() throws Exception {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+        AdManager.loadPlacements(screen.get(), true);
+        AdManager.showPlacement(screen.get(), "back_app");
+        AdBase houseAd = AdManager.getPlacements().get("back_app").getAds().get(0);
+        for (int i = 0; i < 1000 && !houseAd.isLoaded(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // The app comes to the foreground: AppContext shows the back_app ad from the Application.
+        screen.start();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeFullAdActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActivityController<HomeFullAdActivity> adScreen = Robolectric.buildActivity(HomeFullAdActivity.class, intent).setup();
+        HomeFullAdActivity ad = adScreen.get();
+        assertEquals("House app", ((TextView) ad.findViewById(R.id.ad_title)).getText().toString());
+        ad.findViewById(R.id.ad_action).performClick();
+        assertEquals(Uri.parse("market://details?id=com.example.houseapp"), shadowOf(app).getNextStartedActivity().getData());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(ad.isFinishing());
+
+        // Back in the background and out again once back_app's 60 s have passed but not home_ad's
+        // 300 s: the back_app ad is shown again, the house ad screen is not.
+        adScreen.pause().stop().destroy();
+        screen.stop();
+        AdShowResult backApp = AdDisplayHelper.createAdShowResult(true);
+        backApp.setTime(backApp.getTime() - 61000);
+        PreferenceStore.saveAdShowBackApp(app, backApp);
+        screen.start();
+        assertTrue(AdShowResult.toModel(PreferenceStore.getAdShowBackApp(app)).getTime() > backApp.getTime());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
