@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +39,13 @@ public class AppContextTest {
             countries.add(server.getCountry());
         }
         assertEquals(Arrays.asList("us", "de", "jp", "sg"), countries);
-        // Without a reward the VIP server (sg) is left out of what a connect chooses from.
+        // Without a reward the VIP server (sg) is left out of what a connect chooses from (in ping
+        // order once another test's sync has pinged them).
         List<String> connectable = new ArrayList<>();
         for (VpnServer server : manager.getServerList()) {
             connectable.add(server.server.getCountry());
         }
-        assertEquals(Arrays.asList("us", "de", "jp"), connectable);
+        Collections.sort(connectable);
+        assertEquals(Arrays.asList("de", "jp", "us"), connectable);
     }
 }

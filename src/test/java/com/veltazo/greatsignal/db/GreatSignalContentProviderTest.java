@@ -42,6 +42,9 @@ public class GreatSignalContentProviderTest {
     public void aSentInviteIsStoredAndListedByType() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         InviteDao dao = new InviteDao(context, null);
+        // The database outlives a test: other tests' rows may be there already.
+        int sentBefore = dao.queryByType("0").size();
+        int allBefore = dao.queryByType(null).size();
         AppInfo app = new AppInfo();
         app.setPackageName("com.example.chat");
         app.setAppName("Chat");
@@ -49,8 +52,8 @@ public class GreatSignalContentProviderTest {
         assertTrue(dao.insert(InviteHelper.createInvite(context, null, 101, null)));
 
         List<Invite> sent = dao.queryByType("0");
-        assertEquals(1, sent.size());
-        assertEquals("com.example.chat", sent.get(0).content.getString("invite_platform"));
-        assertEquals(2, dao.queryByType(null).size());
+        assertEquals(sentBefore + 1, sent.size());
+        assertEquals("com.example.chat", sent.get(sentBefore).content.getString("invite_platform"));
+        assertEquals(allBefore + 2, dao.queryByType(null).size());
     }
 }
