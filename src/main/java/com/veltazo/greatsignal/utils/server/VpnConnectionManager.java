@@ -365,6 +365,10 @@ public class VpnConnectionManager {
         }
     }
 
+    public void removeListener(VpnStatusListener listener) {
+        listeners.remove(listener);
+    }
+
     public Intent prepareIntent() {
         // VpnService.prepare returns null once the user has granted VPN permission, and otherwise
         // an intent to ask for it.
@@ -392,6 +396,10 @@ public class VpnConnectionManager {
 
     public VpnServer getCurrentServer() {
         return currentServer;
+    }
+
+    public long getConnectStartTime() {
+        return connectStartTime;
     }
 
     public void setState(ConnectionState state) {
