@@ -1,5 +1,6 @@
 // Stand-in for Facebook Audience Network's InterstitialAd. Loads a placeholder ad without network;
-// show() displays it and the user closes it at once. Callbacks arrive on the main looper.
+// a request without a placement id fails. show() displays the ad and the user closes it at once.
+// Callbacks arrive on the main looper.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -9,10 +10,12 @@ import android.os.Looper;
 public class InterstitialAd implements Ad {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String placementId;
     private InterstitialAdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context, String placementId) {
+        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -23,8 +26,13 @@ public class InterstitialAd implements Ad {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
-                if (listener != null) listener.onAdLoaded(InterstitialAd.this);
+                loaded = placementId != null && !placementId.isEmpty();
+                if (listener == null) return;
+                if (loaded) {
+                    listener.onAdLoaded(InterstitialAd.this);
+                } else {
+                    listener.onError(InterstitialAd.this, new AdError(1, "No placement id"));
+                }
             }
         });
     }

@@ -1,0 +1,85 @@
+package com.veltazo.greatsignal.utils.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.net.response.ServiceListResponse;
+import com.veltazo.greatsignal.utils.JsonUtil;
+import com.veltazo.greatsignal.utils.PreferenceStore;
+import com.veltazo.greatsignal.utils.SignalUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectionManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshManager() throws Exception {
+        // Lets the load begun by the app's start finish first, so that it writes no cache later.
+        VpnConnectionManager started = VpnConnectionManager.getInstance();
+        ServiceListResponse before = started.getServiceList();
+        for (int i = 0; i < 300 && started.getServiceList() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        VpnConnectionManager.instance = null;
+    }
+
+    @After
+    public void dropManager() {
+        VpnConnectionManager.instance = null;
+    }
+
+    @Test
+    public void withoutAServerThereIsNoValidPingAndAnEmptyServerListFillsLater() {
+        VpnConnectionManager manager = VpnConnectionManager.getInstance();
+        PreferenceStore.savePingSuccTime(app);
+
+        assertFalse(manager.hasValidPing());
+        assertTrue(manager.getServerList().isEmpty());
+        ServiceListResponse list = JsonUtil.fromJson(AdConfigManager.getInstance().getServiceList().toString(), ServiceListResponse.class);
+        manager.setServiceList(list);
+        assertFalse(manager.getServerList().isEmpty());
+    }
+
+    @Test
+    public void anEmptyRemoteServiceListIsNoListAndIsNotCached() throws Exception {
+        File cache = new File(app.getFilesDir(), "cache_services");
+        cache.delete();
+        JSONObject remote = AdConfigManager.getInstance().getServiceList();
+        while (remote.length() > 0) {
+            remote.remove(remote.keys().next());
+        }
+        try {
+            VpnConnectionManager manager = VpnConnectionManager.getInstance();
+            manager.loadAdServices();
+            for (int i = 0; i < 100 && manager.getServiceList() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertNull(manager.getServiceList());
+            assertNotEquals("{}", SignalUtils.getServicesCachePath(app));
+        } finally {
+            AdConfigManager.getInstance().init(R.xml.remote_config_defaults, 0);
+        }
+    }
+}
