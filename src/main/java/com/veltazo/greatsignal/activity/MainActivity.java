@@ -4,15 +4,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.selbelix.library.ad.AdManager;
+import com.selbelix.library.ad.base.AdBase;
+import com.selbelix.library.ad.base.AdListener2;
+import com.selbelix.library.ad.base.NativeAdBase;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.adapter.ServiceListAdapter;
 import com.veltazo.greatsignal.app.AppStatReporter;
@@ -21,22 +32,47 @@ import com.veltazo.greatsignal.app.model.ConnectedTimeInfo;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.app.task.BackgroundTask;
+import com.veltazo.greatsignal.app.task.ServerPinger;
 import com.veltazo.greatsignal.base.BaseActivity;
+import com.veltazo.greatsignal.net.check.PortCheckThread;
 import com.veltazo.greatsignal.net.check.ServiceSyncThread;
+import com.veltazo.greatsignal.net.check.UpdateCheckThread;
+import com.veltazo.greatsignal.net.response.CheckUpdateResponse;
+import com.veltazo.greatsignal.receiver.SignalReceiver;
 import com.veltazo.greatsignal.service.AppService;
+import com.veltazo.greatsignal.utils.DeviceInfo;
+import com.veltazo.greatsignal.utils.JsonUtil;
 import com.veltazo.greatsignal.utils.PreferenceStore;
+import com.veltazo.greatsignal.utils.RateManager;
 import com.veltazo.greatsignal.utils.SignalUtils;
+import com.veltazo.greatsignal.utils.reward.RewardCallback;
+import com.veltazo.greatsignal.utils.reward.RewardDialogController;
+import com.veltazo.greatsignal.utils.reward.RewardHelper;
+import com.veltazo.greatsignal.utils.server.ServerSelector;
 import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
 import com.veltazo.greatsignal.utils.server.VpnStatusListener;
+import com.veltazo.greatsignal.widget.ActionBarToggleMenuIcon;
+import com.veltazo.greatsignal.widget.LightPointView;
+import com.veltazo.greatsignal.widget.ProgressWheel;
+import com.veltazo.greatsignal.widget.SignalIcon;
 import com.veltazo.greatsignal.widget.SignalView;
+import com.veltazo.greatsignal.widget.SplashSignalView;
 import com.veltazo.greatsignal.widget.TimeView;
+import com.veltazo.greatsignal.widget.ads.DisconnectNativeAd;
+import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
+import com.veltazo.greatsignal.widget.dialog.NoNetworkDialog;
+import com.veltazo.greatsignal.widget.dialog.RateUsDialog;
+import com.veltazo.greatsignal.widget.dialog.UpdateDialog;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * The home screen, opened by the launcher and by the traffic notification.
  */
-public class MainActivity extends BaseActivity implements VpnStatusListener {
+public class MainActivity extends BaseActivity implements VpnStatusListener, View.OnClickListener, TickListener {
     private static final int REQUEST_VPN_PREPARE = 1;
     // Checks, one a second, before a tunnel that is not up counts as failed.
     private static final int TUNNEL_CHECKS = 15;
@@ -47,6 +83,13 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
     private TimeView timeView;
     private Button connectButton;
     private ServiceListAdapter serviceListAdapter;
+    private Toolbar toolbar;
+    private ActionBarDrawerToggle drawerToggle;
+    private DrawerLayout drawerLayout;
+    private TextView premiumText;
+    private SplashSignalView splashSignalView;
+    private ProgressWheel progressWheel;
+    private SignalIcon signalIcon;
     private int connectedSeconds;
     private int tunnelChecks;
 
@@ -57,6 +100,27 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
         initAdsAndStats();
         manager = VpnConnectionManager.getInstance();
 
+        toolbar = findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.label_menu, R.string.label_menu);
+        drawerLayout.addDrawerListener(drawerToggle);
+        premiumText = findViewById(R.id.premium_text);
+        setClickListeners(this, findViewById(R.id.menu_vip), findViewById(R.id.menu_invite),
+                findViewById(R.id.menu_apps), findViewById(R.id.menu_feedback), findViewById(R.id.menu_rate));
+        CompoundButton netSpeedSwitch = findViewById(R.id.menu_net_speed);
+        netSpeedSwitch.setChecked(PreferenceStore.isShowNetSpeedNotification(context));
+        netSpeedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PreferenceStore.saveShowNetSpeedNotification(context, isChecked);
+            }
+        });
+
+        ((LightPointView) findViewById(R.id.light_point_view)).refreshPoints();
+        splashSignalView = findViewById(R.id.splash_signal_view);
+        progressWheel = findViewById(R.id.progress_wheel);
+        progressWheel.setTickListener(this);
+        signalIcon = findViewById(R.id.signal_icon);
         signalView = findViewById(R.id.signal_view);
         adContainer = findViewById(R.id.ad_container);
         signalView.setOnSizeChangeListener(new SignalView.OnSizeChangeListener() {
@@ -67,6 +131,9 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
                 params.topMargin = signalView.getAdContainerMarginTop();
                 params.bottomMargin = signalView.getAdContainerMarginBottom();
                 adContainer.setLayoutParams(params);
+                if (dataHelper.canShowStartAd()) {
+                    loadNativeAd("start_app");
+                }
             }
         });
         signalView.setOnSignalFinishListener(new SignalView.OnSignalFinishListener() {
@@ -87,7 +154,10 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
             @Override
             public void onClick(View v) {
                 if (manager.getState() == ConnectionState.CONNECTED) {
-                    disconnect(null);
+                    // With a disconnect ad, its dialog asks first.
+                    if (!dataHelper.canShowVpnDisconnectAd() || !dataHelper.loadAd("vpn_disconnect", MainActivity.this)) {
+                        disconnect(null);
+                    }
                 } else if (manager.getState() == ConnectionState.IDLE) {
                     manager.connect();
                 }
@@ -104,11 +174,22 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
             }
         });
         serviceListAdapter.updateServices(manager.getServiceList());
+        serviceListAdapter.setRewardClickListener(new ServiceListAdapter.RewardClickListener() {
+            @Override
+            public void onRewardClick(int position) {
+                showRewardDialog(1);
+            }
+        });
 
         IntentFilter filter = new IntentFilter(ServiceSyncThread.class.getName());
         filter.addAction(AppService.class.getName());
+        filter.addAction(UpdateCheckThread.class.getName());
         registerReceiver(receiver, filter);
         SignalUtils.refreshServerListIfNeeded(this, true);
+        new UpdateCheckThread(context).start();
+        if (!PreferenceStore.isCheckPort(context)) {
+            new PortCheckThread(context).start();
+        }
 
         manager.addListener(this);
         // A screen opened again goes on with the connection it finds.
@@ -118,6 +199,13 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
             handler.postDelayed(tunnelCheck, 1000);
         }
         showState();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the invite screen or a video: the badge and the VIP time as they are now.
+        showSidebar();
     }
 
     @Override
@@ -159,6 +247,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
         manager.buildConfig();
         manager.startVpn2();
         signalView.start();
+        splashSignalView.start();
         tunnelChecks = 0;
         handler.postDelayed(tunnelCheck, 1000);
     }
@@ -193,6 +282,14 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
                 AppStatReporter.logConnectSuccess(context, System.currentTimeMillis() - manager.getConnectStartTime(), 0);
                 signalView.requestStop();
                 onConnected();
+                progressWheel.start();
+                int connects = PreferenceStore.getConnectSuccTimes(context);
+                if (dataHelper.canShowVpnConnSuccAd(connects)) {
+                    loadNativeAd("vpn_conn_succ");
+                }
+                if (new RateManager(context).shouldShowRate(connects)) {
+                    showRateDialog(0);
+                }
             } else if (++tunnelChecks < TUNNEL_CHECKS) {
                 handler.postDelayed(this, 1000);
             } else {
@@ -253,6 +350,207 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
         ConnectionState state = manager.getState();
         connectButton.setText(state == ConnectionState.CONNECTED ? R.string.label_state_disconnect
                 : state == ConnectionState.CONNECTING ? R.string.label_state_connecting : R.string.label_state_connect);
+        splashSignalView.setVisibility(state == ConnectionState.CONNECTING ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The VIP time left, and the invite badge on the sidebar's toggle until the invite screen has
+     * been seen.
+     */
+    private void showSidebar() {
+        premiumText.setText(RewardHelper.getPremiumText(context));
+        premiumText.setVisibility(SignalUtils.isDeviceFlagged(context) ? View.VISIBLE : View.GONE);
+        drawerToggle.setDrawerArrowDrawable(PreferenceStore.isInviteIndicatorShow(context)
+                ? new ActionBarToggleMenuIcon(toolbar.getContext(), BitmapFactory.decodeResource(getResources(), R.drawable.img_badge))
+                : new DrawerArrowDrawable(toolbar.getContext()));
+    }
+
+    @Override
+    public void onClick(View v) {
+        drawerLayout.closeDrawers();
+        switch (v.getId()) {
+            case R.id.menu_vip:
+                AppStatReporter.logSidebarView(context, PreferenceStore.isNewUserEligible(context), RewardHelper.getRemainingTime(context));
+                showRewardDialog(0);
+                break;
+            case R.id.menu_invite:
+                startActivity(new Intent(context, InviteActivity.class));
+                break;
+            case R.id.menu_apps:
+                startActivity(new Intent(context, AppListActivity.class));
+                break;
+            case R.id.menu_feedback:
+                startActivity(new Intent(context, FeedBackActivity.class));
+                break;
+            case R.id.menu_rate:
+                showRateDialog(1);
+                break;
+        }
+    }
+
+    /**
+     * The video offer: mode 0 from the sidebar, mode 1 from a VIP row. A reward unlocks the VIP
+     * rows.
+     */
+    private void showRewardDialog(int mode) {
+        RewardDialogController controller = new RewardDialogController(this, mode);
+        controller.setRewardCallback(new RewardCallback() {
+            @Override
+            public void onRewarded() {
+                serviceListAdapter.refreshPremium();
+                showSidebar();
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+        });
+        controller.showAdDialog();
+    }
+
+    // Source 1 is the sidebar, 0 a connect.
+    private void showRateDialog(int source) {
+        RateUsDialog dialog = new RateUsDialog(context, source);
+        dialog.setStartClickListener(new StarClickListener() {
+            @Override
+            public void onStarSelected(int position, int source) {
+                new RateManager(context).saveRateStar(position);
+                AppStatReporter.logRatingSidebar(context, position, source);
+            }
+        });
+        showDialog(context, dialog);
+    }
+
+    // The check mark of a new connection is drawn.
+    @Override
+    public void onTick() {
+        signalIcon.restart();
+    }
+
+    /**
+     * Hands the placement's loaded native ad to onNativeAdLoaded; while none is loaded, the first
+     * of its ads to load does.
+     */
+    private void loadNativeAd(final String placement) {
+        if (dataHelper.loadAd(placement, this)) {
+            return;
+        }
+        final List<AdBase> ads = AdManager.getUnloadedAds(placement);
+        for (AdBase ad : ads) {
+            ad.listener = new AdListener2() {
+                @Override
+                public void onAdLoaded() {
+                    for (AdBase ad : ads) {
+                        ad.listener = null;
+                    }
+                    dataHelper.loadAd(placement, MainActivity.this);
+                }
+
+                @Override
+                public void onAdClosed() {
+                }
+
+                @Override
+                public void onAdShown() {
+                }
+
+                @Override
+                public void onAdClicked() {
+                }
+            };
+        }
+    }
+
+    @Override
+    public void onNativeAdLoaded(NativeAdBase nativeAd) {
+        super.onNativeAdLoaded(nativeAd);
+        switch (nativeAd.getPlaceName()) {
+            case "start_app":
+                dataHelper.showNativeAd(nativeAd, adContainer);
+                break;
+            case "vpn_conn_succ":
+                dataHelper.showConnectedNativeAd(nativeAd, adContainer);
+                break;
+            case "vpn_disconnect":
+                final ContainerDialog dialog = new ContainerDialog(context);
+                DisconnectNativeAd adView = new DisconnectNativeAd(context);
+                dataHelper.bindDisconnectAd(adView, nativeAd);
+                adView.setAdChoices(nativeAd.getAdChoicesView());
+                adView.setOnBtnClickListener(new DisconnectNativeAd.ButtonClickListener() {
+                    @Override
+                    public void onOk() {
+                        dialog.dismiss();
+                        disconnect(null);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        dialog.dismiss();
+                    }
+                });
+                dialog.showContent(adView);
+                showDialog(context, dialog);
+                dataHelper.reportAdResult(nativeAd.getPlaceName());
+                break;
+        }
+    }
+
+    private void showUpdate(CheckUpdateResponse update) {
+        if (update != null && update.getApp_ver_code() > DeviceInfo.getVersionCode(context)
+                && !PreferenceStore.isUpdateSwitchShow(context)) {
+            UpdateDialog dialog = new UpdateDialog(context, 1);
+            dialog.setUpdateInfo(update);
+            showDialog(context, dialog);
+        }
+    }
+
+    /**
+     * A referrer stored before the device was registered is sent now; a list without a server
+     * that answered its ping leads to the network check.
+     */
+    private void onSyncFinished() {
+        try {
+            SignalReceiver.handleReferrer(context,
+                    SignalUtils.decodeEncodedString(getFilesDir().getAbsolutePath() + File.separator + "referrer"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        VpnServer best = ServerSelector.pickBestServer(manager.getServiceList(), false);
+        if (best == null || best.port.ping <= 0) {
+            checkNetwork();
+        }
+    }
+
+    private void checkNetwork() {
+        AppStatReporter.logNetworkStart(context);
+        ServerPinger pinger = new ServerPinger(context);
+        pinger.setNetWorkStatusListener(new NetWorkStatusListener() {
+            @Override
+            public void onConnected() {
+                AppStatReporter.logNetworkSucc(context);
+            }
+
+            @Override
+            public void onFailed(String event, int code, String message) {
+                AppStatReporter.logNetworkFail(context);
+                NoNetworkDialog dialog = new NoNetworkDialog(context);
+                dialog.setNetWorkListener(new NetworkListener() {
+                    @Override
+                    public void onExit() {
+                        finish();
+                    }
+
+                    // The network settings were opened.
+                    @Override
+                    public void onSetting() {
+                        checkNetwork();
+                    }
+                });
+                showDialog(context, dialog);
+            }
+        });
+        pinger.loadPingUrls();
+        pinger.pingAll();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -261,8 +559,11 @@ public class MainActivity extends BaseActivity implements VpnStatusListener {
             if (TextUtils.equals(intent.getAction(), AppService.class.getName())) {
                 // AppService found the tunnel gone and did not start it again.
                 disconnect(null);
+            } else if (TextUtils.equals(intent.getAction(), UpdateCheckThread.class.getName())) {
+                showUpdate((CheckUpdateResponse) JsonUtil.fromJson(intent.getStringExtra("updates"), CheckUpdateResponse.class));
             } else {
                 serviceListAdapter.updateServices(manager.getServiceList());
+                onSyncFinished();
             }
         }
     };

@@ -1,5 +1,6 @@
 package com.veltazo.greatsignal.widget;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -14,8 +15,9 @@ public class ActionBarToggleMenuIcon extends DrawerArrowDrawable {
     private Paint paint;
     private Rect srcRect, dstRect;
 
-    protected ActionBarToggleMenuIcon() {
-        super(null);
+    public ActionBarToggleMenuIcon(Context context, Bitmap bitmap) {
+        super(context);
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -175,6 +175,15 @@ public class SplashSignalView extends View {
         }
     }
 
+    /**
+     * Starts from the first ring, for the two passes the last ring's listener counts.
+     */
+    public void start() {
+        cycleCount = 0;
+        state = State.DRAW_SIGNAL_1;
+        invalidate();
+    }
+
     private void init() {
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         signalPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -3,14 +3,10 @@ package com.veltazo.greatsignal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,70 +19,29 @@ import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.db.GreatSignalContract.TrafficVpnColumns;
-import com.veltazo.greatsignal.service.AppService;
 import com.veltazo.greatsignal.utils.PreferenceStore;
-import com.veltazo.greatsignal.utils.TrafficNotification;
 import com.veltazo.greatsignal.utils.server.ServerSelector;
-import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
-import com.veltazo.lib.SignalHelper;
+import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
 import com.veltazo.lib.SignalService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private Application app;
-    private VpnConnectionManager manager;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    // The services this test has created, as the system keeps them.
-    private final Map<String, Service> services = new HashMap<>();
+public class MainActivityTest extends HomeScreenTestBase {
 
     @Before
     public void openHomeScreen() throws Exception {
-        StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        // Singletons of this test's application, not of the last test's.
-        VpnConnectionManager.instance = null;
-        ReflectionHelpers.setStaticField(TrafficNotification.class, "instance", null);
-        manager = VpnConnectionManager.getInstance();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        // This manager has no list but the one ServiceSyncThread's finish broadcast brings.
-        ListView list = activity.findViewById(R.id.server_list);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-    }
-
-    @After
-    public void closeHomeScreen() throws Exception {
-        if (AppService.getInstance() != null) {
-            AppService.getInstance().stopMonitor();
-        }
-        SignalHelper.getInstance().stopVpn();
-        waitFor(() -> !SignalService.isConnected());
-        controller.pause().stop().destroy();
-        // Later tests find no synced list left behind.
-        VpnConnectionManager.instance = null;
+        openSynced();
     }
 
     @Test
@@ -113,6 +68,8 @@ public class MainActivityTest {
         assertNotNull(PreferenceStore.getUnexpKill(app));
 
         button.performClick();
+        // The disconnect ad's dialog asks first.
+        shown(ContainerDialog.class).findViewById(R.id.ad_ok).performClick();
         waitFor(() -> trafficRows() == trafficRows + 1);
         assertEquals(ConnectionState.IDLE, manager.getState());
         assertEquals("Connect", button.getText().toString());
@@ -166,19 +123,6 @@ public class MainActivityTest {
         assertEquals(ConnectionState.CONNECTED, manager.getState());
     }
 
-    /**
-     * A tap on connect, the user's consent to the VPN, and the wait until the tunnel is up.
-     */
-    private void connect() throws Exception {
-        Intent consent = new Intent("consent");
-        ShadowVpnService.setPrepareResult(consent);
-        activity.findViewById(R.id.btn_connect).performClick();
-        assertSame(consent, shadowOf(activity).getNextStartedActivityForResult().intent);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        waitFor(() -> manager.getState() == ConnectionState.CONNECTED);
-    }
-
     private void pick(ListView list, String ip) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Server) list.getAdapter().getItem(i)).getIp().equals(ip)) {
@@ -192,28 +136,5 @@ public class MainActivityTest {
         int rows = cursor.getCount();
         cursor.close();
         return rows;
-    }
-
-    /**
-     * Runs the main looper until the condition holds, and starts each requested service as the
-     * system would: created once, and again only after it stopped itself.
-     */
-    @SuppressWarnings("unchecked")
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                Service service = services.get(name);
-                if (service == null || shadowOf(service).isStoppedBySelf()) {
-                    service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
-                    services.put(name, service);
-                }
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

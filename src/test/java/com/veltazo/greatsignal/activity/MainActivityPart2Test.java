@@ -1,0 +1,210 @@
+package com.veltazo.greatsignal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.ads.RewardedVideoAd;
+import com.google.android.gms.internal.te;
+import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.app.ConnectionState;
+import com.veltazo.greatsignal.app.model.Server;
+import com.veltazo.greatsignal.app.model.VpnServer;
+import com.veltazo.greatsignal.net.check.PortCheckThread;
+import com.veltazo.greatsignal.receiver.SignalReceiver;
+import com.veltazo.greatsignal.utils.PreferenceStore;
+import com.veltazo.greatsignal.utils.RateManager;
+import com.veltazo.greatsignal.utils.reward.AdManager;
+import com.veltazo.greatsignal.utils.reward.RewardHelper;
+import com.veltazo.greatsignal.utils.reward.ads.AdMobRewardPlatform;
+import com.veltazo.greatsignal.widget.ActionBarToggleMenuIcon;
+import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
+import com.veltazo.greatsignal.widget.dialog.NoNetworkDialog;
+import com.veltazo.greatsignal.widget.dialog.RateUsDialog;
+import com.veltazo.greatsignal.widget.dialog.RewardDialog;
+import com.veltazo.greatsignal.widget.dialog.UpdateDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import stub.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityPart2Test extends HomeScreenTestBase {
+
+    @Test
+    public void theSidebarOpensItsScreensAndSetsTheSpeedSwitch() throws Exception {
+        open();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        // The invite badge shows until the invite screen has been seen.
+        assertTrue(toolbar.getNavigationIcon() instanceof ActionBarToggleMenuIcon);
+        PreferenceStore.saveInviteIndicatorShow(app, false);
+        controller.pause().resume();
+        assertFalse(toolbar.getNavigationIcon() instanceof ActionBarToggleMenuIcon);
+
+        for (int id : new int[]{R.id.menu_invite, R.id.menu_apps, R.id.menu_feedback}) {
+            activity.findViewById(id).performClick();
+        }
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.containsAll(Arrays.asList(InviteActivity.class.getName(),
+                AppListActivity.class.getName(), FeedBackActivity.class.getName())));
+        activity.findViewById(R.id.menu_rate).performClick();
+        assertNotNull(shown(RateUsDialog.class));
+        activity.findViewById(R.id.menu_vip).performClick();
+        assertNotNull(shown(RewardDialog.class));
+        ((CompoundButton) activity.findViewById(R.id.menu_net_speed)).toggle();
+        assertFalse(PreferenceStore.isShowNetSpeedNotification(app));
+    }
+
+    @Test
+    public void vipServersJoinOnlyAfterAWatchedVideo() throws Exception {
+        openSynced();
+        TextView premiumText = activity.findViewById(R.id.premium_text);
+        offerVideo(false);
+        assertFalse(hasVipServer());
+        assertEquals(View.GONE, premiumText.getVisibility());
+
+        offerVideo(true);
+        assertTrue(hasVipServer());
+        assertEquals(View.VISIBLE, premiumText.getVisibility());
+        assertTrue(premiumText.getText().toString().startsWith("Premium servers unlocked for"));
+    }
+
+    @Test
+    public void aNewerServedVersionShowsTheUpdateDialog() throws Exception {
+        open();
+        waitFor(() -> shown(UpdateDialog.class) != null);
+    }
+
+    @Test
+    public void unreachableServersShowTheNoNetworkDialog() throws Exception {
+        // Neither the registration nor the ping URLs answer.
+        Map<String, String> config = ReflectionHelpers.getField(com.google.firebase.b.a_2.a(), "values");
+        config.put("register_url", "http://127.0.0.1:9/");
+        config.put("ping_url", "{\"ping_url\": [\"http://127.0.0.1:9/hello.txt\"]}");
+        AdConfigManager.getInstance().fetchRemoteConfig(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        open();
+        waitFor(() -> shown(NoNetworkDialog.class) != null);
+        shown(NoNetworkDialog.class).findViewById(R.id.check_exit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aConnectAsksForARatingAndKeepsTheStars() throws Exception {
+        openSynced();
+        connect();
+        waitFor(() -> shown(RateUsDialog.class) != null);
+        View star = shown(RateUsDialog.class).findViewById(R.id.star_3);
+        star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(3, new RateManager(app).loadRateInfo().rate_star);
+    }
+
+    @Test
+    public void theStartAdShowsAndTheDisconnectAdAsksFirst() throws Exception {
+        openSynced();
+        FrameLayout adContainer = activity.findViewById(R.id.ad_container);
+        waitFor(() -> adContainer.getChildCount() > 0);
+        connect();
+
+        activity.findViewById(R.id.btn_connect).performClick();
+        assertEquals(ConnectionState.CONNECTED, manager.getState());
+        shown(ContainerDialog.class).findViewById(R.id.ad_ok).performClick();
+        assertEquals(ConnectionState.IDLE, manager.getState());
+    }
+
+    @Test
+    public void adFreeTimeHoldsTheAdsBack() throws Exception {
+        RewardHelper.addAdRemove(app, "invite", 2, Integer.MAX_VALUE);
+        openSynced();
+        connect();
+
+        activity.findViewById(R.id.btn_connect).performClick();
+        assertEquals(ConnectionState.IDLE, manager.getState());
+        assertNull(shown(ContainerDialog.class));
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.ad_container)).getChildCount());
+    }
+
+    @Test
+    public void aStoredReferrerReachesTheServerOnceRegistered() throws Exception {
+        long inviter = 1000000 + new Random().nextInt(1000000);
+        // The install referrer arrives before the first start.
+        new SignalReceiver().onReceive(app, new Intent().putExtra("referrer",
+                "utm_source=invite&source=home&uid=" + inviter));
+        open();
+        waitFor(() -> StandInServer.stored("invite").toString().contains("\"inviter\":" + inviter));
+    }
+
+    @Test
+    public void thePortScanIsReportedOnce() throws Exception {
+        PreferenceStore.saveCheckPort(app, false);
+        int scans = StandInServer.stored("scan").size();
+        open();
+        waitFor(() -> PreferenceStore.isCheckPort(app) && !scanning());
+        assertEquals(scans + 1, StandInServer.stored("scan").size());
+
+        controller.pause().stop().destroy();
+        open();
+        assertFalse(scanning());
+    }
+
+    /**
+     * Taps a VIP row, takes the offer and plays the video, to the end or not.
+     */
+    private void offerVideo(boolean watched) throws Exception {
+        waitFor(() -> AdManager.getInstance().getReadyAd() != null);
+        if (watched && AdManager.getInstance().getReadyAd() instanceof AdMobRewardPlatform) {
+            te.markNextVideoWatched();
+        } else if (watched) {
+            RewardedVideoAd.markNextVideoWatched();
+        }
+        ListView list = activity.findViewById(R.id.server_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Server) list.getAdapter().getItem(i)).is_vip()) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.btn_preium).performClick();
+            }
+        }
+        shown(RewardDialog.class).findViewById(R.id.reward_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean hasVipServer() {
+        for (VpnServer server : manager.getServerList()) {
+            if (server.server.is_vip()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean scanning() {
+        return ReflectionHelpers.getStaticField(PortCheckThread.class, "isRunning");
+    }
+}
