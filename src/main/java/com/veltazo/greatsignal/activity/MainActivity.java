@@ -131,9 +131,6 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 params.topMargin = signalView.getAdContainerMarginTop();
                 params.bottomMargin = signalView.getAdContainerMarginBottom();
                 adContainer.setLayoutParams(params);
-                if (dataHelper.canShowStartAd()) {
-                    loadNativeAd("start_app");
-                }
             }
         });
         signalView.setOnSignalFinishListener(new SignalView.OnSignalFinishListener() {
@@ -206,6 +203,14 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         super.onResume();
         // Back from the invite screen or a video: the badge and the VIP time as they are now.
         showSidebar();
+    }
+
+    // After the first layout, so the ad container has its room.
+    @Override
+    public void onWindowReady() {
+        if (dataHelper.canShowStartAd()) {
+            loadNativeAd("start_app");
+        }
     }
 
     @Override
