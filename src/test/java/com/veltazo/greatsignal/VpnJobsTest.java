@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
 import com.veltazo.greatsignal.app.ConnectionState;
@@ -50,6 +49,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stub.StandInServer;
 
@@ -233,22 +233,7 @@ public class VpnJobsTest {
         return rows;
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Idles the main looper, where background work reports, until the condition holds.
-     */
-    private static void waitUntil(Condition condition, long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < deadline);
-        assertTrue(condition.holds());
+    private static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        assertTrue(MainLooperWait.until(condition, millis));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.lib.model.Ping;
 import com.veltazo.lib.model.VpnConfig;
 
@@ -74,10 +75,7 @@ public class SignalHelperTest {
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(SignalService.class, started).create().startCommand(0, 1);
 
-        long deadline = System.currentTimeMillis() + 5000;
-        while (helper.getStat()[1] == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        MainLooperWait.until(() -> helper.getStat()[1] != 0, 5000);
         assertTrue(SignalService.isConnected());
         assertFalse(helper.isConnecting());
         assertTrue(helper.getStat()[0] > 0);
@@ -85,10 +83,7 @@ public class SignalHelperTest {
                 "{\"server\":\"127.0.0.3\",\"port\":20001,\"user_id\":7,\"user_token\":77,\"key\":\"k-de-1\"}"));
 
         helper.stopVpn();
-        deadline = System.currentTimeMillis() + 5000;
-        while (SignalService.isConnected() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        MainLooperWait.until(() -> !SignalService.isConnected(), 5000);
         assertFalse(SignalService.isConnected());
     }
 }

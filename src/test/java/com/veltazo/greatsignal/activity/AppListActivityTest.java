@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.db.dao.AppSwitchDao;
 import com.veltazo.greatsignal.service.GreenService;
@@ -56,9 +57,7 @@ public class AppListActivityTest {
             shadowOf(pm).addIntentFilterForActivity(main, launcher);
         }
         manager = VpnConnectionManager.getInstance();
-        for (int i = 0; i < 500 && manager.getServiceList() == null; i++) {
-            idle();
-        }
+        MainLooperWait.until(() -> manager.getServiceList() != null, 5000);
     }
 
     // The switch table outlives a test, so both apps are left switched on.
@@ -90,9 +89,7 @@ public class AppListActivityTest {
         manager.buildConfig();
         manager.startVpn2();
         Robolectric.buildService(GreenService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !SignalService.isConnected(); i++) {
-            idle();
-        }
+        MainLooperWait.until(SignalService::isConnected, 5000);
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
 
         switchOf((RecyclerView) activity.findViewById(R.id.app_list), RADIO).performClick();
@@ -102,9 +99,7 @@ public class AppListActivityTest {
 
         // OK stops the tunnel and starts it again with a config built after the change.
         dialog.findViewById(R.id.apply_ok).performClick();
-        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedService() == null; i++) {
-            idle();
-        }
+        MainLooperWait.until(() -> shadowOf(app).peekNextStartedService() != null, 5000);
         assertFalse(SignalService.isConnected());
         assertEquals(GreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(SignalHelper.getInstance().getVpnConfig().blackList.contains(RADIO));

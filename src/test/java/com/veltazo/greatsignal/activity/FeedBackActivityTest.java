@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.adapter.FaqAdapter;
 import com.veltazo.greatsignal.adapter.FeedBackAdapter;
@@ -45,10 +46,7 @@ public class FeedBackActivityTest {
     public void sendsAFilledFormToTheServer() throws Exception {
         String comment = "slow at night " + System.nanoTime();
         FeedBackActivity activity = fill("user@example.com", comment);
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until(activity::isFinishing, 5000);
         assertEquals(activity.getString(R.string.tip_fb_succ), ShadowToast.getTextOfLatestToast());
 
         JSONObject sent = null;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selbelix.library.ad.AdManager;
 import com.selbelix.library.ad.base.AdBase;
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.ads.AdDisplayHelper;
 import com.veltazo.greatsignal.app.model.AdShowResult;
@@ -41,10 +42,7 @@ public class HomeFullAdActivityTest {
         AdManager.loadPlacements(screen.get(), true);
         AdManager.showPlacement(screen.get(), "back_app");
         AdBase houseAd = AdManager.getPlacements().get("back_app").getAds().get(0);
-        for (int i = 0; i < 1000 && !houseAd.isLoaded(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until(houseAd::isLoaded, 10000);
 
         // The app comes to the foreground: AppContext shows the back_app ad from the Application.
         screen.start();

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.net.check.ServiceSyncThread;
 import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
 
@@ -63,9 +64,6 @@ public class HomeScreenshot {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MainLooperWait.until(condition, 15000);
     }
 }

@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.db.model.Invite;
 import com.veltazo.greatsignal.net.check.ServiceSyncThread;
@@ -149,10 +149,6 @@ public class InviteActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
+        assertTrue(MainLooperWait.until(done, 10000));
     }
 }

@@ -2,10 +2,8 @@ package com.veltazo.greatsignal.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
@@ -30,10 +28,7 @@ public class AppContextTest {
         // With no cached list, the loader started by onCreate falls back to service_list of the
         // remote-config defaults.
         VpnConnectionManager manager = VpnConnectionManager.getInstance();
-        for (int i = 0; i < 500 && manager.getServiceList() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until(() -> manager.getServiceList() != null, 5000);
         List<String> countries = new ArrayList<>();
         for (Server server : manager.getServiceList().getServer()) {
             countries.add(server.getCountry());

@@ -1,11 +1,9 @@
 package com.veltazo.greatsignal.net.check;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.task.BackgroundTask;
 
@@ -41,10 +39,7 @@ public class FeedbackTaskTest {
                 }
             });
             task.start();
-            for (int i = 0; i < 500 && outcome.length() == 0; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainLooperWait.until(() -> outcome.length() > 0, 5000);
         } finally {
             AdConfigManager.getInstance().init(R.xml.remote_config_defaults, 0);
         }

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.net.response.ServiceListResponse;
 import com.veltazo.greatsignal.utils.JsonUtil;
@@ -36,10 +35,7 @@ public class VpnConnectionManagerTest {
         // Lets the load begun by the app's start finish first, so that it writes no cache later.
         VpnConnectionManager started = VpnConnectionManager.getInstance();
         ServiceListResponse before = started.getServiceList();
-        for (int i = 0; i < 300 && started.getServiceList() == before; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until(() -> started.getServiceList() != before, 3000);
         VpnConnectionManager.instance = null;
     }
 
@@ -71,10 +67,7 @@ public class VpnConnectionManagerTest {
         try {
             VpnConnectionManager manager = VpnConnectionManager.getInstance();
             manager.loadAdServices();
-            for (int i = 0; i < 100 && manager.getServiceList() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainLooperWait.until(() -> manager.getServiceList() != null, 1000);
 
             assertNull(manager.getServiceList());
             assertNotEquals("{}", SignalUtils.getServicesCachePath(app));
