@@ -1,6 +1,9 @@
 package com.veltazo.greatsignal.net.check;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.MainLooperWait;
@@ -18,6 +21,8 @@ public class FeedbackTaskTest {
 
     @Test
     public void aFailedUploadEndsInOnError() throws Exception {
+        // The app's start posted a config refresh that would put the default address back.
+        shadowOf(Looper.getMainLooper()).idle();
         // Port 1 of this machine takes no connection.
         AdConfigManager.getInstance().getSignalUrl2().put("default", "http://127.0.0.1:1/");
         final StringBuilder outcome = new StringBuilder();
