@@ -1,6 +1,5 @@
 package com.veltazo.greatsignal.ads;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.activity.HomeFullAdActivity;
 import com.veltazo.greatsignal.app.model.AdShowResult;
 import com.veltazo.greatsignal.utils.AnimatorUtils;
+import com.veltazo.greatsignal.utils.DeviceInfo;
 import com.veltazo.greatsignal.utils.PreferenceStore;
 import com.veltazo.greatsignal.utils.SignalUtils;
 import com.veltazo.greatsignal.utils.ViewUtils;
@@ -141,10 +141,7 @@ public class AdDisplayHelper {
             Intent intent = new Intent(context,HomeFullAdActivity.class);
             intent.putExtras(buildFullAdBundle((FullScreenHomeAd) o));
             // AppContext's back_app ad comes here with the Application as context.
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
+            DeviceInfo.startActivity(context, intent);
             PreferenceStore.saveAdShowHomeAd(context, createAdShowResult(true));
         }
         reportAdResult(o.getPlaceName());

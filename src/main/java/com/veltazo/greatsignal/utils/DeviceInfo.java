@@ -116,7 +116,7 @@ public class DeviceInfo {
         return startActivity(context, new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
-    private static boolean startActivity(Context context, Intent intent) {
+    public static boolean startActivity(Context context, Intent intent) {
         // A context that is not an Activity needs a new task to start one.
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
