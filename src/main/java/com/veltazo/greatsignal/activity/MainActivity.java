@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
     private SignalIcon signalIcon;
     private int connectedSeconds;
     private int tunnelChecks;
+    private RewardDialogController rewardController;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 if (manager.getState() == ConnectionState.CONNECTED) {
                     // With a disconnect ad, its dialog asks first.
                     if (!dataHelper.canShowVpnDisconnectAd() || !dataHelper.loadAd("vpn_disconnect", MainActivity.this)) {
-                        disconnect(null);
+                        disconnect(disconnectSuccAd);
                     }
                 } else if (manager.getState() == ConnectionState.IDLE) {
                     manager.connect();
@@ -182,7 +183,17 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         filter.addAction(AppService.class.getName());
         filter.addAction(UpdateCheckThread.class.getName());
         registerReceiver(receiver, filter);
-        SignalUtils.refreshServerListIfNeeded(this, true);
+        if (prefs.isConnected()) {
+            AppStatReporter.logNetworkYes(context);
+            SignalUtils.refreshServerListIfNeeded(this, true);
+        } else {
+            AppStatReporter.logNetworkNo(context);
+            checkNetwork();
+        }
+        PreferenceStore.initInstallVersion(context);
+        if (PreferenceStore.checkVersionUpdated(context)) {
+            new RateManager(context).recordVersionInfo();
+        }
         new UpdateCheckThread(context).start();
         if (!PreferenceStore.isCheckPort(context)) {
             new PortCheckThread(context).start();
@@ -218,6 +229,9 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         manager.removeListener(this);
         unregisterReceiver(receiver);
         timeView.stop();
+        if (rewardController != null) {
+            rewardController.close();
+        }
     }
 
     @Override
@@ -321,11 +335,33 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         manager.onDisconnect(listener);
     }
 
+    // A disconnect that the user asked for ends with the disconnect-success ad.
+    private BackgroundTask.TaskListener disconnectSuccAd = new BackgroundTask.TaskListener() {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onResult(Object result) {
+            if (dataHelper.canShowVpnDisconnectSuccAd()) {
+                loadNativeAd("vpn_disconnect_succ");
+            }
+        }
+
+        @Override
+        public void onError() {
+        }
+    };
+
     /**
      * The row's server with its best port is what the next connect uses; a live connection is
-     * made again to it.
+     * made again to it. A locked VIP row offers the video instead.
      */
     private void pickServer(Server server) {
+        if (server.is_vip() && !SignalUtils.isDeviceFlagged(context)) {
+            showRewardDialog(1);
+            return;
+        }
         for (VpnServer vpnServer : manager.getServerList()) {
             if (TextUtils.equals(vpnServer.server.getIp(), server.getIp())) {
                 manager.setProtocol(vpnServer.proto);
@@ -398,8 +434,8 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
      * rows.
      */
     private void showRewardDialog(int mode) {
-        RewardDialogController controller = new RewardDialogController(this, mode);
-        controller.setRewardCallback(new RewardCallback() {
+        rewardController = new RewardDialogController(this, mode);
+        rewardController.setRewardCallback(new RewardCallback() {
             @Override
             public void onRewarded() {
                 serviceListAdapter.refreshPremium();
@@ -410,7 +446,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
             public void onDismissed() {
             }
         });
-        controller.showAdDialog();
+        rewardController.showAdDialog();
     }
 
     // Source 1 is the sidebar, 0 a connect.
@@ -476,6 +512,9 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
             case "vpn_conn_succ":
                 dataHelper.showConnectedNativeAd(nativeAd, adContainer);
                 break;
+            case "vpn_disconnect_succ":
+                dataHelper.showConnectedSuccNativeAd(nativeAd, adContainer);
+                break;
             case "vpn_disconnect":
                 final ContainerDialog dialog = new ContainerDialog(context);
                 DisconnectNativeAd adView = new DisconnectNativeAd(context);
@@ -485,7 +524,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                     @Override
                     public void onOk() {
                         dialog.dismiss();
-                        disconnect(null);
+                        disconnect(disconnectSuccAd);
                     }
 
                     @Override
@@ -500,10 +539,14 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         }
     }
 
+    // Below the lowest supported version the update shows even when switched off, without its
+    // never-show row.
     private void showUpdate(CheckUpdateResponse update) {
-        if (update != null && update.getApp_ver_code() > DeviceInfo.getVersionCode(context)
-                && !PreferenceStore.isUpdateSwitchShow(context)) {
-            UpdateDialog dialog = new UpdateDialog(context, 1);
+        int version = DeviceInfo.getVersionCode(context);
+        boolean forced = update != null && version < update.getApp_ver_min();
+        if (update != null && update.getApp_ver_code() > version
+                && (forced || !PreferenceStore.isUpdateSwitchShow(context))) {
+            UpdateDialog dialog = new UpdateDialog(context, forced ? 2 : 1);
             dialog.setUpdateInfo(update);
             showDialog(context, dialog);
         }
@@ -533,6 +576,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
             @Override
             public void onConnected() {
                 AppStatReporter.logNetworkSucc(context);
+                SignalUtils.refreshServerListIfNeeded(context, true);
             }
 
             @Override

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -25,6 +28,7 @@ import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.net.check.PortCheckThread;
+import com.veltazo.greatsignal.net.check.UpdateCheckThread;
 import com.veltazo.greatsignal.receiver.SignalReceiver;
 import com.veltazo.greatsignal.utils.PreferenceStore;
 import com.veltazo.greatsignal.utils.RateManager;
@@ -53,6 +57,7 @@ import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPart2Test extends HomeScreenTestBase {
+    private static final String UNREACHABLE = "{\"ping_url\": [\"http://127.0.0.1:9/hello.txt\"]}";
 
     @Test
     public void theSidebarOpensItsScreensAndSetsTheSpeedSwitch() throws Exception {
@@ -102,18 +107,56 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
     }
 
     @Test
+    public void aVersionBelowTheMinimumShowsTheUpdateDespiteTheSwitch() throws Exception {
+        PreferenceStore.saveUpdateSwitchShow(app, true);
+        open();
+        app.sendBroadcast(new Intent(UpdateCheckThread.class.getName())
+                .putExtra("updates", "{\"app_ver_code\": 3, \"app_ver_min\": 2}"));
+        waitFor(() -> shown(UpdateDialog.class) != null);
+        assertEquals(View.GONE, shown(UpdateDialog.class).findViewById(R.id.update_switch_layout).getVisibility());
+    }
+
+    @Test
     public void unreachableServersShowTheNoNetworkDialog() throws Exception {
         // Neither the registration nor the ping URLs answer.
-        Map<String, String> config = ReflectionHelpers.getField(com.google.firebase.b.a_2.a(), "values");
+        Map<String, String> config = remoteConfig();
         config.put("register_url", "http://127.0.0.1:9/");
-        config.put("ping_url", "{\"ping_url\": [\"http://127.0.0.1:9/hello.txt\"]}");
-        AdConfigManager.getInstance().fetchRemoteConfig(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        setPingUrl(UNREACHABLE);
 
         open();
         waitFor(() -> shown(NoNetworkDialog.class) != null);
         shown(NoNetworkDialog.class).findViewById(R.id.check_exit).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutANetworkTheStartChecksItAndSyncsOnceItIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String pingUrl = remoteConfig().get("ping_url");
+        setPingUrl(UNREACHABLE);
+        open();
+        waitFor(() -> shown(NoNetworkDialog.class) != null);
+
+        // Back from the network settings with a network.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setPingUrl(pingUrl);
+        shown(NoNetworkDialog.class).findViewById(R.id.check_setting).performClick();
+        ListView list = activity.findViewById(R.id.server_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aLockedVipRowOffersTheVideo() throws Exception {
+        openSynced();
+        ListView list = activity.findViewById(R.id.server_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Server) list.getAdapter().getItem(i)).is_vip()) {
+                list.performItemClick(list.getChildAt(i), i, 0);
+            }
+        }
+        assertNotNull(shown(RewardDialog.class));
     }
 
     @Test
@@ -138,6 +181,8 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
         assertEquals(ConnectionState.CONNECTED, manager.getState());
         shown(ContainerDialog.class).findViewById(R.id.ad_ok).performClick();
         assertEquals(ConnectionState.IDLE, manager.getState());
+        // Once the tunnel has ended, the disconnect-success ad.
+        waitFor(() -> !PreferenceStore.getAdShowDisconnectSucc(app).isEmpty());
     }
 
     @Test
@@ -192,6 +237,16 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
             }
         }
         shown(RewardDialog.class).findViewById(R.id.reward_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, String> remoteConfig() {
+        return ReflectionHelpers.getField(com.google.firebase.b.a_2.a(), "values");
+    }
+
+    private static void setPingUrl(String pingUrl) {
+        remoteConfig().put("ping_url", pingUrl);
+        AdConfigManager.getInstance().fetchRemoteConfig(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

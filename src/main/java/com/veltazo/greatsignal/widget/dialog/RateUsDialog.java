@@ -28,12 +28,14 @@ import com.veltazo.greatsignal.animation.AnimListenerAdapter;
 import com.veltazo.greatsignal.animation.ScaleTouchListener;
 import com.veltazo.greatsignal.animation.ThresholdAnimatorListener;
 import com.veltazo.greatsignal.app.AppStatReporter;
+import com.veltazo.greatsignal.app.model.RateInfo;
 import com.veltazo.greatsignal.app.task.BackgroundTask;
 import com.veltazo.greatsignal.net.check.FeedbackTask;
 import com.veltazo.greatsignal.net.response.FeedBackResponse;
 import com.veltazo.greatsignal.utils.AnimatorUtils;
 import com.veltazo.greatsignal.utils.DeviceInfo;
 import com.veltazo.greatsignal.utils.NetworkHelper;
+import com.veltazo.greatsignal.utils.RateManager;
 import com.veltazo.greatsignal.utils.SignalUtils;
 import com.veltazo.greatsignal.utils.ViewUtils;
 import com.veltazo.greatsignal.widget.ads.AdDialog;
@@ -484,6 +486,11 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
         setFeedbackVisible(false);
         DeviceInfo.openUrl(context,
                 "https://play.google.com/store/apps/details?id=com.veltazo.greatsignal");
+        // A rating in the store counts as rated for later prompts.
+        RateManager rateManager = new RateManager(context);
+        RateInfo rateInfo = rateManager.loadRateInfo();
+        rateInfo.had_rate = true;
+        rateManager.saveRateInfo(rateInfo);
         // The listener gets a second call, with 5, after selectStar has already reported the
         // tapped position.
         if (startClickListener != null) {
