@@ -183,6 +183,12 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         filter.addAction(AppService.class.getName());
         filter.addAction(UpdateCheckThread.class.getName());
         registerReceiver(receiver, filter);
+        AppStatReporter.logAppStart(context);
+        if (SignalUtils.isDeviceFlagged(context)) {
+            AppStatReporter.logUserVip(context);
+        } else {
+            AppStatReporter.logUserFree(context);
+        }
         if (prefs.isConnected()) {
             AppStatReporter.logNetworkYes(context);
             SignalUtils.refreshServerListIfNeeded(this, true);
@@ -204,6 +210,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         if (manager.getState() == ConnectionState.CONNECTED) {
             timeView.start();
         } else if (manager.getState() == ConnectionState.CONNECTING) {
+            signalView.restart();
             handler.postDelayed(tunnelCheck, 1000);
         }
         showState();
@@ -254,7 +261,8 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
     @Override
     public void onConnected() {
         manager.setState(ConnectionState.CONNECTED);
-        timeView.start();
+        // The flip starts the timer at its midpoint.
+        timeView.playFlipAnimation(timeView.getWidth() / 2f, timeView.getHeight() / 2f);
     }
 
     // Not connected yet: start the tunnel and wait for it to come up.
@@ -299,6 +307,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 PreferenceStore.saveUnexpKill(context, timeInfo);
                 PreferenceStore.saveConnectResult(context, manager.getCurrentServer(), manager.getConnectStartTime(), true);
                 AppStatReporter.logConnectSuccess(context, System.currentTimeMillis() - manager.getConnectStartTime(), 0);
+                AppStatReporter.logConnectSuccessVip(context, SignalUtils.isDeviceFlagged(context));
                 signalView.requestStop();
                 onConnected();
                 progressWheel.start();
@@ -327,6 +336,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         if (manager.getState() == ConnectionState.CONNECTED) {
             int[] traffic = SignalHelper.getInstance().getStat();
             AppStatReporter.logConnectEnd(context, connectedSeconds, traffic[0] + traffic[1]);
+            AppStatReporter.logConnectSpeed(context, manager.getCurrentServer(), connectedSeconds, traffic[0]);
         }
         manager.setState(ConnectionState.IDLE);
         timeView.stop();
@@ -364,6 +374,12 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         }
         for (VpnServer vpnServer : manager.getServerList()) {
             if (TextUtils.equals(vpnServer.server.getIp(), server.getIp())) {
+                AppStatReporter.logUserChangeServer(context);
+                if (server.is_vip()) {
+                    AppStatReporter.logVipChangeServer(context);
+                } else {
+                    AppStatReporter.logFreeChangeServer(context);
+                }
                 manager.setProtocol(vpnServer.proto);
                 manager.setCurrentServer(vpnServer);
                 if (manager.getState() == ConnectionState.CONNECTED) {
@@ -456,6 +472,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
             @Override
             public void onStarSelected(int position, int source) {
                 new RateManager(context).saveRateStar(position);
+                AppStatReporter.logRatingGrade(context, position);
                 AppStatReporter.logRatingSidebar(context, position, source);
             }
         });

@@ -3,12 +3,14 @@ package com.veltazo.greatsignal.base;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.selbelix.lib.stat.Analytics;
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.app.AppStatReporter;
 
 /**
  * Sets up analytics, the remote config and the image loader, and tells the subclass when the app
@@ -28,7 +30,17 @@ public class BaseApplication extends Application {
         Analytics.init(this);
         // The defaults are parsed here, so the config is readable before the fetch ends.
         AdConfigManager.getInstance().init(R.xml.remote_config_defaults, CONFIG_FETCH_TIME);
-        AdConfigManager.getInstance().fetchRemoteConfig(null);
+        AppStatReporter.logParamStart(this);
+        AdConfigManager.getInstance().fetchRemoteConfig(new com.google.android.gms.b.a_2() {
+            @Override
+            public void a(@NonNull com.google.android.gms.b.b task) {
+                if (task.a()) {
+                    AppStatReporter.logParamSucc(BaseApplication.this);
+                } else {
+                    AppStatReporter.logParamFail(BaseApplication.this);
+                }
+            }
+        });
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.service.AppService;
@@ -60,6 +61,7 @@ public abstract class HomeScreenTestBase {
         // The port scan takes seconds: only a test that asks for it runs one.
         PreferenceStore.saveCheckPort(app, true);
         manager = VpnConnectionManager.getInstance();
+        FlurryAgent.getEvents().clear();
     }
 
     protected void open() {
@@ -100,6 +102,18 @@ public abstract class HomeScreenTestBase {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         waitFor(() -> manager.getState() == ConnectionState.CONNECTED);
+    }
+
+    /**
+     * Whether the event reached the analytics stand-in during this test.
+     */
+    protected static boolean logged(String event) {
+        for (FlurryAgent.Event logged : FlurryAgent.getEvents()) {
+            if (logged.name.equals(event)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

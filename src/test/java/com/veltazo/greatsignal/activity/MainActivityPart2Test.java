@@ -168,6 +168,7 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
         star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(3, new RateManager(app).loadRateInfo().rate_star);
+        assertTrue(logged("rating_2_grade_lessfour"));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class MainActivityTest extends HomeScreenTestBase {
         assertEquals("Disconnect", button.getText().toString());
         waitFor(() -> !seconds.getText().toString().equals("00"));
         assertNotNull(PreferenceStore.getUnexpKill(app));
+        assertTrue(logged("vpn_0_connect_succ_free"));
 
         button.performClick();
         // The disconnect ad's dialog asks first.
@@ -89,6 +90,7 @@ public class MainActivityTest extends HomeScreenTestBase {
             }
         }
         pick(list, picked.get(0));
+        assertTrue(logged("server_2_user_free_changerserver"));
         int sessions = StandInServer.stored("session").size();
         connect();
         assertTrue(StandInServer.stored("session").get(sessions).contains("\"server\":\"" + picked.get(0) + "\""));
