@@ -23,17 +23,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the app's backend and VPN servers, on loopback addresses only: the HTTP API, an
  * ip-api style /json and the house ads' images on 127.0.0.1:8080, and for each server of
  * servers.json a hello.txt on port 81, UDP echo on the config's udp2 ports and TCP accept on its
- * tcp ports. What it stores is kept by kind ("device", "feedback", "scan", "invite", "session"),
+ * tcp ports. A test can stop one server's hello.txt answering (setHelloAnswers). What it stores is kept by kind ("device", "feedback", "scan", "invite", "session"),
  * one JSON text per record.
  */
 public class StandInServer {
     private static final Map<String, List<String>> records = new HashMap<>();
     private static final Random random = new Random();
+    // Servers whose hello.txt closes the connection unanswered.
+    private static final Set<String> silent = ConcurrentHashMap.newKeySet();
     private static boolean started = false;
 
     public static void main(String[] args) throws Exception {
@@ -71,7 +75,13 @@ public class StandInServer {
             for (JsonElement server : data.getAsJsonArray("server")) {
                 String ip = server.getAsJsonObject().get("ip").getAsString();
                 HttpServer hello = HttpServer.create(new InetSocketAddress(ip, 81), 0);
-                hello.createContext("/hello.txt", exchange -> reply(exchange, "signal!\n"));
+                hello.createContext("/hello.txt", exchange -> {
+                    if (silent.contains(ip)) {
+                        exchange.close();
+                    } else {
+                        reply(exchange, "signal!\n");
+                    }
+                });
                 hello.start();
                 for (JsonElement port : config.getAsJsonArray("udp2")) {
                     echo(ip, port.getAsInt());
@@ -83,6 +93,20 @@ public class StandInServer {
                 }
             }
             started = true;
+        }
+    }
+
+    /**
+     * Whether the server's hello.txt answers, as it does from the start.
+     */
+    public static void setHelloAnswers(String ip, boolean answers) throws Exception {
+        Class<?> home = home();
+        if (home != StandInServer.class) {
+            home.getMethod("setHelloAnswers", String.class, boolean.class).invoke(null, ip, answers);
+        } else if (answers) {
+            silent.remove(ip);
+        } else {
+            silent.add(ip);
         }
     }
 

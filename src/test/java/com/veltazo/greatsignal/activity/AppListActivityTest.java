@@ -35,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.Collections;
+
+import stub.ShadowVpnBuilder;
 import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,18 +95,28 @@ public class AppListActivityTest {
         MainLooperWait.until(SignalService::isConnected, 5000);
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
 
-        switchOf((RecyclerView) activity.findViewById(R.id.app_list), RADIO).performClick();
+        RecyclerView list = activity.findViewById(R.id.app_list);
+        switchOf(list, RADIO).performClick();
+        // Switched off and on again.
+        switchOf(list, NEWS).performClick();
+        switchOf(list, NEWS).performClick();
         activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ApplyDialog && dialog.isShowing());
 
-        // OK stops the tunnel and starts it again with a config built after the change.
+        // OK stops the tunnel and starts it again, without the switched-off app.
+        int sessions = StandInServer.stored("session").size();
         dialog.findViewById(R.id.apply_ok).performClick();
         MainLooperWait.until(() -> shadowOf(app).peekNextStartedService() != null, 5000);
         assertFalse(SignalService.isConnected());
-        assertEquals(GreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(SignalHelper.getInstance().getVpnConfig().blackList.contains(RADIO));
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(GreenService.class.getName(), restart.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        Robolectric.buildService(GreenService.class, restart).create().startCommand(0, 1);
+        assertTrue(MainLooperWait.until(() -> StandInServer.stored("session").size() > sessions, 5000));
+        assertEquals(Collections.singletonList(RADIO), ShadowVpnBuilder.established().disallowedApplications);
+        SignalHelper.getInstance().stopVpn();
+        MainLooperWait.until(() -> !SignalService.isConnected(), 5000);
     }
 
     // The switch of the package's row, once the rows are bound to the current statuses.

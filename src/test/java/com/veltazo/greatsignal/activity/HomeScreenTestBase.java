@@ -129,13 +129,17 @@ public abstract class HomeScreenTestBase {
         return found;
     }
 
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 30000);
+    }
+
     /**
      * Runs the main looper until the condition holds, and starts each requested service as the
      * system would: created once, and again only after it stopped itself.
      */
     @SuppressWarnings("unchecked")
-    protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+    protected void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue(System.currentTimeMillis() < deadline);
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
+import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.db.GreatSignalContract.TrafficVpnColumns;
 import com.veltazo.greatsignal.utils.PreferenceStore;
+import com.veltazo.greatsignal.utils.TrafficUtils;
 import com.veltazo.greatsignal.utils.server.ServerSelector;
 import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
 import com.veltazo.lib.SignalService;
@@ -107,6 +109,13 @@ public class MainActivityTest extends HomeScreenTestBase {
         connect();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(-1) != null);
+        // The tunnel's bytes, down and up, each second.
+        String zero = TrafficUtils.formatTraffic(app, 0, true);
+        waitFor(() -> {
+            String speed = ((TextView) shadowOf(notifications).getNotification(-1).bigContentView.apply(app, null)
+                    .findViewById(R.id.net_speed)).getText().toString();
+            return !speed.contains(app.getString(R.string.label_down) + zero) && !speed.contains(app.getString(R.string.label_up) + zero);
+        });
 
         shadowOf(notifications).getNotification(-1).bigContentView.apply(app, null)
                 .findViewById(R.id.remotes_view).performClick();
@@ -122,6 +131,28 @@ public class MainActivityTest extends HomeScreenTestBase {
         // The system takes the VPN away.
         SignalService.getInstance().onRevoke();
         waitFor(() -> StandInServer.stored("session").size() > sessions && SignalService.isConnected());
+        assertEquals(ConnectionState.CONNECTED, manager.getState());
+    }
+
+    @Test
+    public void theMonitorMovesAStalledTunnelToAnotherPort() throws Exception {
+        connect();
+        VpnServer server = manager.getCurrentServer();
+        int other = 0;
+        for (int port : manager.getUdpPorts()) {
+            if (port != server.port.port) {
+                other = port;
+            }
+        }
+        int sessions = StandInServer.stored("session").size();
+        StandInServer.setHelloAnswers(server.server.getIp(), false);
+        try {
+            // The monitor probes every 15 s and moves after the second failure in a row.
+            waitFor(() -> StandInServer.stored("session").size() > sessions && SignalService.isConnected(), 60000);
+        } finally {
+            StandInServer.setHelloAnswers(server.server.getIp(), true);
+        }
+        assertTrue(StandInServer.stored("session").get(sessions).contains("\"port\":" + other + ","));
         assertEquals(ConnectionState.CONNECTED, manager.getState());
     }
 

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,9 +37,6 @@ public class TrafficTest {
     @Test
     public void theNotificationShowsSpeedSinceItsStartAndKeepsItsViewsTheSameSize() {
         Application app = RuntimeEnvironment.getApplication();
-        // Bytes counted since boot, before the notification exists.
-        ShadowTrafficStats.setTotalRxBytes(500000000);
-        ShadowTrafficStats.setTotalTxBytes(300000000);
         TrafficNotification notification = new TrafficNotification();
 
         notification.update();
