@@ -107,10 +107,11 @@ public class VpnJobsTest {
         assertEquals(registered.getDev_id(), device.getLong("auth_id"));
         assertEquals(registered.getDev_token(), device.getLong("auth_token"));
 
-        // Every listed server was pinged on its udp and tcp port; the list is kept and cached.
+        // Every listed server was pinged on its two udp ports and its tcp port; the list is kept
+        // and cached.
         VpnConnectionManager manager = VpnConnectionManager.getInstance();
-        List<String> expected = Arrays.asList("127.0.0.2 k-us-1 up up", "127.0.0.3 k-de-1 up up",
-                "127.0.0.4 k-jp-1 up up", "127.0.0.5 k-sg-1 up up");
+        List<String> expected = Arrays.asList("127.0.0.2 k-us-1 up up up", "127.0.0.3 k-de-1 up up up",
+                "127.0.0.4 k-jp-1 up up up", "127.0.0.5 k-sg-1 up up up");
         assertEquals(expected, describe(manager.getServiceList()));
         assertEquals(expected, describe((ServiceListResponse) JsonUtil.fromJson(
                 SignalUtils.getServicesCachePath(context), ServiceListResponse.class)));
@@ -119,7 +120,8 @@ public class VpnJobsTest {
             connectable.add(server.server.getObs_key());
         }
         Collections.sort(connectable);
-        assertEquals(Arrays.asList("k-de-1", "k-jp-1", "k-us-1"), connectable);
+        // Each free server, once for each of its udp ports.
+        assertEquals(Arrays.asList("k-de-1", "k-de-1", "k-jp-1", "k-jp-1", "k-us-1", "k-us-1"), connectable);
 
         // The first-run checks (hello probe, ip-api) report with the registration.
         Map<String, String> checks = new HashMap<>();
