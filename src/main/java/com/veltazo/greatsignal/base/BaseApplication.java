@@ -14,8 +14,8 @@ import com.veltazo.greatsignal.app.AppStatReporter;
 
 /**
  * Sets up analytics, the remote config and the image loader, and tells the subclass when the app
- * comes to the foreground (its first activity starts) and goes to the background (its last one
- * stops).
+ * comes back to the foreground (its first activity starts after the launch) and goes to the
+ * background (its last one stops).
  */
 public class BaseApplication extends Application {
 
@@ -23,6 +23,7 @@ public class BaseApplication extends Application {
     private static final long CONFIG_FETCH_TIME = 3600L;
 
     private int startedActivities = 0;
+    private boolean launched = false;
 
     @Override
     public void onCreate() {
@@ -50,9 +51,10 @@ public class BaseApplication extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                if (startedActivities++ == 0) {
+                if (startedActivities++ == 0 && launched) {
                     onAppForeground();
                 }
+                launched = true;
             }
 
             @Override

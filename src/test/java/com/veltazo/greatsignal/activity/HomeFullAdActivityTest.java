@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 
 import stub.StandInServer;
 
@@ -35,17 +36,23 @@ import stub.StandInServer;
 public class HomeFullAdActivityTest {
 
     @Test
-    public void showsTheHouseAdWhenTheAppReturnsAndHoldsTheNextOneBack() throws Exception {
+    public void bothHouseAdsLoadAndTheAppsReturnShowsTheFullOneButHoldsTheNextOneBack() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
         AdManager.loadPlacements(screen.get(), true);
-        AdManager.showPlacement(screen.get(), "back_app");
+        AdManager.showAllPlacements(screen.get());
+        List<AdBase> startAds = AdManager.getPlacements().get("start_app").getAds();
+        AdBase nativeHouseAd = startAds.get(startAds.size() - 1);
         AdBase houseAd = AdManager.getPlacements().get("back_app").getAds().get(0);
-        MainLooperWait.until(houseAd::isLoaded, 10000);
+        assertTrue(MainLooperWait.until(() -> houseAd.isLoaded() && nativeHouseAd.isLoaded(), 10000));
 
-        // The app comes to the foreground: AppContext shows the back_app ad from the Application.
+        // The app's launch is no return; when it comes back to the foreground, AppContext shows
+        // the back_app ad from the Application.
         screen.start();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        screen.stop();
+        screen.restart();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeFullAdActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

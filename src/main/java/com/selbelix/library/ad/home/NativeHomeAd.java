@@ -77,8 +77,14 @@ public class NativeHomeAd extends NativeAdBase implements Runnable {
         try {
             // Take the first ad whose icon and image both load
             for (AdData adData : dataList) {
-                Bitmap iconBitmap = ImageLoader.getInstance().loadImageSync(adData.getIconUrl());
-                Bitmap imgBitmap = ImageLoader.getInstance().loadImageSync(adData.getImageUrl());
+                Bitmap iconBitmap;
+                Bitmap imgBitmap;
+                // The other house ad loads the same URLs, and the image loader cancels one of two
+                // loads of a URL at once: the two ads load one after the other.
+                synchronized (AdData.class) {
+                    iconBitmap = ImageLoader.getInstance().loadImageSync(adData.getIconUrl());
+                    imgBitmap = ImageLoader.getInstance().loadImageSync(adData.getImageUrl());
+                }
                 if (iconBitmap != null && imgBitmap != null) {
                     // Unlike FullScreenHomeAd, this writes the bitmaps into the AdData entry taken
                     // from the config list.
