@@ -1,7 +1,7 @@
 // Stand-in for the event SDK the project calls as com.b.a.b (obfuscated): a(Context, String, Map)
 // and a(Context, String) log an event, a(Context, String, Map, int) one with a value, b(Context)
-// starts a session (on resume), a(Context) ends it (on pause). Events and sessions are kept in
-// memory (getEvents, isSessionActive).
+// starts a session (on resume), a(Context) ends it (on pause). Events are kept in memory
+// (getEvents).
 package com.b.a;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class b {
 
     private static final List<Event> events = new CopyOnWriteArrayList<>();
-    private static int openSessions;
 
     public static void a(Context context, String eventId, Map<String, String> params) {
         events.add(new Event(eventId, params, null));
@@ -27,20 +26,14 @@ public class b {
         events.add(new Event(eventId, params, value));
     }
 
-    public static synchronized void b(Context context) {
-        openSessions++;
+    public static void b(Context context) {
     }
 
-    public static synchronized void a(Context context) {
-        if (openSessions > 0) openSessions--;
+    public static void a(Context context) {
     }
 
     public static List<Event> getEvents() {
         return events;
-    }
-
-    public static synchronized boolean isSessionActive() {
-        return openSessions > 0;
     }
 
     public static class Event {

@@ -1,6 +1,6 @@
-// Stand-in for Flurry's FlurryAgent and its Builder. Events, sessions and page views are kept in
-// memory (getEvents, isSessionActive, getPageViews). Sessions nest: one is active from the first
-// onStartSession until as many onEndSession calls.
+// Stand-in for Flurry's FlurryAgent and its Builder. Events are kept in memory (getEvents).
+// Sessions nest: the listener hears of one at the first onStartSession since as many
+// onEndSession calls.
 package com.flurry.android;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ public class FlurryAgent {
     private static final List<Event> events = new CopyOnWriteArrayList<>();
     private static FlurryAgentListener listener;
     private static int openSessions;
-    private static int pageViews;
 
     public static synchronized void onStartSession(Context context, String apiKey) {
         openSessions++;
@@ -27,8 +26,7 @@ public class FlurryAgent {
         if (openSessions > 0) openSessions--;
     }
 
-    public static synchronized void onPageView() {
-        pageViews++;
+    public static void onPageView() {
     }
 
     public static void logEvent(String name) {
@@ -49,14 +47,6 @@ public class FlurryAgent {
 
     public static List<Event> getEvents() {
         return events;
-    }
-
-    public static synchronized boolean isSessionActive() {
-        return openSessions > 0;
-    }
-
-    public static synchronized int getPageViews() {
-        return pageViews;
     }
 
     public static class Event {

@@ -1,8 +1,7 @@
 // Stand-in for Firebase Analytics, under the obfuscated names the project uses: a(Context) gives
 // the instance, a(boolean) switches collection, a(long) and b(long) set the session durations,
 // a(Activity, String, String) sets the current screen, a(String, Bundle) logs an event, a() asks
-// for the app instance id. Events and screens are kept in memory (getEvents, getScreens) while
-// collection is on.
+// for the app instance id. Events are kept in memory (getEvents) while collection is on.
 package com.google.firebase.a;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ public class a_2 {
     private static a_2 instance;
 
     private final List<Event> events = new CopyOnWriteArrayList<>();
-    private final List<String> screens = new CopyOnWriteArrayList<>();
     private volatile boolean collectionEnabled = true;
 
     public static synchronized a_2 a(Context context) {
@@ -39,13 +37,7 @@ public class a_2 {
     public void b(long sessionTimeoutMillis) {
     }
 
-    /**
-     * A null screen name is recorded as the activity's simple class name.
-     */
     public void a(Activity activity, String screenName, String screenClassOverride) {
-        if (collectionEnabled) {
-            screens.add(screenName != null ? screenName : activity.getClass().getSimpleName());
-        }
     }
 
     public void a(String name, Bundle params) {
@@ -63,10 +55,6 @@ public class a_2 {
 
     public List<Event> getEvents() {
         return events;
-    }
-
-    public List<String> getScreens() {
-        return screens;
     }
 
     public static class Event {

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 
 /**
  * A provider over one SQLite database: the subclass names the open helper and does the row work
- * on `database`, which it opens.
+ * on database, which it opens.
  */
 public abstract class GreatSignalSqlProvider extends ContentProvider {
 

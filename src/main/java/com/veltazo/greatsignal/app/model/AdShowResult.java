@@ -1,6 +1,5 @@
 package com.veltazo.greatsignal.app.model;
 
-import com.google.gson.Gson;
 import com.veltazo.greatsignal.utils.JsonUtil;
 
 public class AdShowResult {
@@ -25,7 +24,7 @@ public class AdShowResult {
 
     @Override
     public String toString() {
-        return new Gson().toJson(this, AdShowResult.class);
+        return JsonUtil.toJson(this, AdShowResult.class);
     }
 
     /**
