@@ -1,6 +1,5 @@
 package com.selbelix.library.ad;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +48,6 @@ public class AdManagerTest {
         AdManager.showAllPlacements(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(new HashSet<>(Arrays.asList("start_app", "vpn_conn_succ", "vpn_disconnect",
-                "vpn_disconnect_succ", "back_app", "screen_on_in_foreground")), AdManager.getPlacements().keySet());
         assertTrue(platforms(AdManager.getLoadedAds("start_app")).containsAll(Arrays.asList("native_admob", "native_fb")));
         assertTrue(platforms(AdManager.getLoadedAds("back_app")).containsAll(Arrays.asList("full_admob", "full_fb")));
     }

@@ -47,8 +47,8 @@ public abstract class HomeScreenTestBase {
     protected VpnConnectionManager manager;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    // The services this test has created, as the system keeps them.
-    private final Map<String, Service> services = new HashMap<>();
+    // The services this test has created and the system has not destroyed, by class name.
+    protected final Map<String, Service> services = new HashMap<>();
 
     @Before
     public void prepareHomeScreen() throws Exception {
@@ -134,14 +134,21 @@ public abstract class HomeScreenTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds, and starts each requested service as the
-     * system would: created once, and again only after it stopped itself.
+     * Runs the main looper until the condition holds, and plays the system's part for services:
+     * one that stopped itself is destroyed, and a requested one is created unless it runs.
      */
     @SuppressWarnings("unchecked")
     protected void waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue(System.currentTimeMillis() < deadline);
+            services.values().removeIf(service -> {
+                boolean stopped = shadowOf(service).isStoppedBySelf();
+                if (stopped) {
+                    service.onDestroy();
+                }
+                return stopped;
+            });
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
                 Service service = services.get(name);

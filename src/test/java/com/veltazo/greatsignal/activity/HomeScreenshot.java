@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stub.StandInServer;
 
@@ -41,9 +40,9 @@ public class HomeScreenshot {
     public void saveHomeScreen() throws Exception {
         StandInServer.start();
         // The application's start loads the cached or built-in list before the screen opens.
-        waitFor(() -> VpnConnectionManager.getInstance().getServiceList() != null);
+        MainLooperWait.until(() -> VpnConnectionManager.getInstance().getServiceList() != null, 15000);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(HomeScreenshot::synced);
+        MainLooperWait.until(HomeScreenshot::synced, 15000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         View decor = activity.getWindow().getDecorView();
@@ -61,9 +60,5 @@ public class HomeScreenshot {
             }
         }
         return false;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        MainLooperWait.until(condition, 15000);
     }
 }

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.concurrent.Callable;
 
 import stub.StandInServer;
 
@@ -67,12 +66,13 @@ public class InviteActivityTest {
         String referrer = Uri.parse(SignalUtils.buildPlayStoreReferralUrl(app, "invite", "com.example.chat"))
                 .getQueryParameter("referrer");
         SignalReceiver.handleReferrer(friend, referrer);
-        waitFor(() -> inviteOf(me) != null);
+        assertTrue(MainLooperWait.until(() -> inviteOf(me) != null, 10000));
         int inviteId = inviteOf(me).getInt("id");
 
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView messages = activity.findViewById(R.id.list_msg);
-        waitFor(() -> positionOf(messages, 1, inviteId) >= 0 && inviteOf(me).getBoolean("is_received"));
+        assertTrue(MainLooperWait.until(() -> positionOf(messages, 1, inviteId) >= 0
+                && inviteOf(me).getBoolean("is_received"), 10000));
 
         int position = positionOf(messages, 1, inviteId);
         View row = messages.getAdapter().getView(position, null, messages);
@@ -93,7 +93,7 @@ public class InviteActivityTest {
 
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView platforms = activity.findViewById(R.id.platform_list);
-        waitFor(() -> platforms.getCount() > 0);
+        assertTrue(MainLooperWait.until(() -> platforms.getCount() > 0, 10000));
         View fab = activity.findViewById(R.id.invite_fab);
         View sheet = activity.findViewById(R.id.sheet);
         // A back press closes the open sheet and keeps the screen.
@@ -125,10 +125,10 @@ public class InviteActivityTest {
      * Registers the device whose preferences the context holds, as the app does at start.
      */
     private static void register(Context context) throws Exception {
-        waitFor(() -> {
+        assertTrue(MainLooperWait.until(() -> {
             SignalUtils.refreshServerListIfNeeded(context, true);
             return PreferenceStore.getRegisterInfo(context) != null && !ServiceSyncThread.isRunning();
-        });
+        }, 10000));
     }
 
     private static JSONObject inviteOf(long inviter) throws Exception {
@@ -146,9 +146,5 @@ public class InviteActivityTest {
                     && ((Invite) item).content_recv_id == recvId) return i;
         }
         return -1;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        assertTrue(MainLooperWait.until(done, 10000));
     }
 }

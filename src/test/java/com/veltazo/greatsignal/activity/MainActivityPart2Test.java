@@ -42,11 +42,13 @@ import com.veltazo.greatsignal.widget.dialog.RateUsDialog;
 import com.veltazo.greatsignal.widget.dialog.RewardDialog;
 import com.veltazo.greatsignal.widget.dialog.UpdateDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,7 +216,17 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
         int scans = StandInServer.stored("scan").size();
         open();
         waitFor(() -> PreferenceStore.isCheckPort(app) && !scanning());
-        assertEquals(scans + 1, StandInServer.stored("scan").size());
+        List<String> stored = StandInServer.stored("scan");
+        assertEquals(scans + 1, stored.size());
+        JSONObject report = new JSONObject(stored.get(scans));
+        assertEquals("127.0.0.1", report.getString("server_ip"));
+        assertEquals(app.getPackageName(), report.getString("app_package"));
+        assertEquals("Loopback", report.getJSONObject("network").getString("isp"));
+        JSONObject scan = report.getJSONObject("scan");
+        // Ports 1 to 1023, each once.
+        assertEquals(1023, scan.getJSONArray("success").length() + scan.getJSONArray("failed").length());
+        // Sent, so nothing is left to resend.
+        assertFalse(new File(app.getFilesDir(), "check_port").exists());
 
         controller.pause().stop().destroy();
         open();

@@ -15,17 +15,26 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.db.GreatSignalContract.TrafficVpnColumns;
+import com.veltazo.greatsignal.net.response.RegisterDeviceResponse;
+import com.veltazo.greatsignal.net.response.ServiceListResponse;
+import com.veltazo.greatsignal.service.GreenService;
+import com.veltazo.greatsignal.utils.JsonUtil;
 import com.veltazo.greatsignal.utils.PreferenceStore;
+import com.veltazo.greatsignal.utils.SignalUtils;
 import com.veltazo.greatsignal.utils.TrafficUtils;
 import com.veltazo.greatsignal.utils.server.ServerSelector;
 import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
+import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
+import com.veltazo.lib.model.Ping;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stub.StandInServer;
 
@@ -47,8 +58,17 @@ public class MainActivityTest extends HomeScreenTestBase {
     }
 
     @Test
-    public void showsTheServerListOfTheSync() throws Exception {
-        assertNotNull(PreferenceStore.getRegisterInfo(app));
+    public void registersAndShowsTheServerListOfTheSync() throws Exception {
+        RegisterDeviceResponse registered = PreferenceStore.getRegisterInfo(app);
+        JSONObject device = null;
+        for (String record : StandInServer.stored("device")) {
+            if (new JSONObject(record).getString("dev_id").equals(SignalUtils.getDeviceId(app))) {
+                device = new JSONObject(record);
+            }
+        }
+        assertEquals(registered.getDev_id(), device.getLong("auth_id"));
+        assertEquals(registered.getDev_token(), device.getLong("auth_token"));
+
         ListView list = activity.findViewById(R.id.server_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -57,11 +77,32 @@ public class MainActivityTest extends HomeScreenTestBase {
         }
         Collections.sort(rows);
         assertEquals(Arrays.asList("Frankfurt pinged", "New York pinged", "Singapore pinged", "Tokyo pinged"), rows);
+        // Every listed server was pinged on its two udp ports and its tcp port; the list is kept
+        // and cached.
+        List<String> expected = Arrays.asList("127.0.0.2 k-us-1 up up up", "127.0.0.3 k-de-1 up up up",
+                "127.0.0.4 k-jp-1 up up up", "127.0.0.5 k-sg-1 up up up");
+        assertEquals(expected, describe(manager.getServiceList()));
+        assertEquals(expected, describe((ServiceListResponse) JsonUtil.fromJson(
+                SignalUtils.getServicesCachePath(app), ServiceListResponse.class)));
+        // Without a reward, each free server is connectable, once for each of its udp ports.
+        List<String> connectable = new ArrayList<>();
+        for (VpnServer server : manager.getServerList()) {
+            connectable.add(server.server.getObs_key());
+        }
+        Collections.sort(connectable);
+        assertEquals(Arrays.asList("k-de-1", "k-de-1", "k-jp-1", "k-jp-1", "k-us-1", "k-us-1"), connectable);
+
+        // The first-run checks (hello probe, ip-api) report with the registration.
+        Map<String, String> checks = new HashMap<>();
+        checks.put("check_174", "true");
+        checks.put("check_ip_api", "true");
+        waitFor(() -> FlurryAgent.getEvents().stream()
+                .anyMatch(event -> event.name.equals("app_1_active_succ_2") && checks.equals(event.params)));
     }
 
     @Test
     public void connectsCountsTimeAndDisconnectsStoringTheTraffic() throws Exception {
-        int trafficRows = trafficRows();
+        int rows = trafficRows().size();
         connect();
         Button button = activity.findViewById(R.id.btn_connect);
         TextView seconds = activity.findViewById(R.id.time_second);
@@ -73,11 +114,16 @@ public class MainActivityTest extends HomeScreenTestBase {
         button.performClick();
         // The disconnect ad's dialog asks first.
         shown(ContainerDialog.class).findViewById(R.id.ad_ok).performClick();
-        waitFor(() -> trafficRows() == trafficRows + 1);
+        waitFor(() -> trafficRows().size() == rows + 1);
         assertEquals(ConnectionState.IDLE, manager.getState());
         assertEquals("Connect", button.getText().toString());
         assertEquals("00", seconds.getText().toString());
         assertNull(PreferenceStore.getUnexpKill(app));
+        // Once the system has destroyed the stopped service: the session's bytes, stored once.
+        waitFor(() -> !services.containsKey(GreenService.class.getName()));
+        int[] stat = SignalHelper.getInstance().getStat();
+        assertEquals(rows + 1, trafficRows().size());
+        assertEquals(Long.valueOf(stat[0] + stat[1]), trafficRows().get(rows));
     }
 
     @Test
@@ -164,9 +210,30 @@ public class MainActivityTest extends HomeScreenTestBase {
         }
     }
 
-    private int trafficRows() {
-        Cursor cursor = app.getContentResolver().query(TrafficVpnColumns.CONTENT_URI, null, null, null, null);
-        int rows = cursor.getCount();
+    private static List<String> describe(ServiceListResponse list) {
+        List<String> servers = new ArrayList<>();
+        for (Server server : list.getServer()) {
+            StringBuilder text = new StringBuilder(server.getIp() + " " + server.getObs_key());
+            List<Ping.Port> ports = new ArrayList<>(server.getUdps());
+            ports.addAll(server.getTcps());
+            for (Ping.Port port : ports) {
+                text.append(port.ping > 0 && port.lost == 0 ? " up" : " down");
+            }
+            servers.add(text.toString());
+        }
+        return servers;
+    }
+
+    /**
+     * all_traffic of each traffic_statistics_vpn row, as the provider gives them.
+     */
+    private List<Long> trafficRows() {
+        List<Long> rows = new ArrayList<>();
+        Cursor cursor = app.getContentResolver().query(TrafficVpnColumns.CONTENT_URI,
+                new String[]{"all_traffic"}, null, null, "_id");
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getLong(0));
+        }
         cursor.close();
         return rows;
     }

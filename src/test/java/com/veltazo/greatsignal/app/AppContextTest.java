@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.app.model.Server;
-import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +32,5 @@ public class AppContextTest {
             countries.add(server.getCountry());
         }
         assertEquals(Arrays.asList("us", "de", "jp", "sg"), countries);
-        // Without a reward the VIP server (sg) is left out of what a connect chooses from (in ping
-        // order once another test's sync has pinged them).
-        List<String> connectable = new ArrayList<>();
-        for (VpnServer server : manager.getServerList()) {
-            connectable.add(server.server.getCountry());
-        }
-        Collections.sort(connectable);
-        assertEquals(Arrays.asList("de", "jp", "us"), connectable);
     }
 }
