@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
 
     @Override
     public void onServerChanged() {
-        serviceListAdapter.notifyDataSetChanged();
+        serviceListAdapter.updateServices(manager.getServiceList());
     }
 
     @Override
@@ -469,10 +469,22 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
     private void showRateDialog(int source) {
         RateUsDialog dialog = new RateUsDialog(context, source);
         dialog.setStartClickListener(new StarClickListener() {
+            // One grade a tap: the store's second call, with 5, comes within the same tap.
+            private boolean graded;
+
             @Override
             public void onStarSelected(int position, int source) {
                 new RateManager(context).saveRateStar(position);
-                AppStatReporter.logRatingGrade(context, position);
+                if (!graded) {
+                    graded = true;
+                    AppStatReporter.logRatingGrade(context, position);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            graded = false;
+                        }
+                    });
+                }
                 AppStatReporter.logRatingSidebar(context, position, source);
             }
         });

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.ads.RewardedVideoAd;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.internal.te;
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.R;
@@ -54,6 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import stub.StandInServer;
 
@@ -171,6 +173,15 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
         star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(3, new RateManager(app).loadRateInfo().rate_star);
         assertTrue(logged("rating_2_grade_lessfour"));
+
+        // Four stars go to the store, which calls the listener again with 5: one grade event.
+        FlurryAgent.getEvents().clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        star = shown(RateUsDialog.class).findViewById(R.id.star_4);
+        star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        star.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(Arrays.asList("rating_2_grade_four"), FlurryAgent.getEvents().stream()
+                .map(event -> event.name).filter(name -> name.startsWith("rating_2_grade")).collect(Collectors.toList()));
     }
 
     @Test

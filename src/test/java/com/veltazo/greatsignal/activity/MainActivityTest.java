@@ -1,6 +1,7 @@
 package com.veltazo.greatsignal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.db.GreatSignalContract.TrafficVpnColumns;
+import com.veltazo.greatsignal.net.check.ServiceSyncThread;
 import com.veltazo.greatsignal.net.response.RegisterDeviceResponse;
 import com.veltazo.greatsignal.net.response.ServiceListResponse;
 import com.veltazo.greatsignal.service.GreenService;
@@ -29,6 +31,7 @@ import com.veltazo.greatsignal.utils.PreferenceStore;
 import com.veltazo.greatsignal.utils.SignalUtils;
 import com.veltazo.greatsignal.utils.TrafficUtils;
 import com.veltazo.greatsignal.utils.server.ServerSelector;
+import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
 import com.veltazo.greatsignal.widget.dialog.ContainerDialog;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
@@ -98,6 +101,20 @@ public class MainActivityTest extends HomeScreenTestBase {
         checks.put("check_ip_api", "true");
         waitFor(() -> FlurryAgent.getEvents().stream()
                 .anyMatch(event -> event.name.equals("app_1_active_succ_2") && checks.equals(event.params)));
+    }
+
+    @Test
+    public void aLaterStartShowsTheListThatItsLoadBrings() throws Exception {
+        // A new process: registered with a fresh list, so no sync runs, and the list loads while
+        // the screen opens.
+        controller.pause().stop().destroy();
+        VpnConnectionManager.instance = null;
+        manager = VpnConnectionManager.getInstance();
+        manager.reloadServices();
+        open();
+        ListView list = activity.findViewById(R.id.server_list);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        assertFalse(ServiceSyncThread.isRunning());
     }
 
     @Test

@@ -495,6 +495,7 @@ public class VpnConnectionManager {
 
     private void applyServiceList(ServiceListHolder holder) {
         setServiceList(holder.serviceList);
+        notifyServerChanged();
     }
 
     public void clearServerCache() {
