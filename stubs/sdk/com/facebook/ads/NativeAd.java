@@ -1,5 +1,6 @@
 // Stand-in for Facebook Audience Network's NativeAd (the 4.x getters). Loads placeholder text
-// without network: no icon, cover image or rating. A registered view reports its clicks.
+// without network, its icon and cover image the stand-ins' solid PNGs in stubs/res, and no rating.
+// A registered view reports its clicks.
 // Callbacks arrive on the main looper.
 package com.facebook.ads;
 
@@ -11,11 +12,13 @@ import android.view.View;
 public class NativeAd implements Ad {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private AdListener listener;
     private boolean loaded;
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
+        this.context = context;
     }
 
     public void setAdListener(AdListener listener) {
@@ -68,11 +71,16 @@ public class NativeAd implements Ad {
     }
 
     public Image getAdIcon() {
-        return null;
+        return loaded ? image("stand_in_ad_icon") : null;
     }
 
     public Image getAdCoverImage() {
-        return null;
+        return loaded ? image("stand_in_ad_cover") : null;
+    }
+
+    // A drawable of the app's resources, as the image loader reads it.
+    private Image image(String name) {
+        return new Image("drawable://" + context.getResources().getIdentifier(name, "drawable", context.getPackageName()));
     }
 
     public Rating getAdStarRating() {

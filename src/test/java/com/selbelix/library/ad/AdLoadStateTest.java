@@ -1,7 +1,6 @@
 package com.selbelix.library.ad;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,15 +77,15 @@ public class AdLoadStateTest {
 
         installFacebook();
         for (NativeAdBase ad : Arrays.asList(new FacebookNativeAd(app, "fb-native-1"), new AdMobNativeAd(app, "admob-native-1"))) {
-            // Left by the previous ad; the stand-ins' ads have no logo or cover.
+            // Left by the previous ad; the new ad brings its own logo and cover.
             ad.iconUrl = "http://127.0.0.1:1/icon.png";
             ad.coverUrl = "http://127.0.0.1:1/cover.png";
             ad.fetch();
             shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(ad.getPlatform(), ad.isLoaded());
-            assertNull(ad.getPlatform(), ad.getIconUrl());
-            assertNull(ad.getPlatform(), ad.getCoverUrl());
+            assertTrue(ad.getPlatform(), ad.getIconUrl().startsWith("drawable://"));
+            assertTrue(ad.getPlatform(), ad.getCoverUrl().startsWith("drawable://"));
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -193,6 +195,7 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
 
         activity.findViewById(R.id.btn_connect).performClick();
         assertEquals(ConnectionState.CONNECTED, manager.getState());
+        waitFor(() -> ((ImageView) shown(ContainerDialog.class).findViewById(R.id.ad_img)).getDrawable() instanceof BitmapDrawable);
         shown(ContainerDialog.class).findViewById(R.id.ad_ok).performClick();
         assertEquals(ConnectionState.IDLE, manager.getState());
         // Once the tunnel has ended, the disconnect-success ad.
