@@ -389,6 +389,9 @@ public class GreatSignalContentProvider extends GreatSignalSqlProvider {
                 LogUtil.info(logTag, "invalid request: " + uri);
         }
 
+        if (count > 0) {
+            notifyUriChanged(uri);
+        }
         return count;
     }
 }

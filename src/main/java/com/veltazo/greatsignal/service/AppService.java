@@ -52,7 +52,7 @@ public class AppService extends Service {
     private VpnConnectionManager connectionManager;
     private NetworkHelper networkChecker;
     private TrafficNotification vpnController;
-    private MonitorThread monitorThread;
+    private volatile MonitorThread monitorThread;
 
     /**
      * Counters from the last 15 s sample that reached the end of checkTraffic. Deltas are taken
@@ -98,6 +98,7 @@ public class AppService extends Service {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+        stopMonitor();
     }
 
     public static AppService getInstance() {
@@ -116,7 +117,8 @@ public class AppService extends Service {
     }
 
     /**
-     * The thread is not interrupted. It exits when it next reads running, up to a second later.
+     * The thread is not interrupted. It exits when it next reads running or finds it is no longer
+     * the monitor thread, up to a second later.
      */
     public void stopMonitor() {
         if (this.monitorThread != null) {
@@ -172,7 +174,7 @@ public class AppService extends Service {
         public void run() {
             try {
                 long seq = 0;
-                while (running) {
+                while (running && monitorThread == this) {
                     // Every 5th tick, skipping tick 0.
                     if (seq % 5 == 0 && seq > 0) {
                         if (isVpnConnected()) {

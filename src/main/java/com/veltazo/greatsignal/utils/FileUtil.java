@@ -180,7 +180,9 @@ public class FileUtil {
             isSuccess = fileOrDir.delete();
         } else if (fileOrDir.isDirectory()) {
             //先删除当前目录里面的东西
-            for (File file : fileOrDir.listFiles()) {
+            // listFiles is null when the directory cannot be read.
+            File[] files = fileOrDir.listFiles();
+            for (File file : files == null ? new File[0] : files) {
                 if (file.isFile()) {
                     //删除文件
                     file.delete();

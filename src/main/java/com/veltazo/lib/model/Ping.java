@@ -62,7 +62,7 @@ public class Ping {
             int result = -1;
 
             if (ping < 0) {
-                result = 1;
+                result = o.ping < 0 ? 0 : 1;
             } else {
                 if (o.ping < 0) {
                     result = -1;

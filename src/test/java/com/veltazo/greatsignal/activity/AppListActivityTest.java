@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.db.GreatSignalContract.AppSwitchColumns;
 import com.veltazo.greatsignal.db.dao.AppSwitchDao;
 import com.veltazo.greatsignal.service.GreenService;
 import com.veltazo.greatsignal.utils.server.VpnConnectionManager;
@@ -117,6 +119,21 @@ public class AppListActivityTest {
         assertEquals(Collections.singletonList(RADIO), ShadowVpnBuilder.established().disallowedApplications);
         SignalHelper.getInstance().stopVpn();
         MainLooperWait.until(() -> !SignalService.isConnected(), 5000);
+    }
+
+    @Test
+    public void aDeletedSwitchRowIsToldToItsObservers() {
+        new AppSwitchDao(app, null).insertStatus("com.example.gone", 1);
+        boolean[] told = {false};
+        app.getContentResolver().registerContentObserver(AppSwitchColumns.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
+
+        assertEquals(1, app.getContentResolver().delete(AppSwitchColumns.CONTENT_URI, "pkg = ?", new String[]{"com.example.gone"}));
+        assertTrue(told[0]);
     }
 
     // The switch of the package's row, once the rows are bound to the current statuses.

@@ -22,6 +22,7 @@ import com.veltazo.greatsignal.app.ConnectionState;
 import com.veltazo.greatsignal.app.model.Server;
 import com.veltazo.greatsignal.app.model.VpnServer;
 import com.veltazo.greatsignal.db.GreatSignalContract.TrafficVpnColumns;
+import com.veltazo.greatsignal.net.check.HttpClient;
 import com.veltazo.greatsignal.net.check.ServiceSyncThread;
 import com.veltazo.greatsignal.net.response.RegisterDeviceResponse;
 import com.veltazo.greatsignal.net.response.ServiceListResponse;
@@ -50,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,8 @@ public class MainActivityTest extends HomeScreenTestBase {
         }
         assertEquals(registered.getDev_id(), device.getLong("auth_id"));
         assertEquals(registered.getDev_token(), device.getLong("auth_token"));
+        // The client's certificate settings stay on its own connections.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith(HttpClient.class.getName()));
 
         ListView list = activity.findViewById(R.id.server_list);
         List<String> rows = new ArrayList<>();

@@ -22,17 +22,19 @@ import org.json.JSONArray;
 public class Check174Thread extends Thread {
     private Context context;
 
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
 
     public Check174Thread(Context context) {
         this.context = context;
     }
 
     @Override
-    public synchronized void start() {
-        if (!isRunning) {
-            isRunning = true;
-            super.start();
+    public void start() {
+        synchronized (Check174Thread.class) {
+            if (!isRunning) {
+                isRunning = true;
+                super.start();
+            }
         }
     }
 

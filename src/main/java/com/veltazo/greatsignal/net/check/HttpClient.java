@@ -151,15 +151,17 @@ public class HttpClient {
 
     private HttpURLConnection openConnection(String strUrl, Map<String, String> headers)
             throws KeyManagementException, NoSuchAlgorithmException, IOException {
-        // Installed once as the process-wide default for all HTTPS connections
+        // Created once and set on this client's HTTPS connections only
         if (sslSocketFactory == null) {
             sslSocketFactory = createSocketFactory();
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
         }
 
         URL url = new URL(strUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
+            ((HttpsURLConnection) conn).setHostnameVerifier(new AcceptAllHostnameVerifier());
+        }
         conn.setReadTimeout(connectTimeout);
         conn.setConnectTimeout(connectTimeout);
         if (headers != null) {

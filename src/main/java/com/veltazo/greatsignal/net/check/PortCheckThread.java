@@ -52,8 +52,8 @@ public class PortCheckThread extends Thread {
     @Override
     public void run() {
         LogUtil.debug(TAG, "check port start.");
-        // Returns true whenever a cached result existed, even if resending it failed. No new scan
-        // runs while one is pending.
+        // Returns true whenever a readable cached result existed, even if resending it failed. No
+        // new scan runs while one is pending.
         if (restoreCachedPorts()) {
             isRunning = false;
             return;
@@ -109,6 +109,7 @@ public class PortCheckThread extends Thread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            restore = false;
         }
         return restore;
     }

@@ -241,14 +241,15 @@ public class ServiceSyncThread extends Thread {
             try {
                 List<Integer> tcpPorts = serviceResult.getConfig().getTcp();
                 List<Integer> udpPorts = serviceResult.getConfig().getUdp2();
-                if (tcpPorts != null && udpPorts != null) {
+                if (tcpPorts != null || udpPorts != null) {
                     AppStatReporter.logPingListStart(context);
-                    int[] tcps = new int[tcpPorts.size()];
-                    int[] udps = new int[udpPorts.size()];
-                    for (int i = 0; i < tcpPorts.size(); i++) {
+                    // A missing port list pings no port of that kind.
+                    int[] tcps = new int[tcpPorts == null ? 0 : tcpPorts.size()];
+                    int[] udps = new int[udpPorts == null ? 0 : udpPorts.size()];
+                    for (int i = 0; i < tcps.length; i++) {
                         tcps[i] = tcpPorts.get(i);
                     }
-                    for (int i = 0; i < udpPorts.size(); i++) {
+                    for (int i = 0; i < udps.length; i++) {
                         udps[i] = udpPorts.get(i);
                     }
                     List<Server> serviceList = serviceResult.getServer();

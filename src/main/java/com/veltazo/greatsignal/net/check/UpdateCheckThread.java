@@ -16,7 +16,7 @@ import com.veltazo.greatsignal.utils.SignalUtils;
 public class UpdateCheckThread extends Thread {
     private static final String TAG = UpdateCheckThread.class.getSimpleName();
 
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
 
     private Context context;
 
@@ -25,10 +25,12 @@ public class UpdateCheckThread extends Thread {
     }
 
     @Override
-    public synchronized void start() {
-        if (!isRunning) {
-            isRunning = true;
-            super.start();
+    public void start() {
+        synchronized (UpdateCheckThread.class) {
+            if (!isRunning) {
+                isRunning = true;
+                super.start();
+            }
         }
     }
 

@@ -52,8 +52,8 @@ public class ServerSelector {
             for (Server s : servers) {
                 if (!s.is_vip()) {
                     // A server's own UDP port list takes priority. Only when it is null are the
-                    // config-wide udp2 ports used. Those ports carry no measured ping, so they
-                    // sort as unknown.
+                    // config-wide udp2 ports used, if the config has them. Those ports carry no
+                    // measured ping, so they sort as unknown.
                     if (s.getUdps() != null) {
                         for (Ping.Port port : s.getUdps()) {
                             VpnServer vpnServer = new VpnServer();
@@ -61,7 +61,7 @@ public class ServerSelector {
                             vpnServer.port = port;
                             vpnServers.add(vpnServer);
                         }
-                    } else {
+                    } else if (response.getConfig().getUdp2() != null) {
                         for (Integer port : response.getConfig().getUdp2()) {
                             VpnServer vpnServer = new VpnServer();
                             vpnServer.server = s;
@@ -80,7 +80,7 @@ public class ServerSelector {
                                 vpnServer.port = port;
                                 vpnServers.add(vpnServer);
                             }
-                        } else {
+                        } else if (response.getConfig().getUdp2() != null) {
                             for (Integer port : response.getConfig().getUdp2()) {
                                 VpnServer vpnServer = new VpnServer();
                                 vpnServer.server = s;
@@ -125,9 +125,9 @@ public class ServerSelector {
                     result = 1;
                 }
             }
-        } else if (aPing < 0 && bPing > 0) {
+        } else if (aPing < 0 && bPing >= 0) {
             result = 1;
-        } else if (aPing > 0 && bPing < 0) {
+        } else if (aPing >= 0 && bPing < 0) {
             result = -1;
         } else if (aPing < bPing) {
             result = -1;

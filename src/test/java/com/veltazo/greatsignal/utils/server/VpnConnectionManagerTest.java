@@ -4,12 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.MainLooperWait;
 import com.veltazo.greatsignal.R;
+import com.veltazo.greatsignal.app.model.Server;
+import com.veltazo.greatsignal.net.check.ServiceSyncThread;
 import com.veltazo.greatsignal.net.response.ServiceListResponse;
 import com.veltazo.greatsignal.utils.JsonUtil;
 import com.veltazo.greatsignal.utils.PreferenceStore;
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectionManagerTest {
@@ -54,6 +60,27 @@ public class VpnConnectionManagerTest {
         ServiceListResponse list = JsonUtil.fromJson(AdConfigManager.getInstance().getServiceList().toString(), ServiceListResponse.class);
         manager.setServiceList(list);
         assertFalse(manager.getServerList().isEmpty());
+    }
+
+    @Test
+    public void aSyncPingsTheUdpPortsOfAListWithoutTcpPorts() throws Exception {
+        StandInServer.start();
+        JSONObject udpOnly = new JSONObject(AdConfigManager.getInstance().getServiceList().toString());
+        udpOnly.getJSONObject("config").remove("tcp");
+        VpnConnectionManager manager = VpnConnectionManager.getInstance();
+        manager.setServiceList(JsonUtil.fromJson(udpOnly.toString(), ServiceListResponse.class));
+        // The fetch fails, so the sync pings the list it has.
+        shadowOf(Looper.getMainLooper()).idle();
+        AdConfigManager.getInstance().getSignalUrl2().put("default", "http://127.0.0.1:1/");
+        try {
+            new ServiceSyncThread(app, false).run();
+        } finally {
+            AdConfigManager.getInstance().init(R.xml.remote_config_defaults, 0);
+        }
+
+        for (Server server : manager.getServiceList().getServer()) {
+            assertTrue(server.getIp(), server.getUdps().get(0).ping > 0);
+        }
     }
 
     @Test
