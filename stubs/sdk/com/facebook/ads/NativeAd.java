@@ -51,6 +51,12 @@ public class NativeAd implements Ad {
         if (listener != null) listener.onLoggingImpression(this);
     }
 
+    public void destroy() {
+        unregisterView();
+        listener = null;
+        loaded = false;
+    }
+
     public void unregisterView() {
         if (registeredView != null) {
             registeredView.setOnClickListener(null);

@@ -1,5 +1,6 @@
 package com.selbelix.library.ad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.os.Looper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.selbelix.lib.stat.Analytics;
+import com.selbelix.library.ad.admob.AdMobInterstitialAd;
 import com.selbelix.library.ad.admob.AdMobNativeAd;
 import com.selbelix.library.ad.base.AdBase;
+import com.selbelix.library.ad.base.AdListener2;
 import com.selbelix.library.ad.base.NativeAdBase;
 import com.selbelix.library.ad.facebook.FacebookInterstitialAd;
 import com.selbelix.library.ad.facebook.FacebookNativeAd;
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -67,6 +72,35 @@ public class AdLoadStateTest {
         assertTrue(ad.isLoading());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isLoading());
+    }
+
+    @Test
+    public void anInterstitialThatLoadsTellsItsListener() {
+        installFacebook();
+        List<String> heard = new ArrayList<>();
+        for (AdBase ad : Arrays.asList(new FacebookInterstitialAd(app, "fb-full-1", false), new AdMobInterstitialAd(app, "admob-full-1", false))) {
+            ad.listener = new AdListener2() {
+                @Override
+                public void onAdLoaded() {
+                    heard.add(ad.getPlatform());
+                }
+
+                @Override
+                public void onAdClosed() {
+                }
+
+                @Override
+                public void onAdShown() {
+                }
+
+                @Override
+                public void onAdClicked() {
+                }
+            };
+            ad.load();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("full_fb", "full_admob"), heard);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class EventTracker {
     }
 
     public static void trackWithType(@NonNull Context context, String eventId, @Nullable Map<String, String> props, int type) {
-        com.b.a.b.a(context, eventId, null, type);
+        com.b.a.b.a(context, eventId, props, type);
     }
 
     public static void startSession(Context context) {

@@ -79,6 +79,10 @@ public class AdMobInterstitialAd extends AdBase {
             // A success re-arms the single retry for the next failure.
             retryCount = 0;
             loading = false;
+
+            if (listener != null) {
+                listener.onAdLoaded();
+            }
         }
     }
 

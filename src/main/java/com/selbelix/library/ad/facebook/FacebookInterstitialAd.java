@@ -68,6 +68,10 @@ public class FacebookInterstitialAd extends AdBase {
       reportLoadSuccess(FacebookInterstitialAd.this);
       retryCount = 0;
       loading = false;
+
+      if (listener != null) {
+        listener.onAdLoaded();
+      }
     }
 
     @Override

@@ -109,11 +109,12 @@ public class FacebookNativeAd extends NativeAdBase {
   public void fetch() {
     loading = true;
 
-    // The old ad is unregistered and detached so its late callbacks cannot overwrite the fields of
-    // the new one.
+    // The old ad is unregistered, detached so its late callbacks cannot overwrite the fields of
+    // the new one, and destroyed.
     if (nativeAd != null) {
       nativeAd.unregisterView();
       nativeAd.setAdListener(null);
+      nativeAd.destroy();
     }
 
     createNativeAd();

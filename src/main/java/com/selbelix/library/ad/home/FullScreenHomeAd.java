@@ -70,6 +70,7 @@ public class FullScreenHomeAd extends AdBase implements Runnable {
     public void run() {
         // With an empty list the loop does nothing, and the failure callback fires below.
         List<AdData> dataList = AdConfigManager.getInstance().getHomeAds();
+        boolean picked = false;
         try {
             // Take the first ad whose icon and image both load
             for (AdData adData : dataList) {
@@ -98,12 +99,12 @@ public class FullScreenHomeAd extends AdBase implements Runnable {
                     this.adData.setAdDesc(adData.getAdDesc());
                     this.adData.setRatio(adData.getRatio());
                     reportLoadSuccess(FullScreenHomeAd.this);
+                    picked = true;
                     break;
                 }
             }
-            // adData here is the field, not the loop variable. After a successful pick both
-            // bitmaps are set, so no failure is reported.
-            if (adData.getIconBitmap() == null || adData.getImageBitmap() == null) {
+            // Bitmaps left by an earlier load do not count: only a pick in this run is a success.
+            if (!picked) {
                 onAdFailed(FullScreenHomeAd.this, -101, "home_ad");
             }
         } catch (Exception e) {

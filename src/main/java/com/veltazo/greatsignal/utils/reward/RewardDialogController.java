@@ -38,7 +38,8 @@ public class RewardDialogController implements Runnable {
     @Override
     public void run() {
         // Ticks 1 and 2 repost after 10 s and tick 3 shows the error dialog, so the wait is about
-        // 30 s. A tick while the activity is not started does nothing and posts no further tick.
+        // 30 s. A tick while the activity is not started checks nothing and is not counted, and the
+        // next tick comes 10 s later.
         this.retryCount++;
         if (this.retryCount > 3) {
             this.activity.dismissDialog(this.activity, this.progressDialog);
@@ -56,6 +57,9 @@ public class RewardDialogController implements Runnable {
             } else {
                 this.handler.postDelayed(this, 10000);
             }
+        } else {
+            this.retryCount--;
+            this.handler.postDelayed(this, 10000);
         }
     }
 
