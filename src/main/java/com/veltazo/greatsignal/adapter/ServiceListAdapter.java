@@ -256,8 +256,7 @@ public class ServiceListAdapter extends BaseAdapter {
 
     /**
      * Orders by best ping, ascending, with negative pings last; equal pings put "us" first. A ping
-     * of exactly 0 is not treated as negative and falls through to the numeric compare. A null
-     * country throws.
+     * of exactly 0 is a known ping and comes before negative ones. A null country throws.
      */
     public static class ServerComparator implements Comparator {
 
@@ -272,9 +271,9 @@ public class ServiceListAdapter extends BaseAdapter {
             float r2 = ServerSelector.getBestPing(s2);
             if (r1 < 0 && r2 < 0) {
                 result = 0;
-            } else if (r1 > 0 && r2 < 0) {
+            } else if (r1 >= 0 && r2 < 0) {
                 result = -1;
-            } else if (r1 < 0 && r2 > 0) {
+            } else if (r1 < 0 && r2 >= 0) {
                 result = 1;
             } else if (r1 > r2) {
                 result = 1;

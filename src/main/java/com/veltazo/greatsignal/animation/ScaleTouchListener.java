@@ -71,7 +71,10 @@ public abstract class ScaleTouchListener implements View.OnTouchListener {
     private void animateScale(View view, float from, float to) {
         ObjectAnimator scaleX = AnimatorUtils.animateScaleX(view, duration, from, to);
         ObjectAnimator scaleY = AnimatorUtils.animateScaleY(view, duration, from, to);
-        // The same set is reused for every scale, with its children replaced on each call.
+        // Each scale stops the last one and plays in a new set, which holds only its own two
+        // animators.
+        animatorSet.cancel();
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleX, scaleY);
         animatorSet.start();
     }

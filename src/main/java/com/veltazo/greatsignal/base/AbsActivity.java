@@ -84,8 +84,8 @@ public abstract class AbsActivity extends AppCompatActivity {
             } else {
                 drawable = ContextCompat.getDrawable(context, R.drawable.ic_back);
             }
-            // MULTIPLY tints the back arrow with the white color.
-            drawable.setColorFilter(ContextCompat.getColor(context, R.color.color_white), PorterDuff.Mode.MULTIPLY);
+            // SRC_IN paints the back arrow's shape in white.
+            drawable.setColorFilter(ContextCompat.getColor(context, R.color.color_white), PorterDuff.Mode.SRC_IN);
             getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
     }

@@ -831,6 +831,8 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An unreadable response confirms nothing: every id is kept for a retry.
+                    InviteHelper.removeInvites(context, confirmRequest.getIds());
                 }
             }
 

@@ -130,21 +130,27 @@ public class ProgressWheel extends View {
 
     /**
      * Sets IDLE first so onDraw draws nothing, then stops and drops every animator, so start()
-     * begins from a blank wheel.
+     * begins from a blank wheel. Their listeners go first, so a cancel moves to no later stage.
      */
     public void reset() {
         state = SpinnerState.IDLE;
 
-        if (progressAnimator != null && progressAnimator.isRunning())
+        if (progressAnimator != null && progressAnimator.isRunning()) {
+            progressAnimator.removeAllListeners();
             progressAnimator.cancel();
+        }
         progressAnimator = null;
 
-        if (line1Animator != null && line1Animator.isRunning())
+        if (line1Animator != null && line1Animator.isRunning()) {
+            line1Animator.removeAllListeners();
             line1Animator.cancel();
+        }
         line1Animator = null;
 
-        if (line2Animator != null && line2Animator.isRunning())
+        if (line2Animator != null && line2Animator.isRunning()) {
+            line2Animator.removeAllListeners();
             line2Animator.cancel();
+        }
         line2Animator = null;
 
         initPaints();

@@ -314,6 +314,8 @@ public class SignalView extends View implements Runnable {
         scanRects = null;
         echoRects = null;
         finishRects = null;
+        // Built again from the new alpha arrays at the next finish.
+        finishAnimator = null;
 
         // Restores the paints and replaces the alpha arrays before run() builds new animators from
         // them.

@@ -2,6 +2,7 @@ package com.veltazo.greatsignal.animation;
 
 import static org.junit.Assert.assertEquals;
 
+import android.animation.AnimatorSet;
 import android.app.Application;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,9 @@ public class ScaleTouchListenerTest {
         touch(listener, view, MotionEvent.ACTION_CANCEL, 50);
 
         assertEquals(Arrays.asList("press", "cancel", "press", "release", "press", "cancel"), calls);
+        // The last scale plays only its own two animators.
+        AnimatorSet last = ReflectionHelpers.getField(listener, "animatorSet");
+        assertEquals(2, last.getChildAnimations().size());
     }
 
     private static void touch(ScaleTouchListener listener, View view, int action, float x) {

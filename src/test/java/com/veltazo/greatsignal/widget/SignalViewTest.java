@@ -1,5 +1,6 @@
 package com.veltazo.greatsignal.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,22 @@ public class SignalViewTest {
         assertTrue(view.isRunning());
     }
 
+    @Test
+    public void aWheelResetWhileDrawingStaysBlankAndTicksNot() {
+        ProgressWheel wheel = new ProgressWheel(RuntimeEnvironment.getApplication());
+        wheel.layout(0, 0, 200, 200);
+        int[] ticks = {0};
+        wheel.setTickListener(() -> ticks[0]++);
+
+        wheel.start();
+        play(wheel, 500);
+        wheel.reset();
+        for (int i = 0; i < 6; i++) {
+            play(wheel, 500);
+        }
+        assertEquals(0, ticks[0]);
+    }
+
     /**
      * A laid-out view whose rings have played for half a second.
      */
@@ -59,7 +77,7 @@ public class SignalViewTest {
     /**
      * Draws a frame, which starts the animation that is due, then lets it run.
      */
-    private void play(SignalView view, long millis) {
+    private void play(View view, long millis) {
         view.draw(canvas);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         view.draw(canvas);
