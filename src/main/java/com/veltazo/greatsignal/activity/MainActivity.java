@@ -239,6 +239,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         if (rewardController != null) {
             rewardController.close();
         }
+        com.veltazo.greatsignal.utils.reward.AdManager.getInstance().release(this);
     }
 
     @Override

@@ -120,9 +120,8 @@ public class BaseActivity extends AbsActivity implements AdLoadListener {
             AdManager.showAllPlacements(context);
         }
 
-        // Fully qualified to tell it apart from the imported library AdManager.
-        if (com.veltazo.greatsignal.utils.reward.AdManager.getInstance() == null) {
-            com.veltazo.greatsignal.utils.reward.AdManager.getInstance(this).loadAds();
-        }
+        // Fully qualified to tell it apart from the imported library AdManager. Each activity hands
+        // itself over, as the loaders of the last one went with it.
+        com.veltazo.greatsignal.utils.reward.AdManager.getInstance(this).loadAds();
     }
 }

@@ -1,5 +1,6 @@
 package com.veltazo.greatsignal.widget;
 
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 
 import com.veltazo.greatsignal.R;
@@ -7,8 +8,8 @@ import com.veltazo.greatsignal.R;
 @Deprecated
 public class DialogBuilder extends AlertDialog.Builder {
     private AlertDialog dialog;
-    protected DialogBuilder() {
-        super(null);
+    protected DialogBuilder(Context context) {
+        super(context);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,15 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
         assertTrue(hasVipServer());
         assertEquals(View.VISIBLE, premiumText.getVisibility());
         assertTrue(premiumText.getText().toString().startsWith("Premium servers unlocked for"));
+    }
+
+    @Test
+    public void aReopenedScreenGetsVideosOfItsOwn() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        open();
+        waitFor(() -> AdManager.getInstance().getReadyAd() != null);
+        assertSame(activity, ReflectionHelpers.getField(AdManager.getInstance().getReadyAd(), "context"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide holder of one rewarded-ad loader per ad unit id, built from the rewarded config of
- * AdConfigManager.
+ * AdConfigManager for the activity that last called getInstance(Activity).
  */
 public class AdManager {
     private static AdManager instance = null;
@@ -28,12 +28,15 @@ public class AdManager {
     private HashMap<String, RewardConfig> platformConfigs;
 
     /**
-     * Only the first call's activity is kept. Later calls return the existing instance and ignore
-     * the argument.
+     * A call from another activity releases the loaders of the one before, so the next loadAds
+     * builds them for this one.
      */
     public static AdManager getInstance(Activity activity) {
         if (instance == null) {
             instance = new AdManager(activity);
+        } else if (instance.activity != activity) {
+            instance.release(instance.activity);
+            instance.activity = activity;
         }
         return instance;
     }
@@ -47,6 +50,20 @@ public class AdManager {
 
     public AdManager(Activity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Destroys the loaders built for this activity and drops it, once it goes. The config stays
+     * for the getters.
+     */
+    public void release(Activity activity) {
+        if (this.activity == activity) {
+            for (BaseRewardPlatform adPlatform : this.adLoaders.values()) {
+                adPlatform.destroy();
+            }
+            this.adLoaders.clear();
+            this.activity = null;
+        }
     }
 
     /**
