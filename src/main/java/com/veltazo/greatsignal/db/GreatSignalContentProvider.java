@@ -38,26 +38,25 @@ public class GreatSignalContentProvider extends GreatSignalSqlProvider {
     private static final int FLAG_INVITE_ID = 14;
 
     static {
-        // The literal codes here must equal the FLAG_ constants the switches compare against. "#"
-        // matches only a numeric segment, so path segment 1 in the id cases is digits.
+        // "#" matches only a numeric segment, so path segment 1 in the id cases is digits.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("signal", "traffic_statistics", 1);
-        uriMatcher.addURI("signal", "traffic_statistics/#", 2);
-        uriMatcher.addURI("signal", "view_traffic_daily", 3);
-        uriMatcher.addURI("signal", "view_traffic_monthly", 4);
-        uriMatcher.addURI("signal", "view_traffic_year", 5);
+        uriMatcher.addURI("signal", "traffic_statistics", FLAG_TRAFFIC_SYSTEM);
+        uriMatcher.addURI("signal", "traffic_statistics/#", FLAG_TRAFFIC_SYSTEM_ID);
+        uriMatcher.addURI("signal", "view_traffic_daily", FLAG_VIEW_TRAFFIC_DAILY);
+        uriMatcher.addURI("signal", "view_traffic_monthly", FLAG_VIEW_TRAFFIC_MONTHLY);
+        uriMatcher.addURI("signal", "view_traffic_year", FLAG_VIEW_TRAFFIC_YEAR);
 
-        uriMatcher.addURI("signal", "traffic_statistics_vpn", 6);
-        uriMatcher.addURI("signal", "traffic_statistics_vpn/#", 7);
-        uriMatcher.addURI("signal", "view_traffic_daily_vpn", 8);
-        uriMatcher.addURI("signal", "view_traffic_monthly_vpn", 9);
-        uriMatcher.addURI("signal", "view_traffic_year_vpn", 10);
+        uriMatcher.addURI("signal", "traffic_statistics_vpn", FLAG_TRAFFIC_VPN);
+        uriMatcher.addURI("signal", "traffic_statistics_vpn/#", FLAG_TRAFFIC_VPN_ID);
+        uriMatcher.addURI("signal", "view_traffic_daily_vpn", FLAG_VIEW_TRAFFIC_DAILY_VPN);
+        uriMatcher.addURI("signal", "view_traffic_monthly_vpn", FLAG_VIEW_TRAFFIC_MONTHLY_VPN);
+        uriMatcher.addURI("signal", "view_traffic_year_vpn", FLAG_VIEW_TRAFFIC_YEAR_VPN);
 
-        uriMatcher.addURI("signal", "app_switch", 11);
-        uriMatcher.addURI("signal", "app_switch/#", 12);
+        uriMatcher.addURI("signal", "app_switch", FLAG_APP_SWITCH);
+        uriMatcher.addURI("signal", "app_switch/#", FLAG_APP_SWITCH_ID);
 
-        uriMatcher.addURI("signal", "invite", 13);
-        uriMatcher.addURI("signal", "invite/#", 14);
+        uriMatcher.addURI("signal", "invite", FLAG_INVITE);
+        uriMatcher.addURI("signal", "invite/#", FLAG_INVITE_ID);
     }
 
     public GreatSignalContentProvider() {}

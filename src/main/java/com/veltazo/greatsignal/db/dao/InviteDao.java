@@ -195,7 +195,7 @@ public class InviteDao extends AbsDao {
         };
         String selection = "type = ? ";
         String[] selectionArgs = new String[]{
-                String.valueOf(1)
+                String.valueOf(Invite.TYPE_RECV)
         };
 
         startQuery(token, null, projection, selection, selectionArgs, null);
@@ -238,16 +238,14 @@ public class InviteDao extends AbsDao {
      * (3, 44), and a null cursor gives (0, 0).
      */
     private Pair<Integer, Integer> readCountAndSum(Cursor cursor) {
-        Pair<Integer, Integer> pair;
-        int recv_count = 0, recv_sum = 0, tmp;
+        int recv_count = 0, recv_sum = 0;
         if (cursor != null) {
             try {
                 cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     recv_count++;
 
-                    tmp = cursor.getInt(0);
-                    recv_sum += tmp;
+                    recv_sum += cursor.getInt(0);
                 }
             } catch (Exception e) {
                 // keep the counts read so far
@@ -257,8 +255,7 @@ public class InviteDao extends AbsDao {
                 }
             }
         }
-        pair = new Pair<>(recv_count, recv_sum);
-        return pair;
+        return new Pair<>(recv_count, recv_sum);
     }
 
     /**

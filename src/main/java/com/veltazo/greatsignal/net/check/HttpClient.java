@@ -115,7 +115,7 @@ public class HttpClient {
             }
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new AuthenticatorException("Un AuthenticatorException!");
-            } else if (responseCode != 200) {
+            } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Request Response Code:" + responseCode);
             }
 
@@ -207,7 +207,6 @@ public class HttpClient {
 
     private SSLSocketFactory createSocketFactory()
             throws NoSuchAlgorithmException, KeyManagementException {
-        SSLSocketFactory factory;
         SSLContext context = SSLContext.getInstance("SSL");
         TrustManager[] tm = new TrustManager[]{
                 new X509TrustManager() {
@@ -240,8 +239,7 @@ public class HttpClient {
         };
         SecureRandom random = new SecureRandom();
         context.init(null, tm, random);
-        factory = context.getSocketFactory();
-        return factory;
+        return context.getSocketFactory();
     }
 
     private static class AcceptAllHostnameVerifier implements HostnameVerifier {

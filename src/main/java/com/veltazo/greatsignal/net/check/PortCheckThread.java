@@ -210,11 +210,10 @@ public class PortCheckThread extends Thread {
         boolean result = false;
         String domain = SignalUtils.getApiBaseUrl();
         try {
-            HttpClient httpClient = HttpClient.getInstance();
-            String result1 = httpClient.postJson(domain + "v1/scan/", SignalUtils.buildSignalHeaders(context), scan_info);
-            if (!TextUtils.isEmpty(result1)) {
+            String response = HttpClient.getInstance().postJson(domain + "v1/scan/", SignalUtils.buildSignalHeaders(context), scan_info);
+            if (!TextUtils.isEmpty(response)) {
                 try {
-                    result = new JSONObject(result1).has("scan_id");
+                    result = new JSONObject(response).has("scan_id");
                 } catch (JSONException je) {
                     result = false;
                     je.printStackTrace();
@@ -338,7 +337,6 @@ public class PortCheckThread extends Thread {
      */
     private boolean isReportedCountry(String country) {
         // Returns false when the config is null or empty. Entries that cannot be read are skipped.
-        boolean is_umeng = false;
         JSONArray array = AdConfigManager.getInstance().getUmengConfig();
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
@@ -351,7 +349,7 @@ public class PortCheckThread extends Thread {
                 }
             }
         }
-        return is_umeng;
+        return false;
     }
 
     private String getLocalIp() {

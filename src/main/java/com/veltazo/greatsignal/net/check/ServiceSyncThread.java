@@ -46,11 +46,11 @@ public class ServiceSyncThread extends Thread {
     /**
      * When true, refresh outcomes are also written as the manual refresh time.
      */
-    private boolean reportToBackup = false;
+    private boolean recordManualRefresh = false;
 
-    public ServiceSyncThread(Context context, boolean reportToBackup) {
+    public ServiceSyncThread(Context context, boolean recordManualRefresh) {
         this.context = context;
-        this.reportToBackup = reportToBackup;
+        this.recordManualRefresh = recordManualRefresh;
     }
 
     /**
@@ -95,9 +95,8 @@ public class ServiceSyncThread extends Thread {
             // These checks run on their own threads, and this pass does not wait for them.
             new Check174Thread(context).start();
 
-            boolean isVpnActive = SignalUtils.isVpnActive();
             // The IP API check is skipped while a VPN is active.
-            if (!isVpnActive) {
+            if (!SignalUtils.isVpnActive()) {
                 new IpApiCheckThread(context).start();
             }
 
@@ -191,27 +190,27 @@ public class ServiceSyncThread extends Thread {
                 String servicesData = HttpClient.getInstance().get("" + apiBaseURL + "v1/server/" + "?country=" +
                                 DeviceInfo.getCountry(),
                         SignalUtils.buildSignalHeaders(context));
-                serviceResult = (ServiceListResponse) JsonUtil.fromJson(servicesData, ServiceListResponse.class);
+                serviceResult = JsonUtil.fromJson(servicesData, ServiceListResponse.class);
                 if (serviceResult != null) {
                     AppStatReporter.logServerApiSucc(context);
                     PreferenceStore.saveVpnRefreshTime(context, true, System.currentTimeMillis());
                     // The manual refresh time is written only when the thread was built with
-                    // reportToBackup.
-                    if (reportToBackup) {
+                    // recordManualRefresh.
+                    if (recordManualRefresh) {
                         PreferenceStore.saveVpnManualRefreshTime(context, true, System.currentTimeMillis());
                     }
                 } else {
                     AppStatReporter.logServerApiFail(context, -1, AppStatReporter.exceptionName(
                             new RequestException("\u8fd4\u56de\u9519\u8bef\u7684\u6570\u636e\u683c\u5f0f\uff01")));
                     PreferenceStore.saveVpnRefreshTime(context, false, System.currentTimeMillis());
-                    if (reportToBackup) {
+                    if (recordManualRefresh) {
                         PreferenceStore.saveVpnManualRefreshTime(context, false, System.currentTimeMillis());
                     }
                 }
             } catch (Exception e) {
                 AppStatReporter.logServerApiFail(context, -1, AppStatReporter.exceptionName(e));
                 PreferenceStore.saveVpnRefreshTime(context, false, System.currentTimeMillis());
-                if (reportToBackup) {
+                if (recordManualRefresh) {
                     PreferenceStore.saveVpnManualRefreshTime(context, false, System.currentTimeMillis());
                 }
             }

@@ -65,11 +65,10 @@ public class UpdateCheckThread extends Thread {
             // The base URL must end with a slash, since the path is appended directly. Language
             // and country are appended as they are.
             url += "v1/version/?os=Android" + "&lang=" + language + "&country=" + country;
-            HttpClient client = HttpClient.getInstance();
-            String result = client.get(url, SignalUtils.buildSignalHeaders(context));
+            String result = HttpClient.getInstance().get(url, SignalUtils.buildSignalHeaders(context));
             // An empty reply or any exception leaves data null.
             if (!TextUtils.isEmpty(result)) {
-                data = (CheckUpdateResponse) JsonUtil.fromJson(result, CheckUpdateResponse.class);
+                data = JsonUtil.fromJson(result, CheckUpdateResponse.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
