@@ -88,7 +88,7 @@ public class SignalHelper {
 
     public native boolean isConnecting();
 
-    private native void sendPing(int pingCount, String[] ipUrls, String[] keys, int[] udpPorts, int[] tcpPorts, int[] outPings, int[] outLosts);
+    private native void sendPing(int pingCount, String[] ips, String[] keys, int[] udpPorts, int[] tcpPorts, int[] outPings, int[] outLosts);
 
     public native int[] getStat();
 
@@ -100,46 +100,46 @@ public class SignalHelper {
      */
     public void testPing(List<Ping> processingPings, int pingCount) {
         if (processingPings == null || processingPings.size() == 0) return;
-        Ping ping = processingPings.get(0);
-        String[] ipUrls = new String[processingPings.size()];
+        Ping first = processingPings.get(0);
+        String[] ips = new String[processingPings.size()];
         String[] keys = new String[processingPings.size()];
-        int[] udpPorts = new int[ping.udps.size()];
-        int[] tcpPorts = new int[ping.tcps.size()];
+        int[] udpPorts = new int[first.udps.size()];
+        int[] tcpPorts = new int[first.tcps.size()];
         // One result slot per ip and port, grouped by ip with udp ports before tcp ports.
         int[] outPings = new int[processingPings.size() * (udpPorts.length + tcpPorts.length)];
         int[] outLosts = new int[processingPings.size() * (udpPorts.length + tcpPorts.length)];
 
         for (int i = 0; i < processingPings.size(); i++) {
-            Ping ping1 = processingPings.get(i);
-            ipUrls[i] = ping1.ip;
-            keys[i] = ping1.key;
+            Ping current = processingPings.get(i);
+            ips[i] = current.ip;
+            keys[i] = current.key;
         }
 
-        for (int i = 0; i < ping.udps.size(); i++) {
-            udpPorts[i] = ping.udps.get(i).port;
+        for (int i = 0; i < first.udps.size(); i++) {
+            udpPorts[i] = first.udps.get(i).port;
         }
 
-        for (int i = 0; i < ping.tcps.size(); i++) {
-            tcpPorts[i] = ping.tcps.get(i).port;
+        for (int i = 0; i < first.tcps.size(); i++) {
+            tcpPorts[i] = first.tcps.get(i).port;
         }
 
-        sendPing(pingCount, ipUrls, keys, udpPorts, tcpPorts, outPings, outLosts);
+        sendPing(pingCount, ips, keys, udpPorts, tcpPorts, outPings, outLosts);
 
         // assign data back to objects
         int portCountPerIP = outPings.length / processingPings.size();
         // With 2 ips, 2 udp ports and 1 tcp port there are 6 slots of 3. Slot 4 is ip 1, udp port
         // 1, and slot 5 is ip 1, tcp port 0.
         for (int i = 0; i < outPings.length; i++) {
-            Ping ping1 = processingPings.get(i / portCountPerIP);
+            Ping current = processingPings.get(i / portCountPerIP);
             int portIndex = i % portCountPerIP;
 
             // udp ports come before tcp ports
-            if (portIndex < ping.udps.size()) {
-                ping1.udps.get(portIndex).ping = outPings[i];
-                ping1.udps.get(portIndex).lost = outLosts[i];
+            if (portIndex < first.udps.size()) {
+                current.udps.get(portIndex).ping = outPings[i];
+                current.udps.get(portIndex).lost = outLosts[i];
             } else {
-                ping1.tcps.get(portIndex - ping.udps.size()).ping = outPings[i];
-                ping1.tcps.get(portIndex - ping.udps.size()).lost = outLosts[i];
+                current.tcps.get(portIndex - first.udps.size()).ping = outPings[i];
+                current.tcps.get(portIndex - first.udps.size()).lost = outLosts[i];
             }
         }
     }

@@ -122,7 +122,7 @@ public class AppListActivity extends BaseActivity {
 
                     @Override
                     public void onResult(Object result) {
-                        manager.startVpn2();
+                        manager.startVpn();
                     }
 
                     @Override

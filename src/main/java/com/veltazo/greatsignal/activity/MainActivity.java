@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         startService(new Intent(context, AppService.class));
         manager.setState(ConnectionState.CONNECTING);
         manager.buildConfig();
-        manager.startVpn2();
+        manager.startVpn();
         signalView.start();
         splashSignalView.start();
         tunnelChecks = 0;

@@ -53,7 +53,7 @@ public class AdDisplayHelper {
         // Every canShow method returns false when trigger times are missing or the device is
         // flagged.
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isFirstAdDue(context, triggerTime.getStart_app());
+            canShow = SignalUtils.isStartAppAdDue(context, triggerTime.getStart_app());
         }
         return canShow;
     }
@@ -71,7 +71,7 @@ public class AdDisplayHelper {
     public boolean canShowVpnDisconnectAd() {
         boolean canShow = false;
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isSecondAdDue(context, triggerTime.getVpn_disconnect());
+            canShow = SignalUtils.isDisconnectAdDue(context, triggerTime.getVpn_disconnect());
         }
         return canShow;
     }
@@ -79,7 +79,7 @@ public class AdDisplayHelper {
     public boolean canShowVpnDisconnectSuccAd() {
         boolean canShow = false;
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isThirdAdDue(context, triggerTime.getVpn_disconnect_succ());
+            canShow = SignalUtils.isDisconnectSuccAdDue(context, triggerTime.getVpn_disconnect_succ());
         }
         return canShow;
     }
@@ -87,7 +87,7 @@ public class AdDisplayHelper {
     public boolean canShowBackAppAd() {
         boolean canShow = false;
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isFourthAdDue(context, triggerTime.getBack_app());
+            canShow = SignalUtils.isBackAppAdDue(context, triggerTime.getBack_app());
         }
         return canShow;
     }
@@ -95,7 +95,7 @@ public class AdDisplayHelper {
     public boolean canShowScreenOnAd() {
         boolean canShow = false;
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isFifthAdDue(context, triggerTime.getScreen_on());
+            canShow = SignalUtils.isScreenOnAdDue(context, triggerTime.getScreen_on());
         }
         return canShow;
     }
@@ -103,7 +103,7 @@ public class AdDisplayHelper {
     public boolean canShowHomeAd() {
         boolean canShow = false;
         if (triggerTime != null && !SignalUtils.isDeviceFlaggedAlt(context)) {
-            canShow = SignalUtils.isSixthAdDue(context, triggerTime.getHome_ad());
+            canShow = SignalUtils.isHomeAdDue(context, triggerTime.getHome_ad());
         }
         return canShow;
     }

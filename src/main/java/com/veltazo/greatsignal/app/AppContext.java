@@ -20,7 +20,7 @@ public class AppContext extends BaseApplication implements AdLoadListener {
         // Set first so getInstance works for anything the later setup calls.
         instance = this;
         adHelper = new AdDisplayHelper(this);
-        AppManager.getInstance(AppContext.this);
+        AppManager.getInstance(this);
         // Server loading starts at process start, before any screen asks for the list.
         VpnConnectionManager.getInstance().reloadServices();
     }
@@ -42,12 +42,12 @@ public class AppContext extends BaseApplication implements AdLoadListener {
     public void onAppForeground() {
         if (SignalUtils.isAdPlacementEnabled("back_app")) {
             if (adHelper.canShowBackAppAd()) {
-                // When showAd returns false, logAdConnected is recorded; the expected-show event
+                // When showAd returns false, logNoAd is recorded; the expected-show event
                 // is logged in both cases.
                 if (!AdManager.showAd("back_app", this)) {
-                    AppStatReporter.logAdConnected(AppContext.this, "back_app");
+                    AppStatReporter.logNoAd(this, "back_app");
                 }
-                AppStatReporter.logAdShowExpected(AppContext.this, "back_app");
+                AppStatReporter.logAdShowExpected(this, "back_app");
             }
         }
     }

@@ -74,7 +74,6 @@ public class AppStatReporter {
         if (context == null) {
             return new HashMap<>();
         }
-        Map<String, String> map;
         NetworkHelper networkHelper = new NetworkHelper(context);
         String netType;
         if (networkHelper.isConnected()) {
@@ -82,7 +81,7 @@ public class AppStatReporter {
         } else {
             netType = "NoNet";
         }
-        map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("net_type", netType);
         return map;
     }
@@ -462,12 +461,12 @@ public class AppStatReporter {
     }
 
     /**
-     * isMine true is reported as "unexpected" and false as "expected".
+     * unexpected true is reported as "unexpected" and false as "expected".
      */
-    public static void logVpnInterrupted(Context context, boolean isMine) {
+    public static void logVpnInterrupted(Context context, boolean unexpected) {
         String event = "vpn_interrupted";
         Map<String, String> map = baseParams(context);
-        map.put("disconnect", isMine ? "unexpected" : "expected");
+        map.put("disconnect", unexpected ? "unexpected" : "expected");
         logEvent(context, event, map);
     }
 
@@ -659,7 +658,7 @@ public class AppStatReporter {
      * logEvent.
      */
     public static void logConnectEndEmpty() {
-        Analytics.logFlurryEvent("vpn_3_connect_end", (Map) null);
+        Analytics.logFlurryEvent("vpn_3_connect_end", null);
     }
 
     /**
@@ -681,8 +680,7 @@ public class AppStatReporter {
             }
         }
         String event = lostLabel(false, lostPer);
-        String recvLost = durationRange(duration);
-        map.put("recv_lost", recvLost);
+        map.put("recv_lost", durationRange(duration));
         logEvent(context, event, map);
     }
 
@@ -694,9 +692,8 @@ public class AppStatReporter {
                 map.put("server", server.server.getIp());
             }
         }
-        String sendLost = durationRange(duration);
         String event = lostLabel(true, lostPer);
-        map.put("send_lost", sendLost);
+        map.put("send_lost", durationRange(duration));
         logEvent(context, event, map);
     }
 
@@ -704,7 +701,7 @@ public class AppStatReporter {
      * Only the four listed posIds log anything, and others are ignored. The params may be null
      * when AdManager has no ads for that position.
      */
-    public static void logAdConnected(Context context, String posId) {
+    public static void logNoAd(Context context, String posId) {
         if (TextUtils.equals(posId, "vpn_conn_succ")) {//连接成功
             logEvent(context, "ad_1_no_connected_succ", noAdMessage(AdManager.getUnloadedAds(posId)));
         } else if (TextUtils.equals(posId, "vpn_disconnect")) {//连接断开

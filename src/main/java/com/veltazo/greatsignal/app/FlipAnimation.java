@@ -16,9 +16,9 @@ public class FlipAnimation extends Animation {
     /**
      * Each flip lasts 800 ms; the pivot is given in the view's own pixels.
      */
-    public FlipAnimation(float fromPivotX, float fromPivotY, boolean reverse) {
-        this.pivotX = fromPivotX;
-        this.pivotY = fromPivotY;
+    public FlipAnimation(float pivotX, float pivotY, boolean reverse) {
+        this.pivotX = pivotX;
+        this.pivotY = pivotY;
         this.reverse = reverse;
         this.setDuration(800L);
     }
@@ -40,28 +40,28 @@ public class FlipAnimation extends Animation {
             this.listener.onProgress(interpolatedTime);
         }
 
-        float fromF = 0.0F;
-        float toF = 0.0F;
+        float fromDegrees = 0.0F;
+        float toDegrees = 0.0F;
         if (this.reverse) {
-            toF = 180.0F;
-        } else if (!this.reverse) {
-            fromF = 360.0F;
-            toF = 180.0F;
+            toDegrees = 180.0F;
+        } else {
+            fromDegrees = 360.0F;
+            toDegrees = 180.0F;
         }
 
         // Reverse runs 0 to 180 degrees, otherwise 360 to 180. Past the halfway point 180 is
         // subtracted so the far face is drawn upright, e.g. reverse at 0.75 gives 135 - 180 = -45.
-        float f = fromF + (toF - fromF) * interpolatedTime;
+        float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
         if (interpolatedTime > 0.5F) {
-            f -= 180.0F;
+            degrees -= 180.0F;
         }
 
         // Depth rises from 0 at both ends to 155 at the midpoint, so the view recedes mid-flip.
-        float pZ = (0.5F - Math.abs(interpolatedTime - 0.5F)) * 310.0F;
+        float depth = (0.5F - Math.abs(interpolatedTime - 0.5F)) * 310.0F;
         Matrix matrix = t.getMatrix();
         this.camera.save();
-        this.camera.translate(0.0F, 0.0F, pZ);
-        this.camera.rotateX(f);
+        this.camera.translate(0.0F, 0.0F, depth);
+        this.camera.rotateX(degrees);
         this.camera.getMatrix(matrix);
         this.camera.restore();
         // Shifting to and from the pivot makes the rotation turn about the pivot, not the view's
@@ -75,6 +75,6 @@ public class FlipAnimation extends Animation {
      * AnimationListener inside this class.
      */
     public interface AnimationListener {
-        void onProgress(float gradient);
+        void onProgress(float interpolatedTime);
     }
 }

@@ -51,7 +51,7 @@ public class AppService extends Service {
     private ScreenReceiver screenReceiver;
     private VpnConnectionManager connectionManager;
     private NetworkHelper networkChecker;
-    private TrafficNotification vpnController;
+    private TrafficNotification trafficNotification;
     private volatile MonitorThread monitorThread;
 
     /**
@@ -71,11 +71,11 @@ public class AppService extends Service {
     public void onCreate() {
         super.onCreate();
         this.context = this;
-        this.instance = this;
+        instance = this;
         this.screenReceiver = new ScreenReceiver();
         this.connectionManager = VpnConnectionManager.getInstance();
         this.networkChecker = new NetworkHelper(context);
-        this.vpnController = TrafficNotification.getInstance();
+        this.trafficNotification = TrafficNotification.getInstance();
         // One receiver handles screen on/off and the VPN state change. The VPN broadcast is what
         // starts monitoring.
         IntentFilter filter = new IntentFilter(TAG);
@@ -142,15 +142,15 @@ public class AppService extends Service {
      * True only when isConnected() is false while the state is still CONNECTED and a current
      * server is set.
      */
-    private boolean isVpnConnected() {
+    private boolean isTunnelDropped() {
         ConnectionState vpnState = connectionManager.getState();
-        boolean arrive = false;
-        if (connectionManager.isConnected() == false) {
+        boolean dropped = false;
+        if (!connectionManager.isConnected()) {
             if (connectionManager.getCurrentServer() != null && vpnState == ConnectionState.CONNECTED) {
-                arrive = true;
+                dropped = true;
             }
         }
-        return arrive;
+        return dropped;
     }
 
     class ScreenReceiver extends BroadcastReceiver {
@@ -177,7 +177,7 @@ public class AppService extends Service {
                 while (running && monitorThread == this) {
                     // Every 5th tick, skipping tick 0.
                     if (seq % 5 == 0 && seq > 0) {
-                        if (isVpnConnected()) {
+                        if (isTunnelDropped()) {
                             boolean is_use_vpn = SignalUtils.isVpnActive();
                             // Tunnel gone while the network is up sends 201, a VPN restart. Any
                             // other case sends 302, a reset to IDLE.
@@ -207,13 +207,12 @@ public class AppService extends Service {
          * port switch was queued.
          */
         private boolean checkTraffic(long seq) {
-            boolean rs = false;
-            if (!connectionManager.isConnectedOrIdle()) return rs;
+            if (!connectionManager.isConnectedOrIdle()) return false;
             if (seq > 0 && seq % 15 == 0) {
                 try {
                     int[] info = SignalHelper.getInstance().getStat();
                     if (info.length < 2) {
-                        return rs;
+                        return false;
                     }
                     // info[1] is tracked as rx and info[0] as tx. GreenService passes them in the
                     // same order.
@@ -222,11 +221,10 @@ public class AppService extends Service {
                     LogUtil.debug(TAG, "detect seq:" + seq + " ,_rx=" + lastRx + " ,_tx=" + lastTx + " ,deltaRx=" + deltaRx + " ,deltaTx=" + deltaTx + " , test failed count=" + this.failCount);
                     // Receiving under 100 * 1024 = 102400 bytes in about 15 s counts as a stall.
                     if (deltaRx < 100 * 1024 && networkChecker.isConnected()) {
-                        List<Integer> ports;
-                        ports = this.pingUdpPorts();
+                        List<Integer> ports = this.pingUdpPorts();
                         if(ports == null || ports.size() == 0) {
                             this.failCount = 0;
-                            return rs;
+                            return false;
                         }
 
                         // Every return below skips the baseline update, so the next delta spans 30
@@ -251,7 +249,7 @@ public class AppService extends Service {
                                     return false;
                                 }
                             }
-                            return rs;
+                            return false;
                         } else {
                             LogUtil.debug(TAG, "test url success");
                             this.failCount = 0;
@@ -266,7 +264,7 @@ public class AppService extends Service {
                     this.failCount = 0;
                 }
             }
-            return rs;
+            return false;
         }
 
         private void switchPort(int port) {
@@ -282,13 +280,12 @@ public class AppService extends Service {
         private List<Integer> pingUdpPorts() {
             VpnServer currentServer = connectionManager.getCurrentServer();
             List<Integer> ports = null;
-            List<Ping> sortList = new ArrayList<>();
+            List<Ping> pings = new ArrayList<>();
             String obfuscation_key = connectionManager.getObfuscationKey();
             if (connectionManager.getUdpPorts() != null && connectionManager.getTcpPorts() != null) {
-                Ping pot = new Ping(currentServer.server.getIp(), obfuscation_key, connectionManager.getUdpPorts(), connectionManager.getTcpPorts());
-                sortList.add(pot);
-                SignalHelper.getInstance().testPing(sortList, 2);
-                ports = this.extractReachablePorts(sortList.get(0));
+                pings.add(new Ping(currentServer.server.getIp(), obfuscation_key, connectionManager.getUdpPorts(), connectionManager.getTcpPorts()));
+                SignalHelper.getInstance().testPing(pings, 2);
+                ports = this.extractReachablePorts(pings.get(0));
             }
             return ports;
         }
@@ -298,21 +295,21 @@ public class AppService extends Service {
          * or an exception, increments failCount.
          */
         private boolean probeUrl() {
-            boolean r = true;
+            boolean passed = true;
             try {
-                String _url = String.format(Locale.US, "http://%s:81/hello.txt", connectionManager.getCurrentServer().server.getIp());
-                String c = HttpClient.getInstance().get(_url, null);
-                if (TextUtils.equals(c, "signal!\n")) {
+                String url = String.format(Locale.US, "http://%s:81/hello.txt", connectionManager.getCurrentServer().server.getIp());
+                String body = HttpClient.getInstance().get(url, null);
+                if (TextUtils.equals(body, "signal!\n")) {
                     this.failCount = 0;
                 } else {
                     ++this.failCount;
-                    r = false;
+                    passed = false;
                 }
             } catch (Exception e) {
                 ++this.failCount;
-                r = false;
+                passed = false;
             }
-            return r;
+            return passed;
         }
 
         /**
@@ -320,33 +317,30 @@ public class AppService extends Service {
          * current 30 gives 10. If the current port is absent, index ends at 1, so 20 is picked.
          */
         private int pickNextPort(List<Integer> ports) {
-            int nextPort = 0;
-            VpnServer currenctSvr = connectionManager.getCurrentServer();
+            VpnServer currentServer = connectionManager.getCurrentServer();
             int index = 0;
             for (int i = 0; i < ports.size(); i++) {
-                if (currenctSvr.port.port == ports.get(i)) {
+                if (currentServer.port.port == ports.get(i)) {
                     index = i;
                     break;
                 }
             }
             ++index;
-            nextPort = ports.get(index <= ports.size() - 1 ? index : 0);
-
-            return nextPort;
+            return ports.get(index <= ports.size() - 1 ? index : 0);
         }
 
         /**
          * A negative ping marks a port unreachable. TCP results are not considered.
          */
         private List<Integer> extractReachablePorts(Ping ping) {
-            List<Integer> newPort = new ArrayList<>();
+            List<Integer> reachablePorts = new ArrayList<>();
             for (int i = 0; i < ping.udps.size(); i++) {
                 Ping.Port port = ping.udps.get(i);
                 if (port.ping >= 0) {
-                    newPort.add(port.port);
+                    reachablePorts.add(port.port);
                 }
             }
-            return newPort;
+            return reachablePorts;
         }
     }
 
@@ -361,13 +355,12 @@ public class AppService extends Service {
             switch (msg.what) {
                 // 201: the tunnel dropped while the network is up, so restart the VPN.
                 case 201:
-                    connectionManager.startVpn2();
+                    connectionManager.startVpn();
                     AppStatReporter.logInterruptReconnect(context);
                     break;
                 // 301: reconnect on the port carried in arg1.
                 case 301:
-                    int port = msg.arg1;
-                    connectionManager.reconnectWithPort(port);
+                    connectionManager.reconnectWithPort(msg.arg1);
                     AppStatReporter.logIntelReconnect(context);
                     break;
                 // 302: mark the state IDLE and broadcast with this class's name as the action.
@@ -383,7 +376,7 @@ public class AppService extends Service {
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (vpnController != null) vpnController.update();
+            if (trafficNotification != null) trafficNotification.update();
         }
     };
 }

@@ -26,7 +26,7 @@ public class GreenService extends SignalService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
         this.context = this;
         networkChecker = new NetworkHelper(context);
         trafficDatabase = new TrafficQueryHandler(context, null);

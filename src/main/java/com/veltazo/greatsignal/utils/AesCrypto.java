@@ -47,20 +47,20 @@ public class AesCrypto {
     private static byte[] encryptWithPassphrase(String passphrase, String salt, byte[] clearData) throws Exception {
         MessageDigest digester = MessageDigest.getInstance("MD5");
         digester.update(passphrase.getBytes());
-        byte[] key = digester.digest();
+        byte[] iv = digester.digest();
 
         digester = MessageDigest.getInstance("SHA-256");
         digester.update(salt.getBytes());
-        byte[] iv = digester.digest();
+        byte[] key = digester.digest();
 
         // Both digests are deterministic. The same passphrase and salt always give the same
         // material, which decryption relies on. MD5 gives 16 bytes and SHA-256 gives 32.
-        return aesEncrypt(key, iv, clearData);
+        return aesEncrypt(iv, key, clearData);
     }
 
-    private static byte[] aesEncrypt(byte[] key, byte[] iv, byte[] clearData) throws Exception {
-        IvParameterSpec ivSpec = new IvParameterSpec(key);
-        SecretKeySpec keySpec = new SecretKeySpec(iv, "AES");
+    private static byte[] aesEncrypt(byte[] iv, byte[] key, byte[] clearData) throws Exception {
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
         return cipher.doFinal(clearData);
@@ -72,18 +72,18 @@ public class AesCrypto {
     private static byte[] decryptWithPassphrase(String passphrase, String salt, byte[] encryptedData) throws Exception {
         MessageDigest digester = MessageDigest.getInstance("MD5");
         digester.update(passphrase.getBytes());
-        byte[] key = digester.digest();
+        byte[] iv = digester.digest();
 
         digester = MessageDigest.getInstance("SHA-256");
         digester.update(salt.getBytes());
-        byte[] iv = digester.digest();
+        byte[] key = digester.digest();
 
-        return aesDecrypt(key, iv, encryptedData);
+        return aesDecrypt(iv, key, encryptedData);
     }
 
-    private static byte[] aesDecrypt(byte[] key, byte[] iv, byte[] encryptedData) throws Exception {
-        IvParameterSpec ivSpec = new IvParameterSpec(key);
-        SecretKeySpec keySpec = new SecretKeySpec(iv, "AES");
+    private static byte[] aesDecrypt(byte[] iv, byte[] key, byte[] encryptedData) throws Exception {
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
         return cipher.doFinal(encryptedData);

@@ -13,7 +13,7 @@ public class AnimatorUtils {
      * A duration of 0 or less leaves the ObjectAnimator default duration.
      */
     public static ObjectAnimator animateAlpha(View v, long duration, float from, float to) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(v, "alpha", new float[]{from, to});
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(v, "alpha", from, to);
         if (duration > 0L) {
             objectAnimator.setDuration(duration);
         }

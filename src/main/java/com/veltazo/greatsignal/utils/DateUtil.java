@@ -71,13 +71,13 @@ public class DateUtil {
      * @return yyyyMMdd
      */
     public static int getCurrentDate() {
-        int yearMonth = 0;
+        int date = 0;
         try {
             String result = formatDate(System.currentTimeMillis(), "yyyyMMdd");
-            yearMonth = Integer.parseInt(result);
+            date = Integer.parseInt(result);
         } catch (Exception e) {
         }
-        return yearMonth;
+        return date;
     }
 
     /**

@@ -72,7 +72,7 @@ public class DeviceInfo {
     /**
      * Right-to-left locales mirror the rating hint.
      */
-    public static boolean useAlternateShake() {
+    public static boolean isRtlLocale() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
@@ -92,7 +92,7 @@ public class DeviceInfo {
      * Collapses the notification shade after a tap on the notification, so the opened screen
      * shows.
      */
-    public static void onNotificationAction(Context context) {
+    public static void collapseNotificationShade(Context context) {
         if (context != null) {
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }

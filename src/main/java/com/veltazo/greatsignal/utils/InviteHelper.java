@@ -48,6 +48,7 @@ import com.veltazo.greatsignal.utils.reward.RewardHelper;
 import com.veltazo.greatsignal.widget.Fab;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -93,7 +94,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     private MaterialSheetFab<Fab> fabSheet;
 
     private boolean isFirstLoad = true;
-    private int requestType = 0;
+    private int requestStart = 0;
 
     public InviteHelper(@NonNull Context context, View rootView) {
         this.context = context;
@@ -135,7 +136,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
         // A pending confirmation replaces the invite fetch for this sync, so the list is only
         // fetched once no ids are waiting.
         if (!isPending) {
-            requestInvites(requestType, new BackgroundTask.TaskListener() {
+            requestInvites(requestStart, new BackgroundTask.TaskListener() {
                 public void onStart() {
                     startRefresh(iconView);
                 }
@@ -313,7 +314,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
         if (invites != null && invites.size() > 0) {
             for (Invite invite : invites) {
                 // Type 1 marks reward records saved from server responses.
-                if (invite.type == 1) {
+                if (invite.type == Invite.TYPE_RECV) {
                     return true;
                 }
             }
@@ -549,14 +550,14 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
             return false;
         int size = invites.size();
         Invite lastInvite = invites.get(size - 1);
-        if (lastInvite.type != 0)
+        if (lastInvite.type != Invite.TYPE_SEND)
             return false;
 
         // Runs only when the newest message is a sent invite (type 0) and DateUtil.isOverdueAfter
         // holds for its publish time; the new type 101 system message joins the list only if the
         // store insert succeeds, so list and store stay in step.
-        if (DateUtil.isOverdueAfter(lastInvite.pubsh_time, 11, 24)) {
-            Invite invite = InviteHelper.createInvite(context, null, 101, null);
+        if (DateUtil.isOverdueAfter(lastInvite.pubsh_time, Calendar.HOUR_OF_DAY, 24)) {
+            Invite invite = InviteHelper.createInvite(context, null, Invite.TYPE_SYSTEM, null);
             if (inviteStore.insert(invite)) {
                 invites.add(invite);
                 return true;
@@ -621,7 +622,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                 // The type 0 record is written after the share starts; it joins the list only if
                 // the store insert succeeds.
                 try {
-                    Invite invite = InviteHelper.createInvite(context, app, 0, null);
+                    Invite invite = InviteHelper.createInvite(context, app, Invite.TYPE_SEND, null);
                     if (inviteStore.insert(invite)) {
                         invites.add(invite);
                     }
@@ -643,7 +644,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
             try {
                 Invite invite = (Invite) parent.getAdapter().getItem(position);
                 // Only the type 101 system message opens the share sheet.
-                if (invite.type == 101) {
+                if (invite.type == Invite.TYPE_SYSTEM) {
                     showSheet();
                 }
             } catch (NullPointerException e) {
@@ -689,11 +690,11 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
             long nowTime = System.currentTimeMillis();
             JSONObject content;
             // Type 0 needs a non-null app, since its name goes into the message text.
-            if (type == 0) {
+            if (type == Invite.TYPE_SEND) {
                 content = buildInviteJson(type, app,
                         String.format(Locale.US, context.getString(R.string.text_invit_send),
                                 app.getAppName(), SignalUtils.getDefaultPingCount()), nowTime);
-            } else if (type == 1) {
+            } else if (type == Invite.TYPE_RECV) {
                 return invite;
             } else {
                 content = buildInviteJson(type, app, context.getString(R.string.text_invit_sys), nowTime);
@@ -714,12 +715,12 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
         content.put("content", message);
         if (app != null) {
             content.put("invite_platform", app.getPackageName());
-            if (type == 0) {
+            if (type == Invite.TYPE_SEND) {
                 content.put("invite_platform_name", app.getAppName());
             }
         }
         // Only type 101 carries sys_msg_is_show, starting at false.
-        if (type == 101) {
+        if (type == Invite.TYPE_SYSTEM) {
             content.put("sys_msg_is_show", false);
         }
         content.put("pub_time", nowTime);
@@ -729,9 +730,9 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     /**
      * Fetches the received rewards, stores them and confirms the ones not yet received.
      */
-    public static synchronized void fetchRecvRewards(final Context context, int loadState, int count,
+    public static synchronized void fetchRecvRewards(final Context context, int start, int count,
                                                      String action, final BackgroundTask.TaskListener listener) {
-        BackgroundTask task = new InviteListTask(context, loadState, count, action);
+        BackgroundTask task = new InviteListTask(context, start, count, action);
         task.setListener(new BackgroundTask.TaskListener() {
             @Override
             public void onStart() {
@@ -751,7 +752,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                     return;
                 }
                 final QueryRecvRewardResponse response = (QueryRecvRewardResponse) result;
-                BackgroundTask rewardTask = new RecvRewardTask(context, (QueryRecvRewardResponse) result);
+                BackgroundTask rewardTask = new RecvRewardTask(context, response);
                 rewardTask.setListener(new BackgroundTask.TaskListener() {
                     @Override
                     public void onStart() {
@@ -818,21 +819,21 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                     listener.onResult(result);
                 }
                 try {
-                    List<Integer> invites = new ArrayList<>();
+                    List<Integer> unconfirmedIds = new ArrayList<>();
                     for (Integer id : confirmRequest.getIds()) {
                         // An id missing from the processed list is kept for a retry. Example: ids
                         // [4, 7, 9] with processed [7] stores [4, 9].
                         if (!containsId(id.intValue(), ((ConfirmInvitResponse) result).getProcessed())) {
-                            invites.add(id);
+                            unconfirmedIds.add(id);
                         }
                     }
-                    if (invites.size() > 0) {
-                        InviteHelper.removeInvites(context, invites);
+                    if (unconfirmedIds.size() > 0) {
+                        InviteHelper.saveUnconfirmedIds(context, unconfirmedIds);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // An unreadable response confirms nothing: every id is kept for a retry.
-                    InviteHelper.removeInvites(context, confirmRequest.getIds());
+                    InviteHelper.saveUnconfirmedIds(context, confirmRequest.getIds());
                 }
             }
 
@@ -843,7 +844,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                 }
                 // On failure every id in the request is stored, so confirmPendingInvites resubmits
                 // all of them on the next sync.
-                InviteHelper.removeInvites(context, confirmRequest.getIds());
+                InviteHelper.saveUnconfirmedIds(context, confirmRequest.getIds());
             }
         });
         task.start();
@@ -854,41 +855,40 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
      *
      * @return whether there were ids to resubmit
      */
-    public static boolean confirmPendingInvites(final Context context, BackgroundTask.TaskListener listener) {
+    public static boolean confirmPendingInvites(final Context context, final BackgroundTask.TaskListener listener) {
         List<Integer> ids = PreferenceStore.getUnconfirmedInvites(context);
         // Returns true only when stored ids exist and a confirm task was started.
         if (ids != null && ids.size() > 0) {
             BackgroundTask task = new ConfirmInvitTask(context, ids);
-            final BackgroundTask.TaskListener finalListener = listener;
             task.setListener(new BackgroundTask.TaskListener() {
                 @Override
                 public void onStart() {
-                    if (finalListener != null) {
-                        finalListener.onStart();
+                    if (listener != null) {
+                        listener.onStart();
                     }
                 }
 
                 @Override
                 public void onResult(Object result) {
                     if (!(result instanceof ConfirmInvitResponse)) {
-                        if (finalListener != null) {
-                            finalListener.onError();
+                        if (listener != null) {
+                            listener.onError();
                         }
                         return;
                     }
                     ConfirmInvitResponse response = (ConfirmInvitResponse) result;
                     // On any well-formed response all stored ids are cleared, whether or not each
                     // one appears in the processed list.
-                    clearInviteData(context);
-                    if (finalListener != null) {
-                        finalListener.onResult(response);
+                    clearUnconfirmedIds(context);
+                    if (listener != null) {
+                        listener.onResult(response);
                     }
                 }
 
                 @Override
                 public void onError() {
-                    if (finalListener != null) {
-                        finalListener.onError();
+                    if (listener != null) {
+                        listener.onError();
                     }
                 }
             });
@@ -916,7 +916,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
                 Invite invite = new Invite();
                 // The reward's toString() output must be valid JSON, or this entry is skipped.
                 invite.content = new JSONObject(reward.toString());
-                invite.type = 1;
+                invite.type = Invite.TYPE_RECV;
                 invite.content_recv_id = reward.getId();
                 invite.pubsh_time = System.currentTimeMillis();
                 invite.ext = null;
@@ -955,8 +955,8 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     /**
      * clear all stored ids that need to be confirmed
      */
-    private static void clearInviteData(Context context) {
-        PreferenceStore.saveUnconfirmedInvites(context, (List<Integer>) null);
+    private static void clearUnconfirmedIds(Context context) {
+        PreferenceStore.saveUnconfirmedInvites(context, null);
     }
 
     /**
@@ -973,7 +973,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     /**
      * Stores the ids that still need to be confirmed
      */
-    public static void removeInvites(Context context, List<Integer> ids) {
+    public static void saveUnconfirmedIds(Context context, List<Integer> ids) {
         // Replaces the stored unconfirmed ids with this list.
         PreferenceStore.saveUnconfirmedInvites(context, ids);
     }
@@ -1049,28 +1049,28 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
 
             @SuppressWarnings("unchecked")
             public int compareApps(AppInfo left, AppInfo right) {
-                int greater = -1;
-                String A = left.getPackageName();
-                String B = right.getPackageName();
+                int order = -1;
+                String leftPackage = left.getPackageName();
+                String rightPackage = right.getPackageName();
 
-                if (TextUtils.equals(A, B)) {
-                    greater = 0;
-                } else if (TextUtils.equals(A, "com.facebook.katana")) {
-                    greater = -1;
-                } else if (TextUtils.equals(B, "com.facebook.katana")) {
-                    greater = 1;
-                } else if (TextUtils.equals(A, "com.instagram.android")) {
-                    greater = -1;
-                } else if (TextUtils.equals(B, "com.instagram.android")) {
-                    greater = 1;
-                } else if (TextUtils.equals(A, "com.whatsapp")) {
-                    greater = -1;
-                } else if (TextUtils.equals(B, "com.whatsapp")) {
-                    greater = 1;
+                if (TextUtils.equals(leftPackage, rightPackage)) {
+                    order = 0;
+                } else if (TextUtils.equals(leftPackage, "com.facebook.katana")) {
+                    order = -1;
+                } else if (TextUtils.equals(rightPackage, "com.facebook.katana")) {
+                    order = 1;
+                } else if (TextUtils.equals(leftPackage, "com.instagram.android")) {
+                    order = -1;
+                } else if (TextUtils.equals(rightPackage, "com.instagram.android")) {
+                    order = 1;
+                } else if (TextUtils.equals(leftPackage, "com.whatsapp")) {
+                    order = -1;
+                } else if (TextUtils.equals(rightPackage, "com.whatsapp")) {
+                    order = 1;
                 } else {
-                    greater = 0;
+                    order = 0;
                 }
-                return greater;
+                return order;
             }
         }
     }

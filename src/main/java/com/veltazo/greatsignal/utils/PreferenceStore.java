@@ -31,37 +31,36 @@ public class PreferenceStore {
      * apply() updates the in-memory copy at once and writes to disk in the background, so readers
      * in this process see the value straight away.
      */
-    public static void saveString(Context context, String parent, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
+    public static void saveString(Context context, String fileName, String key, String value) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         preferences.edit().putString(key, value).apply();
     }
 
-    public static void saveBoolean(Context context, String parent, String key, boolean value) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
+    public static void saveBoolean(Context context, String fileName, String key, boolean value) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public static void saveLong(Context context, String parent, String key, long value) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
+    public static void saveLong(Context context, String fileName, String key, long value) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         preferences.edit().putLong(key, value).apply();
     }
 
-    public static String loadString(Context context, String parent, String key, String defValue) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
-        String str = preferences.getString(key, defValue);
-        return str;
+    public static String loadString(Context context, String fileName, String key, String defValue) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        return preferences.getString(key, defValue);
     }
 
-    public static boolean loadBoolean(Context context, String parent, String key, boolean defValue) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
+    public static boolean loadBoolean(Context context, String fileName, String key, boolean defValue) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defValue);
     }
 
     /**
      * Boxed only in the return type. getLong returns a primitive, so the result is never null.
      */
-    public static Long loadLong(Context context, String parent, String key, long defValue) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_PRIVATE);
+    public static Long loadLong(Context context, String fileName, String key, long defValue) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return preferences.getLong(key, defValue);
     }
 
@@ -69,8 +68,8 @@ public class PreferenceStore {
      * Unlike the other writers, this uses MODE_MULTI_PROCESS and a blocking commit(), so the set
      * is on disk before returning. Passing a null set removes the key.
      */
-    public static void saveStringSet(Context context, String parent, String key, Set<String> values) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_MULTI_PROCESS);
+    public static void saveStringSet(Context context, String fileName, String key, Set<String> values) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_MULTI_PROCESS);
         preferences.edit().putStringSet(key, values).commit();
     }
 
@@ -78,8 +77,8 @@ public class PreferenceStore {
      * Returns null when the key is absent. The returned set belongs to SharedPreferences and must
      * not be modified.
      */
-    public static Set<String> loadStringSet(Context context, String parent, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(parent, Context.MODE_MULTI_PROCESS);
+    public static Set<String> loadStringSet(Context context, String fileName, String key) {
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_MULTI_PROCESS);
         return preferences.getStringSet(key, null);
     }
 
@@ -257,7 +256,7 @@ public class PreferenceStore {
     public static ConnectInfo getConnectInfo(Context context) {
         String connectInfoString = PreferenceStore.loadString(context,
                 "green_signal", "vpn_conn_info", "");
-        return TextUtils.isEmpty(connectInfoString) ? null : (ConnectInfo) JsonUtil.fromJson(connectInfoString, ConnectInfo.class);
+        return TextUtils.isEmpty(connectInfoString) ? null : JsonUtil.fromJson(connectInfoString, ConnectInfo.class);
     }
 
     /**
@@ -275,10 +274,10 @@ public class PreferenceStore {
         }
         if (isConnectSucc) {
             connectInfo.conn_succ_time += 1;
-            connectInfo.conn_status = 0;
+            connectInfo.conn_status = ConnectInfo.STATUS_SUCC;
         } else {
             connectInfo.conn_fail_time += 1;
-            connectInfo.conn_status = 1;
+            connectInfo.conn_status = ConnectInfo.STATUS_FAIL;
         }
         connectInfo.conn_date = connectStartTime;
         saveString(context, "green_signal", "vpn_conn_info", JsonUtil.toJson(connectInfo, ConnectInfo.class));
@@ -296,7 +295,7 @@ public class PreferenceStore {
     public static RateInfo getRateInfo(Context context) {
         String rateInfoString = PreferenceStore.loadString(context,
                 "green_signal", "rate_info", "");
-        return TextUtils.isEmpty(rateInfoString) ? null : (RateInfo) JsonUtil.fromJson(rateInfoString, RateInfo.class);
+        return TextUtils.isEmpty(rateInfoString) ? null : JsonUtil.fromJson(rateInfoString, RateInfo.class);
     }
 
     public static void saveRegisterInfo(Context context, String info) {
@@ -327,7 +326,7 @@ public class PreferenceStore {
     public static ConnectedTimeInfo getUnexpKill(Context context) {
         String unexpKillInfoString = PreferenceStore.loadString(context,
                 "green_signal", "unexp_kill", "");
-        return TextUtils.isEmpty(unexpKillInfoString) ? null : (ConnectedTimeInfo) JsonUtil.fromJson(unexpKillInfoString, ConnectedTimeInfo.class);
+        return TextUtils.isEmpty(unexpKillInfoString) ? null : JsonUtil.fromJson(unexpKillInfoString, ConnectedTimeInfo.class);
     }
 
     /**
@@ -374,9 +373,9 @@ public class PreferenceStore {
         if (set != null && set.size() > 0) {
             list = new ArrayList<>();
             boolean isError = false;
-            Iterator iterator = set.iterator();
+            Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
-                String s = (String) iterator.next();
+                String s = iterator.next();
                 try {
                     list.add(Integer.parseInt(s));
                 } catch (NumberFormatException e) {

@@ -6,6 +6,8 @@ import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.app.model.ConnectInfo;
 import com.veltazo.greatsignal.app.model.RateInfo;
 
+import java.util.Calendar;
+
 /**
  * Decides whether to show the rate prompt from connect statistics and the RateInfo persisted
  * through PreferenceStore.
@@ -58,7 +60,7 @@ public class RateManager {
             rateInfo.rate_date = System.currentTimeMillis();
             rateInfo.version_last = DeviceInfo.getVersionCode(context);
             rateInfo.version_now = rateInfo.version_last;
-            rateInfo.rate_star = -1;
+            rateInfo.rate_star = RateInfo.RATE_STAR_NON;
             rateInfo.had_rate = false;
             saveRateInfo(rateInfo);
         }
@@ -106,9 +108,9 @@ public class RateManager {
             saveRateInfo(rateInfo);
             LogUtil.debug(TAG, " is app update(true)");
             if (rateInfo.had_rate) {
-                if (rate_star != -1 && rate_star == go_to_play_limit
+                if (rate_star != RateInfo.RATE_STAR_NON && rate_star == go_to_play_limit
                         && connSuccPer >= 0.9F
-                        && DateUtil.isOverdueAfter(rateInfo.rate_date, 5, 7)) {
+                        && DateUtil.isOverdueAfter(rateInfo.rate_date, Calendar.DATE, 7)) {
                     return true;
                 } else {
                     return false;
@@ -119,10 +121,10 @@ public class RateManager {
         } else {
             if (rateInfo.had_rate) {
                 return false;
-            } else if (rate_star == -1) {
+            } else if (rate_star == RateInfo.RATE_STAR_NON) {
                 return true;
             } else if (rate_star < go_to_play_limit
-                    && DateUtil.isOverdueAfter(rateInfo.rate_date, 5, 7)) {
+                    && DateUtil.isOverdueAfter(rateInfo.rate_date, Calendar.DATE, 7)) {
                 return true;
             }
         }

@@ -29,6 +29,7 @@ import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class SignalUtils {
         if (!TextUtils.isEmpty(refreshTime)) {
             ServerListRefreshResult serverListRefreshResult = ServerListRefreshResult.toModel(refreshTime);
             if (serverListRefreshResult.isSuccessed() && serverListRefreshResult.getRefreshTime() != 0) {
-                result = DateUtil.isOverdueAfter(serverListRefreshResult.getRefreshTime(), 12, frequency);
+                result = DateUtil.isOverdueAfter(serverListRefreshResult.getRefreshTime(), Calendar.MINUTE, frequency);
             }
         }
         return result;
@@ -165,7 +166,7 @@ public class SignalUtils {
         if (!TextUtils.isEmpty(refreshTime)) {
             ServerListRefreshResult serverListRefreshResult = ServerListRefreshResult.toModel(refreshTime);
             if (serverListRefreshResult.isSuccessed() && serverListRefreshResult.getRefreshTime() != 0) {
-                result = DateUtil.isOverdueAfter(serverListRefreshResult.getRefreshTime(), 12, 2);
+                result = DateUtil.isOverdueAfter(serverListRefreshResult.getRefreshTime(), Calendar.MINUTE, 2);
             }
         }
         return result;
@@ -175,14 +176,14 @@ public class SignalUtils {
      * A count of zero or less always returns true. The other ad checks below follow the same rule,
      * each with its own stored record.
      */
-    public static boolean isFirstAdDue(Context context, int count) {
+    public static boolean isStartAppAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowStartAppResult(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -190,14 +191,14 @@ public class SignalUtils {
         return result;
     }
 
-    public static boolean isSecondAdDue(Context context, int count) {
+    public static boolean isDisconnectAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowDisconnect(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -205,14 +206,14 @@ public class SignalUtils {
         return result;
     }
 
-    public static boolean isThirdAdDue(Context context, int count) {
+    public static boolean isDisconnectSuccAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowDisconnectSucc(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -220,14 +221,14 @@ public class SignalUtils {
         return result;
     }
 
-    public static boolean isFourthAdDue(Context context, int count) {
+    public static boolean isBackAppAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowBackApp(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -235,14 +236,14 @@ public class SignalUtils {
         return result;
     }
 
-    public static boolean isFifthAdDue(Context context, int count) {
+    public static boolean isScreenOnAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowScreenOn(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -250,14 +251,14 @@ public class SignalUtils {
         return result;
     }
 
-    public static boolean isSixthAdDue(Context context, int count) {
+    public static boolean isHomeAdDue(Context context, int count) {
         boolean result = true;
         if (count > 0) {
             String adShowResult = PreferenceStore.getAdShowHomeAd(context);
             if (!TextUtils.isEmpty(adShowResult)) {
                 AdShowResult adShowResultModel = AdShowResult.toModel(adShowResult);
                 if (adShowResultModel.isSuccess() && adShowResultModel.getTime() != 0) {
-                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), 13, count);
+                    return DateUtil.isOverdueAfter(adShowResultModel.getTime(), Calendar.SECOND, count);
                 }
             }
         }
@@ -298,9 +299,9 @@ public class SignalUtils {
     }
 
     /**
-     * 获取缓存列表的地址
+     * 读取缓存列表的内容
      */
-    public static String getServicesCachePath(Context context) {
+    public static String readServicesCache(Context context) {
         String path = context.getFilesDir().getAbsolutePath() + File.separator + "cache_services";
         return decodeEncodedString(path);
     }
@@ -330,8 +331,8 @@ public class SignalUtils {
     /**
      * int转float
      */
-    public static float intToFloat(int bytes) {
-        return (float) bytes;
+    public static float intToFloat(int value) {
+        return (float) value;
     }
 
     /**

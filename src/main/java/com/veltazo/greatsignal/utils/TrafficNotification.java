@@ -88,26 +88,24 @@ public class TrafficNotification{
 	}
 
 	private PendingIntent createPendingIntent(Context context, String action, int id, int flag) {
-		PendingIntent pendingIntent = null;
 		Intent intent = new Intent();
 		intent.setAction(TAG);
 		intent.putExtra("green_key_action", action);
 		// The request codes 1001–1003 keep the three PendingIntents apart. Intents that differ
 		// only in extras would otherwise match. FLAG_CANCEL_CURRENT replaces an earlier one with
 		// the same code.
-		pendingIntent = PendingIntent.getBroadcast(context, id, intent, flag);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, id, intent, flag);
 	}
 
 	public void update() {
 		// 更新前,校验vpn连接是否关闭了
 		ConnectionState state = VpnConnectionManager.getInstance().getState();
-		boolean isVpnConnecting = ServerSelector.isVpnConnected();
+		boolean isVpnConnected = ServerSelector.isVpnConnected();
 
 		try{
 			// Shown as on only when the manager state is connected, connecting or idle and the VPN
 			// check also passes.
-			if ((state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING || state == ConnectionState.IDLE) && isVpnConnecting){
+			if ((state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING || state == ConnectionState.IDLE) && isVpnConnected){
 				isSwitchOffShown = false;
 				// The icon and ongoing flag change only on the transition, not on every refresh.
 				if (!isConnected) {
@@ -145,7 +143,7 @@ public class TrafficNotification{
 		// The text goes on a copy, so the kept RemoteViews does not gain an action every update.
 		RemoteViews views = remoteViews.clone();
 		views.setTextViewText(R.id.net_speed, formatSpeedText(downloadSpeed, uploadSpeed));
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			builder.setCustomBigContentView(views);
 		} else {
 			builder.setCustomContentView(views);
@@ -201,7 +199,7 @@ public class TrafficNotification{
 		builder.setShowWhen(false);
 
 		//设置自定义消息
-		if (apiVersion >= 24) {
+		if (apiVersion >= Build.VERSION_CODES.N) {
 			// From API 24 the layout is the expanded view. Earlier versions use it as the
 			// collapsed view. Either way, later updates start from this one remoteViews field.
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_traffic_big_contentview);
@@ -212,12 +210,12 @@ public class TrafficNotification{
 		}
 
 		//内容 点击事件
-		PendingIntent pIntent = createPendingIntent(context,"green_content",1001, PendingIntent.FLAG_CANCEL_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.remotes_view, pIntent);
+		PendingIntent contentIntent = createPendingIntent(context,"green_content",1001, PendingIntent.FLAG_CANCEL_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.remotes_view, contentIntent);
 
 		//开关 点击事件
-		PendingIntent pSIntent = createPendingIntent(context,"green_switch",1002,PendingIntent.FLAG_CANCEL_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.vpn_switch,pSIntent);
+		PendingIntent switchIntent = createPendingIntent(context,"green_switch",1002,PendingIntent.FLAG_CANCEL_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.vpn_switch,switchIntent);
 
 		//设置锁屏隐藏
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -237,8 +235,7 @@ public class TrafficNotification{
 	}
 
 	private void openMainActivity() {
-		Intent intent;
-		intent = new Intent(context, MainActivity.class);
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		context.startActivity(intent);
@@ -273,7 +270,7 @@ public class TrafficNotification{
 			}
 
 			// Runs for every broadcast received, including unknown actions.
-			DeviceInfo.onNotificationAction(TrafficNotification.context);
+			DeviceInfo.collapseNotificationShade(TrafficNotification.context);
 		}
 	}
 

@@ -13,36 +13,36 @@ public class TrafficUtils {
      */
     public static String formatTraffic(Context context, long traffic, boolean isSpeed) {
         boolean negative = traffic < 0;
-        float bytes = negative ? (float) -traffic : (float) traffic;
+        float bytes = negative ? -traffic : traffic;
         int resId = isSpeed ? R.string.unit_speed_byte : R.string.unit_b;
-        long key = 1;
+        long unit = 1;
         // Units switch at 900 rather than 1024, so 1000 bytes shows as 0.98 KB.
         if (bytes > 900.0F) {
-            key = 1024L;
+            unit = 1024L;
             bytes /= 1024.0F;
             resId = isSpeed ? R.string.unit_speed_kb : R.string.unit_kb;
         }
 
         if (bytes > 900.0F) {
-            key = 1048576L;
+            unit = 1048576L;
             bytes /= 1024.0F;
             resId = isSpeed ? R.string.unit_speed_mb : R.string.unit_mb;
         }
 
         if (bytes > 900.0F) {
-            key = 1073741824L;
+            unit = 1073741824L;
             bytes /= 1024.0F;
             resId = isSpeed ? R.string.unit_speed_gb : R.string.unit_gb;
         }
 
         if (bytes > 900.0F) {
-            key = 1099511627776L;
+            unit = 1099511627776L;
             bytes /= 1024.0F;
             resId = isSpeed ? R.string.unit_speed_tb : R.string.unit_tb;
         }
 
         if (bytes > 900.0F) {
-            key = 1125899906842624L;
+            unit = 1125899906842624L;
             bytes /= 1024.0F;
             resId = isSpeed ? R.string.unit_speed_pb : R.string.unit_pb;
         }
@@ -50,7 +50,7 @@ public class TrafficUtils {
         String resStr;
         // Scaled values under 1 get two decimals, under 10 one, and otherwise none. Plain bytes
         // and values of 100 or more always get none, e.g. 5000 bytes gives 4.9 KB.
-        String value = key != 1L && !(bytes >= 100.0F)
+        String value = unit != 1L && !(bytes >= 100.0F)
                 ? (bytes < 1.0F ? "%.2f" : (bytes < 10.0F ? "%.1f" : "%.0f"))
                 : "%.0f";
 

@@ -92,7 +92,7 @@ public class AppListActivityTest {
         StandInServer.start();
         ShadowVpnService.setPrepareResult(null);
         manager.buildConfig();
-        manager.startVpn2();
+        manager.startVpn();
         Robolectric.buildService(GreenService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         MainLooperWait.until(SignalService::isConnected, 5000);
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();

@@ -91,7 +91,7 @@ public class MainActivityTest extends HomeScreenTestBase {
                 "127.0.0.4 k-jp-1 up up up", "127.0.0.5 k-sg-1 up up up");
         assertEquals(expected, describe(manager.getServiceList()));
         assertEquals(expected, describe((ServiceListResponse) JsonUtil.fromJson(
-                SignalUtils.getServicesCachePath(app), ServiceListResponse.class)));
+                SignalUtils.readServicesCache(app), ServiceListResponse.class)));
         // Without a reward, each free server is connectable, once for each of its udp ports.
         List<String> connectable = new ArrayList<>();
         for (VpnServer server : manager.getServerList()) {

@@ -31,6 +31,6 @@ public class AdShowResult {
      * Reads the form written by toString.
      */
     public static AdShowResult toModel(String modelStr) {
-        return (AdShowResult) JsonUtil.fromJson(modelStr, AdShowResult.class);
+        return JsonUtil.fromJson(modelStr, AdShowResult.class);
     }
 }

@@ -34,6 +34,6 @@ public class ServerListRefreshResult {
      * Reads the form written by toString. The result is cast to this type.
      */
     public static ServerListRefreshResult toModel(String modelStr) {
-        return (ServerListRefreshResult) JsonUtil.fromJson(modelStr, ServerListRefreshResult.class);
+        return JsonUtil.fromJson(modelStr, ServerListRefreshResult.class);
     }
 }

@@ -213,14 +213,14 @@ public class ServerPinger {
          * failure rather than onError.
          */
         public String fetch() {
-            String jsonStr;
+            String body;
             try {
-                jsonStr = HttpClient.getInstance().get(url, null);
+                body = HttpClient.getInstance().get(url, null);
             } catch (Exception e) {
                 e.printStackTrace();
-                jsonStr = "invalid";
+                body = "invalid";
             }
-            return jsonStr;
+            return body;
         }
     }
 

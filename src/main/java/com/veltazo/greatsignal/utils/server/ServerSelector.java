@@ -227,10 +227,7 @@ public class ServerSelector {
      * Returns -1 when the UDP port list is null.
      */
     public static float getBestPing(Server server) {
-        if (server.getTcps() != null) {
-        }
-
-        float lowestPing = -1;
+        float lowestPing = Ping.INVALID_PING;
         if (server.getUdps() != null) {
             lowestPing = Integer.MAX_VALUE;
             for (Ping.Port port : server.getUdps()) {

@@ -29,6 +29,7 @@ import com.veltazo.lib.model.VpnConfig;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class VpnConnectionManager {
      * Static, so every instance shares one state. getState and setState read and write this field.
      */
     private static ConnectionState state = ConnectionState.IDLE;
-    private AppSwitchDao dbHelper;
+    private AppSwitchDao appSwitchDao;
 
     private VpnServer currentServer;
     private long bestPing = Long.MAX_VALUE;
@@ -67,7 +68,7 @@ public class VpnConnectionManager {
     public VpnConnectionManager() {
         listeners = new ArrayList<>();
         appContext = AppContext.getInstance();
-        dbHelper = new AppSwitchDao(appContext, null);
+        appSwitchDao = new AppSwitchDao(appContext, null);
 
         // With protocol 102, buildConfig picks the best server itself. Any other value keeps the
         // current server.
@@ -103,15 +104,13 @@ public class VpnConnectionManager {
                 return null;
             }
             setCurrentServer(bestServer);
-            RegisterDeviceResponse registerDeviceResponse = loadRegisterDevice();
-            return buildVpnConfig(registerDeviceResponse);
+            return buildVpnConfig(loadRegisterDevice());
         }
         return null;
     }
 
     public VpnConfig getConfig() {
-        RegisterDeviceResponse registerDeviceResponse = loadRegisterDevice();
-        return buildVpnConfig(registerDeviceResponse);
+        return buildVpnConfig(loadRegisterDevice());
     }
 
     /**
@@ -130,11 +129,11 @@ public class VpnConnectionManager {
         config.key = bestServer.server.getObs_key();
         config.port = bestServer.port.port;
         config.mtu = serviceResponse.getConfig().getTun_mtu();
-        config.proto = 1;
+        config.proto = VpnConfig.PROTO_UDP;
         config.userId = registerDeviceResponse.getDev_id();
         config.userToken = registerDeviceResponse.getDev_token();
         // Apps stored with status 1 go into the config's blacklist.
-        config.blackList = dbHelper.queryPackagesByStatus(1);
+        config.blackList = appSwitchDao.queryPackagesByStatus(1);
 
         // A logging failure must not stop the config being returned.
         try {
@@ -187,7 +186,7 @@ public class VpnConnectionManager {
      * Starts only when a server is chosen and there is no live connection. Returns true in every
      * case.
      */
-    public synchronized boolean startVpn2() {
+    public synchronized boolean startVpn() {
         if (getCurrentServer() != null && !isConnected()) {
             if (appContext != null) {
                 SignalHelper.getInstance().startVpn(appContext, getConfig(), GreenService.class);
@@ -446,7 +445,7 @@ public class VpnConnectionManager {
         boolean hasPingSuccTime = pingSuccTime > 0;
         // A ping counts only if a successful ping time is stored and DateUtil does not treat it as
         // overdue. The current server must also have a port with a positive ping.
-        if (hasPingSuccTime && !DateUtil.isOverdueAfter(pingSuccTime, 11, 1))
+        if (hasPingSuccTime && !DateUtil.isOverdueAfter(pingSuccTime, Calendar.HOUR_OF_DAY, 1))
             return getCurrentServer() != null && getCurrentServer().server != null && getCurrentServer().port != null && getCurrentServer().port.ping > 0;
         return false;
     }
@@ -537,7 +536,7 @@ public class VpnConnectionManager {
 
     private ServiceListResponse fetchServicesFromAd() {
         JSONObject serviceJSONObject = AdConfigManager.getInstance().getServiceList();
-        return serviceJSONObject != null && serviceJSONObject.length() > 0 ? (ServiceListResponse) JsonUtil.fromJson(serviceJSONObject.toString(), ServiceListResponse.class) : null;
+        return serviceJSONObject != null && serviceJSONObject.length() > 0 ? JsonUtil.fromJson(serviceJSONObject.toString(), ServiceListResponse.class) : null;
     }
 
     private class ServiceListHolder {
@@ -551,9 +550,9 @@ public class VpnConnectionManager {
             ServiceListHolder holder = new ServiceListHolder();
             try {
                 // The returned string is parsed directly as JSON. An empty value skips the cache.
-                String servicesStr = SignalUtils.getServicesCachePath(appContext);
+                String servicesStr = SignalUtils.readServicesCache(appContext);
                 if (!TextUtils.isEmpty(servicesStr)) {
-                    holder.serviceList = (ServiceListResponse) JsonUtil.fromJson(servicesStr, ServiceListResponse.class);
+                    holder.serviceList = JsonUtil.fromJson(servicesStr, ServiceListResponse.class);
                     if (holder.serviceList != null) {
                         AppStatReporter.logServerCache(appContext);
                     }

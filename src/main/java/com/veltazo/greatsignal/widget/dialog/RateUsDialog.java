@@ -111,7 +111,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
 
     /**
      * Left shake is the default. animateStar swaps in the right set when
-     * DeviceInfo.useAlternateShake() is true.
+     * DeviceInfo.isRtlLocale() is true.
      */
     float[] currentShakeX = leftShakeX;
     float[] currentShakeY = leftShakeY;
@@ -410,7 +410,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
                 if (animIndex == (stars.length - 1)) {
                     ViewUtils.showView(finger);
 
-                    if (DeviceInfo.useAlternateShake()) {
+                    if (DeviceInfo.isRtlLocale()) {
                         currentShakeX = rightShakeX;
                         currentShakeY = rightShakeY;
                     }

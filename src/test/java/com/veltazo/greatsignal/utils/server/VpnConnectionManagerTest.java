@@ -97,7 +97,7 @@ public class VpnConnectionManagerTest {
             MainLooperWait.until(() -> manager.getServiceList() != null, 1000);
 
             assertNull(manager.getServiceList());
-            assertNotEquals("{}", SignalUtils.getServicesCachePath(app));
+            assertNotEquals("{}", SignalUtils.readServicesCache(app));
         } finally {
             AdConfigManager.getInstance().init(R.xml.remote_config_defaults, 0);
         }
