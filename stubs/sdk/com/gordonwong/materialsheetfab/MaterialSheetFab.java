@@ -1,7 +1,6 @@
-// Stand-in for material-sheet-fab's MaterialSheetFab, under the obfuscated names the project uses:
-// a() shows the sheet, b() hides it, d() tells whether it is visible. The sheet starts hidden; a
-// click on the button shows it (the button hides, the overlay shows), a click on the overlay
-// hides it again. The stand-in does not animate or recolour.
+// Stand-in for material-sheet-fab's MaterialSheetFab. The sheet starts hidden; a click on the
+// button shows it (the button hides, the overlay shows), a click on the overlay hides it again.
+// The stand-in does not animate or recolour.
 package com.gordonwong.materialsheetfab;
 
 import android.view.View;
@@ -22,13 +21,13 @@ public class MaterialSheetFab<FAB extends View & AnimatedFab> {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                showSheet();
             }
         });
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                hideSheet();
             }
         });
     }
@@ -37,23 +36,23 @@ public class MaterialSheetFab<FAB extends View & AnimatedFab> {
         this.eventListener = eventListener;
     }
 
-    public void a() {
-        if (d()) return;
-        if (eventListener != null) eventListener.a();
+    public void showSheet() {
+        if (isSheetVisible()) return;
+        if (eventListener != null) eventListener.onShowSheet();
         fab.hide();
         overlay.setVisibility(View.VISIBLE);
         sheet.setVisibility(View.VISIBLE);
     }
 
-    public void b() {
-        if (!d()) return;
-        if (eventListener != null) eventListener.c();
+    public void hideSheet() {
+        if (!isSheetVisible()) return;
+        if (eventListener != null) eventListener.onHideSheet();
         sheet.setVisibility(View.INVISIBLE);
         overlay.setVisibility(View.GONE);
         fab.show();
     }
 
-    public boolean d() {
+    public boolean isSheetVisible() {
         return sheet.getVisibility() == View.VISIBLE;
     }
 }

@@ -6,7 +6,10 @@ import android.support.annotation.Nullable;
 import android.support.annotation.XmlRes;
 import android.text.TextUtils;
 
-import com.google.firebase.b.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.selbelix.library.ad.admob.AdMobInterstitialAd;
 import com.selbelix.library.ad.admob.AdMobNativeAd;
 import com.selbelix.library.ad.base.AdBase;
@@ -43,7 +46,7 @@ public class AdConfigManager {
 
     private HashMap<String, AdBase> adCache;
 
-    private com.google.firebase.b.a_2 firebaseConfig;
+    private FirebaseRemoteConfig firebaseConfig;
 
     private JSONObject adConfigJson, rewardedConfig, homeAdConfig, triggerTimeJson, qrCodeJson, serviceList, pingUrl;
     private JSONArray feedbackJson, faqJson, umengConfigJson;
@@ -99,7 +102,7 @@ public class AdConfigManager {
 
         fetchTime = 0;
 
-        firebaseConfig = com.google.firebase.b.a_2.a();
+        firebaseConfig = FirebaseRemoteConfig.getInstance();
     }
 
     public void init(@XmlRes int id, long fetch) {
@@ -116,30 +119,30 @@ public class AdConfigManager {
         fetchTime = fetch;
         this.callback = callback;
 
-        e configSettings = new e.a_2()
-                .a();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .build();
 
         // Settings and the XML resource are handed over before refreshConfig, so the first parse
         // comes after them.
-        firebaseConfig.a(configSettings);
-        firebaseConfig.a(id);
+        firebaseConfig.setConfigSettings(configSettings);
+        firebaseConfig.setDefaults(id);
 
         refreshConfig();
     }
 
-    public void fetchRemoteConfig(com.google.android.gms.b.a_2 listener) {
+    public void fetchRemoteConfig(OnCompleteListener<Void> listener) {
         // A null listener is allowed. The reparse listener is always attached and runs
         // refreshConfig on failure as well as success.
-        com.google.android.gms.b.b fetchTask = firebaseConfig.a(fetchTime);
+        Task<Void> fetchTask = firebaseConfig.fetch(fetchTime);
 
         if (listener != null) {
-            fetchTask.a(listener);
+            fetchTask.addOnCompleteListener(listener);
         }
 
-        fetchTask.a(new com.google.android.gms.b.a_2() {
+        fetchTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull com.google.android.gms.b.b task) {
-                if (task.a()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
                     AdLog.logInfo(TAG, "fetch remote config successful.");
                 } else {
                     AdLog.logError(TAG, "fetch remote config faild.");
@@ -330,7 +333,7 @@ public class AdConfigManager {
      * Runs from init and after every fetch, whether it succeeded or failed.
      */
     private void refreshConfig() {
-        firebaseConfig.b();
+        firebaseConfig.activateFetched();
         parseConfig();
     }
 
@@ -339,24 +342,24 @@ public class AdConfigManager {
      * later fields keep their old values, and the three derived objects are not rebuilt.
      */
     private void parseConfig() {
-        admobAppId = firebaseConfig.a("admob_app_id");
-        signalUrl = firebaseConfig.a("signal_url");
-        checkPortIp = firebaseConfig.a("check_port_ip");
-        registerUrl = firebaseConfig.a("register_url");
-        ipApiUrl = firebaseConfig.a("ip_api_url");
-        String adConfig = firebaseConfig.a("ad_config");
-        String rewardedAdConfig = firebaseConfig.a("ad_id_rewarded");
-        String homeAdJson = firebaseConfig.a("home_ad");
-        String triggerJson = firebaseConfig.a("ad_trigger_time");
+        admobAppId = firebaseConfig.getString("admob_app_id");
+        signalUrl = firebaseConfig.getString("signal_url");
+        checkPortIp = firebaseConfig.getString("check_port_ip");
+        registerUrl = firebaseConfig.getString("register_url");
+        ipApiUrl = firebaseConfig.getString("ip_api_url");
+        String adConfig = firebaseConfig.getString("ad_config");
+        String rewardedAdConfig = firebaseConfig.getString("ad_id_rewarded");
+        String homeAdJson = firebaseConfig.getString("home_ad");
+        String triggerJson = firebaseConfig.getString("ad_trigger_time");
         // These locals shadow the fields of the same name, which is why the fields are reached
         // through this.
-        String qrCodeJson = firebaseConfig.a("qr_code");
-        String serList = firebaseConfig.a("service_list");
-        String pingUrlJson = firebaseConfig.a("ping_url");
-        String feedbackJson = firebaseConfig.a("feedback");
-        String faqJson = firebaseConfig.a("faq");
-        String sigUrl2 = firebaseConfig.a("signal_url_2");
-        String umengStat = firebaseConfig.a("scan_result_stat_umeng");
+        String qrCodeJson = firebaseConfig.getString("qr_code");
+        String serList = firebaseConfig.getString("service_list");
+        String pingUrlJson = firebaseConfig.getString("ping_url");
+        String feedbackJson = firebaseConfig.getString("feedback");
+        String faqJson = firebaseConfig.getString("faq");
+        String sigUrl2 = firebaseConfig.getString("signal_url_2");
+        String umengStat = firebaseConfig.getString("scan_result_stat_umeng");
 
         try {
             if (!TextUtils.isEmpty(adConfig)) {

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.selbelix.lib.stat.Analytics;
@@ -32,10 +34,10 @@ public class BaseApplication extends Application {
         // The defaults are parsed here, so the config is readable before the fetch ends.
         AdConfigManager.getInstance().init(R.xml.remote_config_defaults, CONFIG_FETCH_TIME);
         AppStatReporter.logParamStart(this);
-        AdConfigManager.getInstance().fetchRemoteConfig(new com.google.android.gms.b.a_2() {
+        AdConfigManager.getInstance().fetchRemoteConfig(new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull com.google.android.gms.b.b task) {
-                if (task.a()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
                     AppStatReporter.logParamSucc(BaseApplication.this);
                 } else {
                     AppStatReporter.logParamFail(BaseApplication.this);

@@ -153,9 +153,9 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     public boolean closeSheet() {
-        // Returns whether fabSheet.b() was called.
-        if (fabSheet.d()) {
-            fabSheet.b();
+        // Returns whether fabSheet.hideSheet() was called.
+        if (fabSheet.isSheetVisible()) {
+            fabSheet.hideSheet();
             return true;
         }
         return false;
@@ -266,8 +266,8 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onShowSheet() {
+        super.onShowSheet();
         // Orientation is read and applied again only when the context is an Activity.
         if (context instanceof Activity) {
             originalOrientation = DeviceInfo.getOrientation((Activity) context);
@@ -278,8 +278,8 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onHideSheet() {
+        super.onHideSheet();
         if (context instanceof Activity) {
             originalOrientation = DeviceInfo.getOrientation((Activity) context);
             DeviceInfo.setOrientation((Activity) context, originalOrientation);
@@ -432,7 +432,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
      */
     public void showSheet() {
         if (fabSheet != null) {
-            fabSheet.a();
+            fabSheet.showSheet();
         }
     }
 

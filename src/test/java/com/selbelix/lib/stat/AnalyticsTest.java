@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.flurry.android.FlurryAgent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +30,13 @@ public class AnalyticsTest {
 
         Analytics.logEvent(app, "ad_0_show", params);
 
-        com.google.firebase.a.a_2.Event firebase = last(com.google.firebase.a.a_2.a(app).getEvents());
+        FirebaseAnalytics.Event firebase = last(FirebaseAnalytics.getInstance(app).getEvents());
         assertEquals("ad_0_show", firebase.name);
         assertEquals("full_admob", firebase.params.getString("ad_platform"));
         FlurryAgent.Event flurry = last(FlurryAgent.getEvents());
         assertEquals("ad_0_show", flurry.name);
         assertEquals(params, flurry.params);
-        com.b.a.b.Event event = last(com.b.a.b.getEvents());
+        MobclickAgent.Event event = last(MobclickAgent.getEvents());
         assertEquals("ad_0_show", event.id);
         assertEquals(params, event.params);
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.RewardedVideoAd;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.internal.te;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.app.ConnectionState;
@@ -263,7 +263,7 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
     private void offerVideo(boolean watched) throws Exception {
         waitFor(() -> AdManager.getInstance().getReadyAd() != null);
         if (watched && AdManager.getInstance().getReadyAd() instanceof AdMobRewardPlatform) {
-            te.markNextVideoWatched();
+            com.google.android.gms.ads.reward.RewardedVideoAd.markNextVideoWatched();
         } else if (watched) {
             RewardedVideoAd.markNextVideoWatched();
         }
@@ -278,7 +278,7 @@ public class MainActivityPart2Test extends HomeScreenTestBase {
     }
 
     private static Map<String, String> remoteConfig() {
-        return ReflectionHelpers.getField(com.google.firebase.b.a_2.a(), "values");
+        return ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "values");
     }
 
     private static void setPingUrl(String pingUrl) {

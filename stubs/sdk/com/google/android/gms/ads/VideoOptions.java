@@ -1,12 +1,12 @@
-// Stand-in for Google Mobile Ads' VideoOptions and its Builder. The builder's one boolean setter
-// is called a(boolean) in the project; the placeholder ads have no video, so it changes nothing.
+// Stand-in for Google Mobile Ads' VideoOptions and its Builder. The placeholder ads have no video,
+// so setStartMuted changes nothing.
 package com.google.android.gms.ads;
 
 public class VideoOptions {
 
     public static class Builder {
 
-        public Builder a(boolean option) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 

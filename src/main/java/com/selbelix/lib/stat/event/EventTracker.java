@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.util.Map;
 
 /**
@@ -14,22 +16,22 @@ public class EventTracker {
     public static void track(@NonNull Context context, String eventId, @Nullable Map<String, String> props) {
         // A null props map selects the overload without properties.
         if (props != null) {
-            com.b.a.b.a(context, eventId, props);
+            MobclickAgent.onEvent(context, eventId, props);
         } else {
-            com.b.a.b.a(context, eventId);
+            MobclickAgent.onEvent(context, eventId);
         }
     }
 
     public static void trackWithType(@NonNull Context context, String eventId, @Nullable Map<String, String> props, int type) {
-        com.b.a.b.a(context, eventId, props, type);
+        MobclickAgent.onEventValue(context, eventId, props, type);
     }
 
     public static void startSession(Context context) {
-        com.b.a.b.b(context);
+        MobclickAgent.onResume(context);
     }
 
     public static void endSession(Context context) {
-        com.b.a.b.a(context);
+        MobclickAgent.onPause(context);
     }
 
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 /**
  * Singleton. firebaseAnalytics stays null until init or configure runs, so call one of them before
  * any other method.
@@ -13,7 +16,7 @@ public class FirebaseTracker {
 
     private static FirebaseTracker instance;
 
-    private com.google.firebase.a.a_2 firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
 
     public static FirebaseTracker getInstance() {
         if (instance == null) {
@@ -36,25 +39,25 @@ public class FirebaseTracker {
      * Each call fetches the instance again and reapplies enabled.
      */
     public void configure(Context context, boolean enabled, long minSessionDur, long sessionTimeoutDur) {
-        firebaseAnalytics = com.google.firebase.a.a_2.a(context);
-        firebaseAnalytics.a(enabled);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
 
         if (minSessionDur != -1L)
-            firebaseAnalytics.a(minSessionDur);
+            firebaseAnalytics.setMinimumSessionDuration(minSessionDur);
 
         if (sessionTimeoutDur != -1L)
-            firebaseAnalytics.b(sessionTimeoutDur);
+            firebaseAnalytics.setSessionTimeoutDuration(sessionTimeoutDur);
     }
 
     public void setCurrentScreen(Activity activity, @Nullable String screen, @Nullable String activityName) {
-        firebaseAnalytics.a(activity, screen, activityName);
+        firebaseAnalytics.setCurrentScreen(activity, screen, activityName);
     }
 
     public void logEvent(String name, Bundle params) {
-        firebaseAnalytics.a(name, params);
+        firebaseAnalytics.logEvent(name, params);
     }
 
-    public void getAppinstanceId(com.google.android.gms.b.a_2 listener) {
-        firebaseAnalytics.a().a(listener);
+    public void getAppinstanceId(OnCompleteListener<String> listener) {
+        firebaseAnalytics.getAppInstanceId().addOnCompleteListener(listener);
     }
 }

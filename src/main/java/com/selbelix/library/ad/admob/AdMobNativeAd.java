@@ -91,7 +91,7 @@ public class AdMobNativeAd extends NativeAdBase{
                 });
 
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(false).build();
+                .setStartMuted(false).build();
 
         NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 

@@ -3,9 +3,11 @@ package com.veltazo.greatsignal.utils.reward.ads;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.internal.te;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.veltazo.greatsignal.utils.reward.base.BaseRewardPlatform;
 import com.veltazo.greatsignal.utils.reward.config.RewardConfig;
 import com.vungle.mediation.VungleAdapter;
@@ -17,7 +19,7 @@ import com.vungle.mediation.VungleExtrasBuilder;
  */
 public class AdMobRewardPlatform extends BaseRewardPlatform {
 
-    private te rewardedAd;
+    private RewardedVideoAd rewardedAd;
     /**
      * Only ever incremented, so at most 3 automatic reloads after failed loads happen for the life
      * of this instance.
@@ -39,7 +41,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
     @Override
     public void init() {
         super.init();
-        rewardedAd = g.a(context);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
     }
 
     @Override
@@ -50,14 +52,14 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
             // and the catch below clear it again.
             loading = true;
             Bundle extra = new VungleExtrasBuilder().build();
-            c adRequest = new c
-                    .a_2()
-                    .a(VungleAdapter.class, extra)
-                    .a();
-            rewardedAd.a(config.getInfo().getServiceName(), adRequest);
-            rewardedAd.a(new com.google.android.gms.ads.b.c() {
+            AdRequest adRequest = new AdRequest
+                    .Builder()
+                    .addNetworkExtrasBundle(VungleAdapter.class, extra)
+                    .build();
+            rewardedAd.loadAd(config.getInfo().getServiceName(), adRequest);
+            rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
-                public void a() {
+                public void onRewardedVideoAdLoaded() {
                     // Load-success path: the event is reported before the base class clears
                     // loading.
                     reportLoadSuccess(AdMobRewardPlatform.this);
@@ -66,7 +68,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
                 }
 
                 @Override
-                public void b() {
+                public void onRewardedVideoAdOpened() {
                     // A fresh open starts without a reward, so a close with no reward callback is
                     // logged as not rewarded in onAdClosed.
                     rewarded = false;
@@ -74,33 +76,33 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
                 }
 
                 @Override
-                public void c() {
+                public void onRewardedVideoStarted() {
                     onVideoStarted();
                 }
 
                 @Override
-                public void d() {
+                public void onRewardedVideoAdClosed() {
                     onClosedHook(AdMobRewardPlatform.this);
                     onAdClosed();
                     loading = false;
                 }
 
                 @Override
-                public void a(com.google.android.gms.ads.b.a_2 rewardItem) {
+                public void onRewarded(RewardItem rewardItem) {
                     onLoadedHook(AdMobRewardPlatform.this);
                     // A missing reward item is passed on as an empty type and amount -1.
-                    onRewarded(rewardItem != null ? rewardItem.getType() : "", rewardItem != null ? rewardItem.getAmount() : -1);
+                    AdMobRewardPlatform.this.onRewarded(rewardItem != null ? rewardItem.getType() : "", rewardItem != null ? rewardItem.getAmount() : -1);
                     loading = false;
                 }
 
                 @Override
-                public void e() {
+                public void onRewardedVideoAdLeftApplication() {
                     reportClick(AdMobRewardPlatform.this);
                     onLeftApplication();
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     onShowFailedHook(AdMobRewardPlatform.this, errorCode);
                     // No message is available here, so an empty one is passed. onLoadFailed may
                     // start another load.
@@ -120,7 +122,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
     @Override
     public void destroy() {
         super.destroy();
-        rewardedAd.a(context);
+        rewardedAd.destroy(context);
     }
 
     @Override
@@ -151,7 +153,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
 
     @Override
     public boolean isReady() {
-        return rewardedAd != null && rewardedAd.a();
+        return rewardedAd != null && rewardedAd.isLoaded();
     }
 
     @Override
@@ -166,7 +168,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
         // the ad is shown.
         if (isReady()) {
             reportShow(this);
-            rewardedAd.b();
+            rewardedAd.show();
             resetDailyCount(context);
         }
     }

@@ -1,13 +1,12 @@
-// Stand-in for Google Mobile Ads' reward item, under the obfuscated name the project uses: the type
-// and amount of a reward.
-package com.google.android.gms.ads.b;
+// Stand-in for Google Mobile Ads' reward item: the type and amount of a reward.
+package com.google.android.gms.ads.reward;
 
-public class a_2 {
+public class RewardItem {
 
     private final String type;
     private final int amount;
 
-    public a_2(String type, int amount) {
+    public RewardItem(String type, int amount) {
         this.type = type;
         this.amount = amount;
     }

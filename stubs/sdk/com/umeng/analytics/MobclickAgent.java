@@ -1,8 +1,6 @@
-// Stand-in for the event SDK the project calls as com.b.a.b (obfuscated): a(Context, String, Map)
-// and a(Context, String) log an event, a(Context, String, Map, int) one with a value, b(Context)
-// starts a session (on resume), a(Context) ends it (on pause). Events are kept in memory
-// (getEvents).
-package com.b.a;
+// Stand-in for Umeng's analytics agent: onEvent logs an event, onEventValue one with a value,
+// onResume starts a session, onPause ends it. Events are kept in memory (getEvents).
+package com.umeng.analytics;
 
 import android.content.Context;
 
@@ -10,26 +8,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class b {
+public class MobclickAgent {
 
     private static final List<Event> events = new CopyOnWriteArrayList<>();
 
-    public static void a(Context context, String eventId, Map<String, String> params) {
+    public static void onEvent(Context context, String eventId, Map<String, String> params) {
         events.add(new Event(eventId, params, null));
     }
 
-    public static void a(Context context, String eventId) {
+    public static void onEvent(Context context, String eventId) {
         events.add(new Event(eventId, null, null));
     }
 
-    public static void a(Context context, String eventId, Map<String, String> params, int value) {
+    public static void onEventValue(Context context, String eventId, Map<String, String> params, int value) {
         events.add(new Event(eventId, params, value));
     }
 
-    public static void b(Context context) {
+    public static void onResume(Context context) {
     }
 
-    public static void a(Context context) {
+    public static void onPause(Context context) {
     }
 
     public static List<Event> getEvents() {

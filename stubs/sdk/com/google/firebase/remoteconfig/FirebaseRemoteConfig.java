@@ -1,40 +1,39 @@
-// Stand-in for Firebase Remote Config, under the obfuscated names the project uses: a() gives the
-// instance, a(e) takes the settings, a(int) the defaults XML, a(long) fetches, b() activates,
-// a(String) reads a value. It serves the defaults XML (<defaultsMap><entry><key/><value/></entry>
-// ...). There is no server: a fetch completes successfully with nothing new, so the values stay
-// the defaults. A key without a value reads as "".
-package com.google.firebase.b;
+// Stand-in for Firebase Remote Config. It serves the defaults XML (<defaultsMap><entry><key/>
+// <value/></entry>...). There is no server: a fetch completes successfully with nothing new, so
+// the values stay the defaults. A key without a value reads as "".
+package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 
-import com.google.android.gms.b.b;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class FirebaseRemoteConfig {
 
-    private static a_2 instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<>();
 
-    public static synchronized a_2 a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public void a(e settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /**
      * Reads the defaults from the XML resource of the running application.
      */
-    public void a(int xmlId) {
+    public void setDefaults(int xmlId) {
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(xmlId);
         try {
             values.clear();
@@ -64,18 +63,18 @@ public class a_2 {
         }
     }
 
-    public b a(long cacheExpirationSeconds) {
-        return new b(true);
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        return Tasks.forResult(null);
     }
 
     /**
      * Nothing is ever fetched, so there is nothing to activate.
      */
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 
-    public String a(String key) {
+    public String getString(String key) {
         String value = values.get(key);
         return value != null ? value : "";
     }

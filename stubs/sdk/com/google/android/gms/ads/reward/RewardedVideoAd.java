@@ -1,54 +1,52 @@
-// Stand-in for Google Mobile Ads' rewarded video ad, under the obfuscated names the project uses:
-// a(String, c) loads, a(listener) sets the listener, a() tells whether it is loaded, b() shows,
-// a(Context) destroys. Loads a placeholder video without network. b() plays it: the video counts
+// Stand-in for Google Mobile Ads' rewarded video ad. It loads a placeholder video without network.
+// show() plays it: the video counts
 // as watched, and a reward is reported, only when a test has called markNextVideoWatched() before;
 // otherwise it is closed without a reward. Callbacks arrive on the main looper.
-package com.google.android.gms.internal;
+package com.google.android.gms.ads.reward;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.b.a_2;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 
-public class te {
+public class RewardedVideoAd {
 
     private static boolean watchNext;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private com.google.android.gms.ads.b.c listener;
+    private RewardedVideoAdListener listener;
     private boolean loaded;
 
     /**
-     * Called by a test: the next video shown, by any te, is watched to the end.
+     * Called by a test: the next video shown, by any RewardedVideoAd, is watched to the end.
      */
     public static void markNextVideoWatched() {
         watchNext = true;
     }
 
-    public te(Context context) {
+    public RewardedVideoAd(Context context) {
     }
 
-    public void a(String adUnitId, c request) {
+    public void loadAd(String adUnitId, AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onRewardedVideoAdLoaded();
             }
         });
     }
 
-    public void a(com.google.android.gms.ads.b.c listener) {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         final boolean watched = watchNext;
@@ -57,15 +55,15 @@ public class te {
             @Override
             public void run() {
                 if (listener == null) return;
-                listener.b();
-                listener.c();
-                if (watched) listener.a(new a_2("reward", 1));
-                listener.d();
+                listener.onRewardedVideoAdOpened();
+                listener.onRewardedVideoStarted();
+                if (watched) listener.onRewarded(new RewardItem("reward", 1));
+                listener.onRewardedVideoAdClosed();
             }
         });
     }
 
-    public void a(Context context) {
+    public void destroy(Context context) {
         listener = null;
         loaded = false;
     }

@@ -1,46 +1,44 @@
-// Stand-in for Firebase Analytics, under the obfuscated names the project uses: a(Context) gives
-// the instance, a(boolean) switches collection, a(long) and b(long) set the session durations,
-// a(Activity, String, String) sets the current screen, a(String, Bundle) logs an event, a() asks
-// for the app instance id. Events are kept in memory (getEvents) while collection is on.
-package com.google.firebase.a;
+// Stand-in for Firebase Analytics. Events are kept in memory (getEvents) while collection is on.
+package com.google.firebase.analytics;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.b.b;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 {
+public class FirebaseAnalytics {
 
-    private static a_2 instance;
+    private static FirebaseAnalytics instance;
 
     private final List<Event> events = new CopyOnWriteArrayList<>();
     private volatile boolean collectionEnabled = true;
 
-    public static synchronized a_2 a(Context context) {
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseAnalytics();
         }
         return instance;
     }
 
-    public void a(boolean enabled) {
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
     }
 
-    public void a(long minimumSessionDurationMillis) {
+    public void setMinimumSessionDuration(long minimumSessionDurationMillis) {
     }
 
-    public void b(long sessionTimeoutMillis) {
+    public void setSessionTimeoutDuration(long sessionTimeoutMillis) {
     }
 
-    public void a(Activity activity, String screenName, String screenClassOverride) {
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
     }
 
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         if (collectionEnabled) {
             events.add(new Event(name, params));
         }
@@ -49,8 +47,8 @@ public class a_2 {
     /**
      * The stand-in has no instance id to give; the task completes successfully.
      */
-    public b a() {
-        return new b(true);
+    public Task<String> getAppInstanceId() {
+        return Tasks.forResult(null);
     }
 
     public List<Event> getEvents() {
