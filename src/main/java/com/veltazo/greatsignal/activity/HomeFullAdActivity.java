@@ -44,7 +44,7 @@ public class HomeFullAdActivity extends BaseActivity implements AdCountdown.AdCo
     }
 
     @Override
-    public void onTick2(int seconds) {
+    public void onTick(int seconds) {
         countdownText.setText(String.valueOf(seconds));
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.selbelix.library.ad.AdManager;
 import com.selbelix.library.ad.base.AdBase;
-import com.selbelix.library.ad.base.AdListener2;
+import com.selbelix.library.ad.base.AdEventListener;
 import com.selbelix.library.ad.base.NativeAdBase;
 import com.veltazo.greatsignal.R;
 import com.veltazo.greatsignal.adapter.ServiceListAdapter;
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         }
         final List<AdBase> ads = AdManager.getUnloadedAds(placement);
         for (AdBase ad : ads) {
-            ad.listener = new AdListener2() {
+            ad.listener = new AdEventListener() {
                 @Override
                 public void onAdLoaded() {
                     for (AdBase ad : ads) {

@@ -48,7 +48,7 @@ public class AdCountdown {
     }
 
     public interface AdCountdownListener {
-        void onTick2(int seconds);
+        void onTick(int seconds);
         void onFinished();
     }
 
@@ -64,7 +64,7 @@ public class AdCountdown {
             int seconds = (int) (millis / 1000);
             remainingSeconds = seconds;
             if (countDownListener != null) {
-                countDownListener.onTick2(remainingSeconds);
+                countDownListener.onTick(remainingSeconds);
             }
         }
 
@@ -72,7 +72,7 @@ public class AdCountdown {
         public void onFinish() {
             // The listener gets 0 before onFinished, since ticks stop before reaching zero.
             if (countDownListener != null) {
-                countDownListener.onTick2(0);
+                countDownListener.onTick(0);
                 countDownListener.onFinished();
             }
         }

@@ -134,60 +134,60 @@ public class AdDisplayHelper {
         return null;
     }
 
-    public void showAd(AdBase o) {
+    public void showAd(AdBase ad) {
         // Only a full-screen home ad that canShowHomeAd() allows opens HomeFullAdActivity. The
         // result is recorded for every ad type either way.
-        if (o instanceof FullScreenHomeAd && canShowHomeAd()) {
+        if (ad instanceof FullScreenHomeAd && canShowHomeAd()) {
             Intent intent = new Intent(context,HomeFullAdActivity.class);
-            intent.putExtras(buildFullAdBundle((FullScreenHomeAd) o));
+            intent.putExtras(buildFullAdBundle((FullScreenHomeAd) ad));
             // AppContext's back_app ad comes here with the Application as context.
             DeviceInfo.startActivity(context, intent);
             PreferenceStore.saveAdShowHomeAd(context, createAdShowResult(true));
         }
-        reportAdResult(o.getPlaceName());
+        reportAdResult(ad.getPlaceName());
     }
 
-    public void showNativeAd(NativeAdBase o, FrameLayout adContainer) {
+    public void showNativeAd(NativeAdBase ad, FrameLayout adContainer) {
         // The old ad view is removed first, so the container holds only one ad.
         adContainer.removeAllViews();
         // AdMob ads are wrapped in a NativeContentAdView. Every other type uses StartNativeAd
         // directly.
-        if (o instanceof AdMobNativeAd) {
+        if (ad instanceof AdMobNativeAd) {
             NativeContentAdView adView = (NativeContentAdView) View.inflate(context, R.layout.view_admob_native_content, null);
-            bindStartNativeContentView(adView, o);
+            bindStartNativeContentView(adView, ad);
             // Registered only after the asset views have been set on adView.
-            o.registerView(adView);
+            ad.registerView(adView);
             adContainer.addView(adView);
         } else {
             StartNativeAd nativeAdView = new StartNativeAd(context);
-            nativeAdView.setAdChoices(o.getAdChoicesView());
-            bindStartAd(nativeAdView, o);
+            nativeAdView.setAdChoices(ad.getAdChoicesView());
+            bindStartAd(nativeAdView, ad);
             adContainer.addView(nativeAdView);
         }
-        reportAdResult(o.getPlaceName());
+        reportAdResult(ad.getPlaceName());
     }
 
-    public ConnectedNativeAd showConnectedNativeAd(NativeAdBase o, FrameLayout adContainer) {
+    public ConnectedNativeAd showConnectedNativeAd(NativeAdBase ad, FrameLayout adContainer) {
         adContainer.removeAllViews();
         ConnectedNativeAd nativeAdView = null;
         // Any exception while inflating, binding or animating makes this return null, after the
         // container has already been cleared.
         try {
-            if (o instanceof AdMobNativeAd) {
+            if (ad instanceof AdMobNativeAd) {
                 NativeContentAdView adView = (NativeContentAdView) View.inflate(context, R.layout.view_conn_succ_admob_native_content, null);
-                nativeAdView = bindConnectedNativeContentView(adView, o);
-                o.registerView(adView);
+                nativeAdView = bindConnectedNativeContentView(adView, ad);
+                ad.registerView(adView);
                 adContainer.addView(adView);
             } else {
                 nativeAdView = new ConnectedNativeAd(context);
-                bindConnectedAd(nativeAdView, o);
+                bindConnectedAd(nativeAdView, ad);
                 adContainer.addView(nativeAdView);
             }
-            nativeAdView.setNativeAd(o);
-            nativeAdView.setAdChoices(o.getAdChoicesView());
+            nativeAdView.setNativeAd(ad);
+            nativeAdView.setAdChoices(ad.getAdChoicesView());
             // Scales the view vertically from 40% to full height over 160 ms.
             AnimatorUtils.animateScaleY(nativeAdView, 160L, 0.4f, 1.0f).start();
-            reportAdResult(o.getPlaceName());
+            reportAdResult(ad.getPlaceName());
         } catch (Exception e) {
             e.printStackTrace();
             nativeAdView = null;
@@ -198,24 +198,24 @@ public class AdDisplayHelper {
     /**
      * Same steps as showConnectedNativeAd, with the same layout.
      */
-    public ConnectedNativeAd showConnectedSuccNativeAd(NativeAdBase o, FrameLayout adContainer) {
+    public ConnectedNativeAd showConnectedSuccNativeAd(NativeAdBase ad, FrameLayout adContainer) {
         adContainer.removeAllViews();
         ConnectedNativeAd nativeAdView = null;
         try {
-            if (o instanceof AdMobNativeAd) {
+            if (ad instanceof AdMobNativeAd) {
                 NativeContentAdView adView = (NativeContentAdView) View.inflate(context, R.layout.view_conn_succ_admob_native_content, null);
-                nativeAdView = bindConnectedNativeContentView(adView, o);
-                o.registerView(adView);
+                nativeAdView = bindConnectedNativeContentView(adView, ad);
+                ad.registerView(adView);
                 adContainer.addView(adView);
             } else {
                 nativeAdView = new ConnectedNativeAd(context);
-                bindConnectedAd(nativeAdView, o);
+                bindConnectedAd(nativeAdView, ad);
                 adContainer.addView(nativeAdView);
             }
-            nativeAdView.setNativeAd(o);
-            nativeAdView.setAdChoices(o.getAdChoicesView());
+            nativeAdView.setNativeAd(ad);
+            nativeAdView.setAdChoices(ad.getAdChoicesView());
             AnimatorUtils.animateScaleY(nativeAdView, 160L, 0.4f, 1.0f).start();
-            reportAdResult(o.getPlaceName());
+            reportAdResult(ad.getPlaceName());
         } catch (Exception e) {
             e.printStackTrace();
             nativeAdView = null;
@@ -223,11 +223,11 @@ public class AdDisplayHelper {
         return nativeAdView;
     }
 
-    private void bindStartAd(StartNativeAd adView, NativeAdBase o) {
-        Bundle adParams = buildNativeAdBundle(o);
+    private void bindStartAd(StartNativeAd adView, NativeAdBase ad) {
+        Bundle adParams = buildNativeAdBundle(ad);
         // Only Facebook ads are registered here, on the whole view.
-        if (o instanceof FacebookNativeAd) {
-            o.registerView(adView);
+        if (ad instanceof FacebookNativeAd) {
+            ad.registerView(adView);
         }
         adView.setBundle(adParams);
     }
@@ -236,21 +236,21 @@ public class AdDisplayHelper {
      * Sets the AdMob asset views and hides the logo when there is no icon. It then fills the inner
      * StartNativeAd from the bundle.
      */
-    private StartNativeAd bindStartNativeContentView(NativeContentAdView adView, NativeAdBase o) {
+    private StartNativeAd bindStartNativeContentView(NativeContentAdView adView, NativeAdBase ad) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_title));
         adView.setImageView(adView.findViewById(R.id.ad_img));
         adView.setBodyView(adView.findViewById(R.id.ad_des));
         adView.setCallToActionView(adView.findViewById(R.id.ad_action));
         adView.setLogoView(adView.findViewById(R.id.ad_icon));
-        if (o.getIcon() == null) {
+        if (ad.getIcon() == null) {
             ViewUtils.goneView(adView.getLogoView());
         } else {
             ViewUtils.showView(adView.getLogoView());
         }
         StartNativeAd nativeAdView = adView.findViewById(R.id.native_ad_view);
-        Bundle adParams = buildNativeAdBundle(o);
+        Bundle adParams = buildNativeAdBundle(ad);
         nativeAdView.setBundle(adParams);
-        nativeAdView.setAdChoices(o.getAdChoicesView());
+        nativeAdView.setAdChoices(ad.getAdChoicesView());
         return nativeAdView;
     }
 
@@ -258,40 +258,40 @@ public class AdDisplayHelper {
      * Only the image asset view is set. The rest of the content reaches the view through the
      * bundle.
      */
-    private ConnectedNativeAd bindConnectedNativeContentView(NativeContentAdView adView, NativeAdBase o) {
+    private ConnectedNativeAd bindConnectedNativeContentView(NativeContentAdView adView, NativeAdBase ad) {
         adView.setImageView(adView.findViewById(R.id.ad_img));
         ConnectedNativeAd nativeAdView = adView.findViewById(R.id.succ_native_ad_view);
-        Bundle adParams = buildNativeAdBundle(o);
+        Bundle adParams = buildNativeAdBundle(ad);
         nativeAdView.setBundle(adParams);
         return nativeAdView;
     }
 
-    private void bindConnectedAd(ConnectedNativeAd nativeAdView, NativeAdBase o) {
-        Bundle adParams = buildNativeAdBundle(o);
-        if (o instanceof FacebookNativeAd) {
-            o.registerView(nativeAdView);
+    private void bindConnectedAd(ConnectedNativeAd nativeAdView, NativeAdBase ad) {
+        Bundle adParams = buildNativeAdBundle(ad);
+        if (ad instanceof FacebookNativeAd) {
+            ad.registerView(nativeAdView);
         }
         nativeAdView.setBundle(adParams);
     }
 
-    public void bindNativeContentView(NativeContentAdView adView, NativeAdBase o) {
+    public void bindNativeContentView(NativeContentAdView adView, NativeAdBase ad) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_title));
         adView.setImageView(adView.findViewById(R.id.ad_img));
         adView.setBodyView(adView.findViewById(R.id.ad_des));
         adView.setCallToActionView(adView.findViewById(R.id.ad_action));
         adView.setLogoView(adView.findViewById(R.id.ad_icon));
-        if (o.getIcon() == null) {
+        if (ad.getIcon() == null) {
             ViewUtils.goneView(adView.getLogoView());
         } else {
             ViewUtils.showView(adView.getLogoView());
         }
     }
 
-    public void bindDisconnectAd(DisconnectNativeAd adView, NativeAdBase o) {
-        Bundle adParams = buildNativeAdBundle(o);
-        if (o instanceof FacebookNativeAd) {
+    public void bindDisconnectAd(DisconnectNativeAd adView, NativeAdBase ad) {
+        Bundle adParams = buildNativeAdBundle(ad);
+        if (ad instanceof FacebookNativeAd) {
             // Facebook ads are registered on the content layout rather than on the whole ad view.
-            o.registerView(adView.findViewById(R.id.ad_content_layout));
+            ad.registerView(adView.findViewById(R.id.ad_content_layout));
         }
         adView.setBundle(adParams);
     }
@@ -299,8 +299,8 @@ public class AdDisplayHelper {
     /**
      * The bundle keys are the same as in buildNativeAdBundle.
      */
-    public Bundle buildFullAdBundle(FullScreenHomeAd o) {
-        AdData adData = o.getAdData();
+    public Bundle buildFullAdBundle(FullScreenHomeAd ad) {
+        AdData adData = ad.getAdData();
         Bundle bundle = new Bundle();
         bundle.putString("ad_title", adData.getAdName());
         bundle.putString("ad_desc", adData.getAdDesc());
@@ -311,17 +311,17 @@ public class AdDisplayHelper {
         return bundle;
     }
 
-    public Bundle buildNativeAdBundle(NativeAdBase o) {
+    public Bundle buildNativeAdBundle(NativeAdBase ad) {
         Bundle bundle = new Bundle();
-        bundle.putString("ad_title", o.getTitle());
-        bundle.putString("ad_desc", o.getBody());
-        bundle.putString("action", o.getCallToAction());
+        bundle.putString("ad_title", ad.getTitle());
+        bundle.putString("ad_desc", ad.getBody());
+        bundle.putString("action", ad.getCallToAction());
         // Only home native ads carry a click value. For other types "ad_click" is absent.
-        if (o instanceof NativeHomeAd) {
-            bundle.putString("ad_click", ((NativeHomeAd) o).getAdClick());
+        if (ad instanceof NativeHomeAd) {
+            bundle.putString("ad_click", ((NativeHomeAd) ad).getAdClick());
         }
-        bundle.putString("ad_icon_url", o.getIconUrl());
-        bundle.putString("ad_img_url", o.getCoverUrl());
+        bundle.putString("ad_icon_url", ad.getIconUrl());
+        bundle.putString("ad_img_url", ad.getCoverUrl());
         return bundle;
     }
 

@@ -16,7 +16,7 @@ import com.selbelix.lib.stat.Analytics;
 import com.selbelix.library.ad.admob.AdMobInterstitialAd;
 import com.selbelix.library.ad.admob.AdMobNativeAd;
 import com.selbelix.library.ad.base.AdBase;
-import com.selbelix.library.ad.base.AdListener2;
+import com.selbelix.library.ad.base.AdEventListener;
 import com.selbelix.library.ad.base.NativeAdBase;
 import com.selbelix.library.ad.facebook.FacebookInterstitialAd;
 import com.selbelix.library.ad.facebook.FacebookNativeAd;
@@ -79,7 +79,7 @@ public class AdLoadStateTest {
         installFacebook();
         List<String> heard = new ArrayList<>();
         for (AdBase ad : Arrays.asList(new FacebookInterstitialAd(app, "fb-full-1", false), new AdMobInterstitialAd(app, "admob-full-1", false))) {
-            ad.listener = new AdListener2() {
+            ad.listener = new AdEventListener() {
                 @Override
                 public void onAdLoaded() {
                     heard.add(ad.getPlatform());

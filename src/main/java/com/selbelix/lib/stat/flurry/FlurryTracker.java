@@ -1,6 +1,7 @@
 package com.selbelix.lib.stat.flurry;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
@@ -26,10 +27,10 @@ public class FlurryTracker {
     }
 
     /**
-     * When enabled, logging uses level 4. Otherwise -1 means no level and logging is switched off.
+     * When enabled, logging uses level Log.INFO. Otherwise -1 means no level and logging is switched off.
      */
     public void init(Context application, boolean enabled) {
-        initWithKey(application, "YOUR_FLURRY_API_KEY", enabled, enabled ? 4 : -1);
+        initWithKey(application, "YOUR_FLURRY_API_KEY", enabled, enabled ? Log.INFO : -1);
     }
 
     public void initWithKey(Context application, String key, boolean enabled, final int logLevel) {

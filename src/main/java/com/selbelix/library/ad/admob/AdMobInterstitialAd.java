@@ -29,7 +29,7 @@ public class AdMobInterstitialAd extends AdBase {
         public void onAdClosed() {
             // Close bookkeeping and the optional reload both run before the client listener hears
             // of the close.
-            onAdClosed2(AdMobInterstitialAd.this);
+            onAdDismissed(AdMobInterstitialAd.this);
             if (autoReload) {
                 load();
             }

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -61,7 +60,7 @@ public class AdMobNativeAd extends NativeAdBase{
                         // Only the first image is used as the cover. A missing or empty image list
                         // gives a null coverUrl.
                         coverUrl = (ad.getImages() != null && ad.getImages().size() > 0)
-                                ? ((NativeAd.Image) ad.getImages().get(0)).getUri().toString() : null;
+                                ? ad.getImages().get(0).getUri().toString() : null;
                         if (iconUrl != null) {
                             // Bitmaps load asynchronously. icon and coverImage stay null until the
                             // image loader calls back, which may happen after the client has
@@ -105,7 +104,7 @@ public class AdMobNativeAd extends NativeAdBase{
                         // Every terminal callback clears loading, so the guard in fetch does not
                         // block later fetches.
                         loading = false;
-                        onAdClosed2(AdMobNativeAd.this);
+                        onAdDismissed(AdMobNativeAd.this);
                         if(listener != null) {
                             listener.onAdClosed();
                         }

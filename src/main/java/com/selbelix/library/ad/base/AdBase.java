@@ -12,7 +12,7 @@ public abstract class AdBase {
 
   protected Context context;
   protected boolean testMode = false;
-  public AdListener2 listener;
+  public AdEventListener listener;
 
   protected String tag;
   private String placeName;
@@ -61,7 +61,7 @@ public abstract class AdBase {
   public void onAdFailed(AdBase ad, int errorCode, String adError) {
   }
 
-  public void onAdClosed2(AdBase ad) {
+  public void onAdDismissed(AdBase ad) {
 
   }
 

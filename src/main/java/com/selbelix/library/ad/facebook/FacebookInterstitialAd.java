@@ -40,7 +40,7 @@ public class FacebookInterstitialAd extends AdBase {
         load();
       }
 
-      onAdClosed2(FacebookInterstitialAd.this);
+      onAdDismissed(FacebookInterstitialAd.this);
 
       if (listener != null) {
         listener.onAdClosed();

@@ -75,16 +75,16 @@ public class AdManager {
         this.platformConfigs = buildPlatformConfigs();
         if (this.platformConfigs.size() > 0) {
             for (String key : this.platformConfigs.keySet()) {
-                RewardConfig item = (RewardConfig) this.platformConfigs.get(key);
+                RewardConfig item = this.platformConfigs.get(key);
                 String name = item.getInfo().getServiceName();
-                BaseRewardPlatform baseAd = (BaseRewardPlatform) this.adLoaders.get(name);
+                BaseRewardPlatform baseAd = this.adLoaders.get(name);
                 if (baseAd == null) {
                     if (TextUtils.equals("admob", item.getPlacementId())) {
                         AdMobRewardPlatform adLoader = new AdMobRewardPlatform(activity, item);
                         this.adLoaders.put(name, adLoader);
                     } else if (TextUtils.equals("facebook", item.getPlacementId())) {
-                        FacebookRewardPlatform adLoader2 = new FacebookRewardPlatform(activity, item);
-                        this.adLoaders.put(name, adLoader2);
+                        FacebookRewardPlatform adLoader = new FacebookRewardPlatform(activity, item);
+                        this.adLoaders.put(name, adLoader);
                     }
                 }
             }
@@ -173,19 +173,19 @@ public class AdManager {
                 ArrayList<String> names = getPlatformNames();
                 for (String name : names) {
                     JSONObject plainConfig = platformConfig.optJSONObject(name);
-                    RewardConfig config2 = new RewardConfig();
-                    config2.setPlacementId(name);
-                    config2.setRewardEnabled(plainConfig.optBoolean("enable"));
-                    config2.setAutoLoad(plainConfig.optBoolean("auto_refresh"));
+                    RewardConfig rewardConfig = new RewardConfig();
+                    rewardConfig.setPlacementId(name);
+                    rewardConfig.setRewardEnabled(plainConfig.optBoolean("enable"));
+                    rewardConfig.setAutoLoad(plainConfig.optBoolean("auto_refresh"));
                     JSONObject idJson = idConfig.optJSONObject(name);
                     if (idJson != null) {
                         RewardConfig.PlatformInfo info = new RewardConfig.PlatformInfo();
                         info.setServiceLabel(name);
                         info.setServiceName(idJson.optString("id"));
-                        config2.setInfo(info);
+                        rewardConfig.setInfo(info);
                         // Only platforms with an ad unit id are kept
                         if (!TextUtils.isEmpty(info.getServiceName())) {
-                            configs.put(name, config2);
+                            configs.put(name, rewardConfig);
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class AdManager {
         if (this.platformConfigs == null) {
             return null;
         }
-        List ads = new ArrayList<>();
+        List<BaseRewardPlatform> ads = new ArrayList<>();
         for (BaseRewardPlatform adPlatform : this.adLoaders.values()) {
             if (!adPlatform.isReady()) {
                 ads.add(adPlatform);

@@ -63,7 +63,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
                     // Load-success path: the event is reported before the base class clears
                     // loading.
                     reportLoadSuccess(AdMobRewardPlatform.this);
-                    onAdLoaded2();
+                    onLoaded();
                     loading = false;
                 }
 
@@ -89,7 +89,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
 
                 @Override
                 public void onRewarded(RewardItem rewardItem) {
-                    onLoadedHook(AdMobRewardPlatform.this);
+                    onRewardedHook(AdMobRewardPlatform.this);
                     // A missing reward item is passed on as an empty type and amount -1.
                     AdMobRewardPlatform.this.onRewarded(rewardItem != null ? rewardItem.getType() : "", rewardItem != null ? rewardItem.getAmount() : -1);
                     loading = false;
@@ -103,7 +103,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
 
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int errorCode) {
-                    onShowFailedHook(AdMobRewardPlatform.this, errorCode);
+                    onLoadFailedHook(AdMobRewardPlatform.this, errorCode);
                     // No message is available here, so an empty one is passed. onLoadFailed may
                     // start another load.
                     onLoadFailed(errorCode, "");
@@ -169,7 +169,7 @@ public class AdMobRewardPlatform extends BaseRewardPlatform {
         if (isReady()) {
             reportShow(this);
             rewardedAd.show();
-            resetDailyCount(context);
+            recordViewCount(context);
         }
     }
 

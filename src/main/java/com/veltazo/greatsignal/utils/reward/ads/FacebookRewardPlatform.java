@@ -45,9 +45,9 @@ public class FacebookRewardPlatform extends BaseRewardPlatform {
             RewardedVideoAdListener listener = new RewardedVideoAdListener() {
                 @Override
                 public void onRewardedVideoCompleted() {
-                    onLoadedHook(FacebookRewardPlatform.this);
+                    onRewardedHook(FacebookRewardPlatform.this);
                     // The SDK gives no reward type or amount here, so null and -1 are passed.
-                    onRewarded((String) null, -1);
+                    onRewarded(null, -1);
                     loading = false;
                 }
 
@@ -65,7 +65,7 @@ public class FacebookRewardPlatform extends BaseRewardPlatform {
                 @Override
                 public void onError(Ad ad, AdError error) {
                     // A null error maps to code -1 and an empty message.
-                    onShowFailedHook(FacebookRewardPlatform.this, error != null ? error.getErrorCode() : -1);
+                    onLoadFailedHook(FacebookRewardPlatform.this, error != null ? error.getErrorCode() : -1);
                     onLoadFailed(error != null ? error.getErrorCode() : -1, error != null ? error.getErrorMessage() : "");
                     loading = false;
                 }
@@ -73,7 +73,7 @@ public class FacebookRewardPlatform extends BaseRewardPlatform {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     reportLoadSuccess(FacebookRewardPlatform.this);
-                    onAdLoaded2();
+                    onLoaded();
                     loading = false;
                 }
 
@@ -137,7 +137,7 @@ public class FacebookRewardPlatform extends BaseRewardPlatform {
             rewardedAd.show();
             // Set only when show() was actually called, so onAdClosed measures from this moment.
             lastShowTime = System.currentTimeMillis();
-            resetDailyCount(context);
+            recordViewCount(context);
         }
     }
 

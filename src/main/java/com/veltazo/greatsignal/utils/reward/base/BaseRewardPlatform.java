@@ -58,7 +58,7 @@ public class BaseRewardPlatform {
         LogUtil.verbose(logTag, "onDestroy");
     }
 
-    public void onAdLoaded2() {
+    public void onLoaded() {
         LogUtil.verbose(logTag, "onRewardedVideoAdLoaded");
         loading = false;
     }
@@ -151,10 +151,10 @@ public class BaseRewardPlatform {
     protected void onClosedHook(BaseRewardPlatform rewardPlatform) {
     }
 
-    protected void onLoadedHook(BaseRewardPlatform rewardPlatform) {
+    protected void onRewardedHook(BaseRewardPlatform rewardPlatform) {
     }
 
-    protected void onShowFailedHook(BaseRewardPlatform rewardPlatform, int errorCode) {
+    protected void onLoadFailedHook(BaseRewardPlatform rewardPlatform, int errorCode) {
     }
 
     protected void reportClick(BaseRewardPlatform rewardPlatform) {
@@ -166,7 +166,7 @@ public class BaseRewardPlatform {
      * pass the placement id as platform and the fixed string reward as placement.
      */
     public static void reportEvent(Context context, String eventName, String placement, String platform) {
-        HashMap attribs = new HashMap<>();
+        HashMap<String, String> attribs = new HashMap<>();
         attribs.put("ad_placement", placement);
         attribs.put("ad_platform", "reward_" + platform);
         attribs.put("is_new_user", AdConfigManager.getInstance().userType);
@@ -177,7 +177,7 @@ public class BaseRewardPlatform {
         AppStatReporter.logSidebarTime(context, duration);
     }
 
-    protected void resetDailyCount(Context context) {
+    protected void recordViewCount(Context context) {
         AppStatReporter.logSidebarNum(context);
     }
 

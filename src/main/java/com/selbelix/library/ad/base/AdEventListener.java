@@ -3,7 +3,7 @@ package com.selbelix.library.ad.base;
 /**
  * Client-facing callbacks. Every caller checks the listener for null before invoking it.
  */
-public interface AdListener2 {
+public interface AdEventListener {
 
   void onAdLoaded();
 
