@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
     // Source 1 is the sidebar, 0 a connect.
     private void showRateDialog(int source) {
         RateUsDialog dialog = new RateUsDialog(context, source);
-        dialog.setStartClickListener(new StarClickListener() {
+        dialog.setStarClickListener(new StarClickListener() {
             // One grade a tap: the store's second call, with 5, comes within the same tap.
             private boolean graded;
 

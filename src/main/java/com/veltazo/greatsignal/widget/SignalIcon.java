@@ -348,13 +348,13 @@ public class SignalIcon extends View {
 
     /**
      * Distance from the centre, one third down, to a bottom corner, so maxRect covers the whole
-     * view. Integer division happens before the float conversion. Example: 300×600 gives m 400, n
-     * 150 and a radius of about 427.2.
+     * view. Integer division happens before the float conversion. Example: 300×600 gives dy 400,
+     * dx 150 and a radius of about 427.2.
      */
     private float getMaxRadius() {
-        float m = height * 2 / 3;
-        float n = width / 2;
-        return (float) Math.sqrt(m * m + n * n);
+        float dy = height * 2 / 3;
+        float dx = width / 2;
+        return (float) Math.sqrt(dy * dy + dx * dx);
     }
 
     private ValueAnimator createFloatAnimator(TypeEvaluator evaluator,

@@ -675,9 +675,9 @@ public class SignalView extends View implements Runnable {
                 scanArcPaint2.setColor(Color.parseColor(colorArray[1]));
                 scanArcPaint3.setColor(Color.parseColor(colorArray[2]));
                 if (set.isRunning()) {
-                    currentAlphas[0] = scanArcPaint1.getAlpha() * 1.0f;
-                    currentAlphas[1] = scanArcPaint2.getAlpha() * 1.0f;
-                    currentAlphas[2] = scanArcPaint3.getAlpha() * 1.0f;
+                    currentAlphas[0] = scanArcPaint1.getAlpha();
+                    currentAlphas[1] = scanArcPaint2.getAlpha();
+                    currentAlphas[2] = scanArcPaint3.getAlpha();
                 }
             }
             @Override
@@ -748,9 +748,9 @@ public class SignalView extends View implements Runnable {
                 echoArcPaint5.setColor(Color.parseColor(colorArray[1]));
                 echoArcPaint6.setColor(Color.parseColor(colorArray[2]));
                 if (set.isRunning()) {
-                    currentAlphas[0] = echoArcPaint4.getAlpha() * 1.0f;
-                    currentAlphas[1] = echoArcPaint5.getAlpha() * 1.0f;
-                    currentAlphas[2] = echoArcPaint6.getAlpha() * 1.0f;
+                    currentAlphas[0] = echoArcPaint4.getAlpha();
+                    currentAlphas[1] = echoArcPaint5.getAlpha();
+                    currentAlphas[2] = echoArcPaint6.getAlpha();
                 }
             }
 
@@ -870,8 +870,8 @@ public class SignalView extends View implements Runnable {
      * Color.parseColor accepts only #RRGGBB or #AARRGGBB. The alpha prefix plus this value must
      * form one of those, or parseColor throws on the next animation frame.
      */
-    public void setSignal_paint_color(String signal_paint_color) {
-        this.signalPaintColor = signal_paint_color;
+    public void setSignalPaintColor(String signalPaintColor) {
+        this.signalPaintColor = signalPaintColor;
     }
 
     // Told after a size change, once the ad container margins are set.

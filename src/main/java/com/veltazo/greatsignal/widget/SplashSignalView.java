@@ -230,9 +230,7 @@ public class SplashSignalView extends View {
     public void updateArcRects() {
         // The inner radius is the bitmap's half-diagonal, so the ring passes through its corners:
         // a 200 x 150 px bitmap gives sqrt(100² + 75²) = 125.
-        float distance = distance(bitmapWidth / 2, bitmapHeight / 2);
-        int r = (int) distance;
-        buildArcRects(r);
+        buildArcRects((int) distance(bitmapWidth / 2, bitmapHeight / 2));
     }
 
     private void buildArcRects(int r) {
@@ -282,15 +280,15 @@ public class SplashSignalView extends View {
         public Object evaluate(float fraction, Object startValue, Object endValue) {
             float fromValue = (float) startValue;
             // Truncates toward zero: fraction 0.5 from 0 to 153 gives 76.
-            int intEvaluate = (int) (fromValue + ((float) endValue - fromValue) * fraction);
-            return String.format(Locale.US, "#%sFFFFFF", SignalUtils.toHexByte(intEvaluate));
+            int alpha = (int) (fromValue + ((float) endValue - fromValue) * fraction);
+            return String.format(Locale.US, "#%sFFFFFF", SignalUtils.toHexByte(alpha));
         }
     }
 
-    private ValueAnimator createAnimator(float ofFrom, float ofTo, long duration,
+    private ValueAnimator createAnimator(float fromAlpha, float toAlpha, long duration,
                                          final Animator.AnimatorListener listener, final Paint target) {
         // The float values are boxed as Float, which ColorEvaluator casts back.
-        ValueAnimator animator = ValueAnimator.ofObject(new ColorEvaluator(), ofFrom, ofTo);
+        ValueAnimator animator = ValueAnimator.ofObject(new ColorEvaluator(), fromAlpha, toAlpha);
         animator.setDuration(duration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -238,10 +238,10 @@ public class TimeView extends FrameLayout implements Runnable {
 
         flipAnimation.setListener(new FlipAnimation.AnimationListener() {
             @Override
-            public void onProgress(float gradient) {
+            public void onProgress(float interpolatedTime) {
                 // onProgress fires repeatedly past the midpoint. The running check starts the
                 // timer only once until stop() clears it.
-                if (gradient > 0.5f) {
+                if (interpolatedTime > 0.5f) {
                     if (!running) {
                         ViewUtils.showView(timeLayout);
                         ViewUtils.showView(trafficLayout);

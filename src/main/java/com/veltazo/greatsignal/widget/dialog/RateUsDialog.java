@@ -67,20 +67,20 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
     private ImageView[] stars;
 
     private int source = 1;
-    private MainActivity.StarClickListener startClickListener;
+    private MainActivity.StarClickListener starClickListener;
     /**
      * animIndex is the star whose fade-in is running. animDuration grows by 50 ms per star, so the
      * fades last 100, 150, 200, 250 and 300 ms.
      */
     private int animIndex = 0;
     private int animDuration = 100;
-    private AnimatorSet setAnimator;
+    private AnimatorSet shakeAnimator;
 
-    private Animator fadeAnimator;
+    private Animator fadeOutAnimator;
     private NetworkHelper networkChecker;
     private EditText feedbackInput;
     private View dividerView;
-    private Animator currentAnimator;
+    private Animator fadeInAnimator;
 
     /**
      * 0 means each shake pass plays once.
@@ -120,7 +120,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
     /**
      * -1 until a star is picked. The listener is told only once this is positive.
      */
-    private int selectedStars = -1;
+    private int selectedStars = RateInfo.RATE_STAR_NON;
 
     public RateUsDialog(@NonNull Context context, int source) {
         super(context);
@@ -181,7 +181,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
         int id = v.getId();
 
         // Any running hint animation is stopped before the button acts.
-        init();
+        cancelHintAnimations();
         switch (id) {
             case R.id.rate_close:
                 dismiss();
@@ -205,23 +205,23 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
      * Cancels whichever of the three hint steps is running. The fade-out's completion clears every
      * star, so it must not be left running once the user interacts.
      */
-    private void init() {
-        if (currentAnimator != null && currentAnimator.isRunning()) {
-            currentAnimator.cancel();
-            currentAnimator = null;
+    private void cancelHintAnimations() {
+        if (fadeInAnimator != null && fadeInAnimator.isRunning()) {
+            fadeInAnimator.cancel();
+            fadeInAnimator = null;
         }
-        if (setAnimator != null && setAnimator.isRunning()) {
-            setAnimator.cancel();
-            setAnimator = null;
+        if (shakeAnimator != null && shakeAnimator.isRunning()) {
+            shakeAnimator.cancel();
+            shakeAnimator = null;
         }
-        if (fadeAnimator != null && fadeAnimator.isRunning()) {
-            fadeAnimator.cancel();
-            fadeAnimator = null;
+        if (fadeOutAnimator != null && fadeOutAnimator.isRunning()) {
+            fadeOutAnimator.cancel();
+            fadeOutAnimator = null;
         }
     }
 
-    public void setStartClickListener(MainActivity.StarClickListener listener) {
-        startClickListener = listener;
+    public void setStarClickListener(MainActivity.StarClickListener listener) {
+        starClickListener = listener;
     }
 
     /**
@@ -339,40 +339,41 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
 
     /**
      * Chain: fade in for 400 ms, then X and Y offsets together for 1500 ms, then fade out for 400
-     * ms, then clear all stars. Each step is kept in a field so init() can cancel it.
+     * ms, then clear all stars. Each step is kept in a field so cancelHintAnimations() can cancel
+     * it.
      */
-    private void shakeFinger(final float[] XPosition, final float[] YPosition) {
-        currentAnimator = AnimatorUtils.animateAlpha(finger, 400, 0, 1);
-        currentAnimator.addListener(new AnimListenerAdapter() {
+    private void shakeFinger(final float[] offsetsX, final float[] offsetsY) {
+        fadeInAnimator = AnimatorUtils.animateAlpha(finger, 400, 0, 1);
+        fadeInAnimator.addListener(new AnimListenerAdapter() {
             @Override
             public void onAnimationDone(Animator animation) {
-                ObjectAnimator animatorX = AnimatorUtils.animateTranslationX(finger, 0, XPosition);
+                ObjectAnimator animatorX = AnimatorUtils.animateTranslationX(finger, 0, offsetsX);
                 animatorX.setRepeatCount(repeatCount);
-                ObjectAnimator animatorY = AnimatorUtils.animateTranslationY(finger, 0, YPosition);
+                ObjectAnimator animatorY = AnimatorUtils.animateTranslationY(finger, 0, offsetsY);
                 animatorY.setRepeatCount(repeatCount);
 
-                setAnimator = new AnimatorSet();
-                setAnimator.playTogether(animatorX, animatorY);
-                setAnimator.setDuration(1500);
+                shakeAnimator = new AnimatorSet();
+                shakeAnimator.playTogether(animatorX, animatorY);
+                shakeAnimator.setDuration(1500);
 
-                setAnimator.addListener(new AnimListenerAdapter() {
+                shakeAnimator.addListener(new AnimListenerAdapter() {
                     @Override
                     public void onAnimationDone(Animator animation) {
-                        fadeAnimator = AnimatorUtils.animateAlpha(finger, 400, 1, 0);
-                        fadeAnimator.addListener(new AnimListenerAdapter() {
+                        fadeOutAnimator = AnimatorUtils.animateAlpha(finger, 400, 1, 0);
+                        fadeOutAnimator.addListener(new AnimListenerAdapter() {
                             @Override
                             public void onAnimationDone(Animator animation) {
                                 setStars(false, false, false, false, false);
                             }
                         });
-                        fadeAnimator.start();
+                        fadeOutAnimator.start();
                     }
                 });
 
-                setAnimator.start();
+                shakeAnimator.start();
             }
         });
-        currentAnimator.start();
+        fadeInAnimator.start();
     }
 
     /**
@@ -430,38 +431,37 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
         // star before it. A lit middle star takes the state of the star after it, and every star
         // beyond goes dark: with four lit, tapping star 2 leaves stars 1 and 2 lit; with two lit,
         // it leaves only star 1. Stars 1 and 5 ignore checked.
-        ImageView star = (ImageView) v;
-        if (star == stars[0]) {
+        if (v == stars[0]) {
             setStars(true, false, false, false, false);
-            selectedStars = 1;
-        } else if (star == stars[1]) {
+            selectedStars = RateInfo.RATE_STAR_1;
+        } else if (v == stars[1]) {
             if (checked) {
                 setStars(starStates.get(stars[0]), starStates.get(stars[2]), false, false, false);
             } else {
                 setStars(true, true, false, false, false);
             }
-            selectedStars = 2;
-        } else if (star == stars[2]) {
+            selectedStars = RateInfo.RATE_STAR_2;
+        } else if (v == stars[2]) {
             if (checked) {
                 setStars(starStates.get(stars[0]), starStates.get(stars[1]), starStates.get(stars[3]), false, false);
             } else {
                 setStars(true, true, true, false, false);
             }
-            selectedStars = 3;
-        } else if (star == stars[3]) {
+            selectedStars = RateInfo.RATE_STAR_3;
+        } else if (v == stars[3]) {
             if (checked) {
                 setStars(starStates.get(stars[0]), starStates.get(stars[1]), starStates.get(stars[2]), starStates.get(stars[4]), false);
             } else {
                 setStars(true, true, true, true, false);
             }
-            selectedStars = 4;
-        } else if (star == stars[4]) {
+            selectedStars = RateInfo.RATE_STAR_4;
+        } else if (v == stars[4]) {
             setStars(true, true, true, true, true);
-            selectedStars = 5;
+            selectedStars = RateInfo.RATE_STAR_5;
         }
         // selectedStars is the tapped position, not the number of stars left lit.
-        if (selectedStars > 0 && startClickListener != null) {
-            startClickListener.onStarSelected(selectedStars, source);
+        if (selectedStars > 0 && starClickListener != null) {
+            starClickListener.onStarSelected(selectedStars, source);
         }
     }
 
@@ -493,8 +493,8 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
         rateManager.saveRateInfo(rateInfo);
         // The listener gets a second call, with 5, after selectStar has already reported the
         // tapped position.
-        if (startClickListener != null) {
-            startClickListener.onStarSelected(5, source);
+        if (starClickListener != null) {
+            starClickListener.onStarSelected(RateInfo.RATE_STAR_5, source);
         }
     }
 
@@ -594,7 +594,7 @@ public class RateUsDialog extends AdDialog implements View.OnClickListener {
         @Override
         public void onRelease(View v) {
             // Runs first so the hint's final star-clearing step cannot wipe out the new selection.
-            init();
+            cancelHintAnimations();
             onStarClicked(v);
         }
     }

@@ -72,11 +72,11 @@ public class RewardedDialog extends AdDialog implements View.OnClickListener, Ru
         });
         setClickListeners(this, inviteButton, closeImage);
         // The first animation starts 100 ms after setup. If the dialog is dismissed sooner,
-        // dismiss() removes this callback and init() never runs.
+        // dismiss() removes this callback and playScaleIn() never runs.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                init();
+                playScaleIn();
             }
         }, 100L);
     }
@@ -98,9 +98,9 @@ public class RewardedDialog extends AdDialog implements View.OnClickListener, Ru
 
     @Override
     public void dismiss() {
-        // Removing callbacks with a null token clears both the pending init() and any queued
-        // bounce. Nulling the handler makes the animation end listener skip rescheduling. A second
-        // dismiss() skips this block.
+        // Removing callbacks with a null token clears both the pending playScaleIn() and any
+        // queued bounce. Nulling the handler makes the animation end listener skip rescheduling. A
+        // second dismiss() skips this block.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -112,7 +112,7 @@ public class RewardedDialog extends AdDialog implements View.OnClickListener, Ru
      * Scales the reward text vertically from 0.6 to 1.0 over 600 ms. The text is swapped at the
      * 0.5 threshold, and the bounce loop starts 3 seconds after the scale ends.
      */
-    private void init() {
+    private void playScaleIn() {
         ObjectAnimator anim = AnimatorUtils.animateScaleY(rewardTextView, 600L, 0.6f, 1.0f);
         anim.addUpdateListener(new ThresholdAnimatorListener(0.5f) {
             @Override
