@@ -108,7 +108,7 @@ public class FeedBackActivity extends BaseActivity {
         request.setApp_package(getPackageName());
         request.setApp_ver_name(DeviceInfo.getVersionName(context));
         request.setApp_ver_code(DeviceInfo.getVersionCode(context));
-        request.setUser_network(getPrefs().getNetworkType());
+        request.setUser_network(getNetworkHelper().getNetworkType());
 
         request.setUser_email(email);
         request.setComment(comment);

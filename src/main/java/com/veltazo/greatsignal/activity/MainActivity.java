@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
             public void onClick(View v) {
                 if (manager.getState() == ConnectionState.CONNECTED) {
                     // With a disconnect ad, its dialog asks first.
-                    if (!dataHelper.canShowVpnDisconnectAd() || !dataHelper.loadAd("vpn_disconnect", MainActivity.this)) {
+                    if (!adHelper.canShowVpnDisconnectAd() || !adHelper.loadAd("vpn_disconnect", MainActivity.this)) {
                         disconnect(disconnectSuccAd);
                     }
                 } else if (manager.getState() == ConnectionState.IDLE) {
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         } else {
             AppStatReporter.logUserFree(context);
         }
-        if (prefs.isConnected()) {
+        if (networkHelper.isConnected()) {
             AppStatReporter.logNetworkYes(context);
             SignalUtils.refreshServerListIfNeeded(this, true);
         } else {
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
     // After the first layout, so the ad container has its room.
     @Override
     public void onWindowReady() {
-        if (dataHelper.canShowStartAd()) {
+        if (adHelper.canShowStartAd()) {
             loadNativeAd("start_app");
         }
     }
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 onConnected();
                 progressWheel.start();
                 int connects = PreferenceStore.getConnectSuccTimes(context);
-                if (dataHelper.canShowVpnConnSuccAd(connects)) {
+                if (adHelper.canShowVpnConnSuccAd(connects)) {
                     loadNativeAd("vpn_conn_succ");
                 }
                 if (new RateManager(context).shouldShowRate(connects)) {
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
 
         @Override
         public void onResult(Object result) {
-            if (dataHelper.canShowVpnDisconnectSuccAd()) {
+            if (adHelper.canShowVpnDisconnectSuccAd()) {
                 loadNativeAd("vpn_disconnect_succ");
             }
         }
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
      * of its ads to load does.
      */
     private void loadNativeAd(final String placement) {
-        if (dataHelper.loadAd(placement, this)) {
+        if (adHelper.loadAd(placement, this)) {
             return;
         }
         final List<AdBase> ads = AdManager.getUnloadedAds(placement);
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                     for (AdBase ad : ads) {
                         ad.listener = null;
                     }
-                    dataHelper.loadAd(placement, MainActivity.this);
+                    adHelper.loadAd(placement, MainActivity.this);
                 }
 
                 @Override
@@ -537,18 +537,18 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
         super.onNativeAdLoaded(nativeAd);
         switch (nativeAd.getPlaceName()) {
             case "start_app":
-                dataHelper.showNativeAd(nativeAd, adContainer);
+                adHelper.showNativeAd(nativeAd, adContainer);
                 break;
             case "vpn_conn_succ":
-                dataHelper.showConnectedNativeAd(nativeAd, adContainer);
+                adHelper.showConnectedNativeAd(nativeAd, adContainer);
                 break;
             case "vpn_disconnect_succ":
-                dataHelper.showConnectedSuccNativeAd(nativeAd, adContainer);
+                adHelper.showConnectedSuccNativeAd(nativeAd, adContainer);
                 break;
             case "vpn_disconnect":
                 final ContainerDialog dialog = new ContainerDialog(context);
                 DisconnectNativeAd adView = new DisconnectNativeAd(context);
-                dataHelper.bindDisconnectAd(adView, nativeAd);
+                adHelper.bindDisconnectAd(adView, nativeAd);
                 adView.setAdChoices(nativeAd.getAdChoicesView());
                 adView.setOnBtnClickListener(new DisconnectNativeAd.ButtonClickListener() {
                     @Override
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 });
                 dialog.showContent(adView);
                 showDialog(context, dialog);
-                dataHelper.reportAdResult(nativeAd.getPlaceName());
+                adHelper.reportAdResult(nativeAd.getPlaceName());
                 break;
         }
     }
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements VpnStatusListener, Vie
                 // AppService found the tunnel gone and did not start it again.
                 disconnect(null);
             } else if (TextUtils.equals(intent.getAction(), UpdateCheckThread.class.getName())) {
-                showUpdate((CheckUpdateResponse) JsonUtil.fromJson(intent.getStringExtra("updates"), CheckUpdateResponse.class));
+                showUpdate(JsonUtil.fromJson(intent.getStringExtra("updates"), CheckUpdateResponse.class));
             } else {
                 serviceListAdapter.updateServices(manager.getServiceList());
                 onSyncFinished();

@@ -3,10 +3,8 @@ package com.veltazo.greatsignal.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,11 +23,9 @@ import org.json.JSONObject;
 public class FaqAdapter extends BaseRecyclerAdapter {
 
     private JSONArray faqs;
-    private LayoutInflater inflater2;
 
     public FaqAdapter(@NonNull Context context, @Nullable ItemClickListener listener, JSONArray faqs) {
         super(context, listener);
-        this.inflater2 = LayoutInflater.from(context);
         this.faqs = faqs;
     }
 
@@ -52,8 +48,7 @@ public class FaqAdapter extends BaseRecyclerAdapter {
     /*____________ faq ___________*/
 
     public FaqHolder createFaqHolder(ViewGroup parent, int viewType) {
-        // Uses its own inflater built from the constructor context.
-        View view = inflater2.inflate(R.layout.view_faq_item, parent, false);
+        View view = inflater.inflate(R.layout.view_faq_item, parent, false);
         return new FaqHolder(view);
     }
 
@@ -100,8 +95,6 @@ public class FaqAdapter extends BaseRecyclerAdapter {
      * A visible answer is hidden, and one in any other visibility state is shown.
      */
     private void toggleAnswer(View view) {
-        AnimationSet animation = new AnimationSet(true);
-
         if (view.getVisibility() == View.VISIBLE) {
             ViewUtils.goneView(view);
         } else {

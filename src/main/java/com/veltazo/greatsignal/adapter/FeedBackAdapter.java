@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseBooleanArray;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,16 +24,12 @@ import org.json.JSONObject;
  */
 public class FeedBackAdapter extends BaseRecyclerAdapter {
     private JSONArray items;
-    private LayoutInflater inflater3;
-    private Context context2;
-    private FeedBackActivity.OnCheckedChangeListener listener2;
+    private FeedBackActivity.OnCheckedChangeListener checkedChangeListener;
     private SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     public FeedBackAdapter(@NonNull Context context, @Nullable ItemClickListener listener, JSONArray items){
         super(context, listener);
-        this.context2 = context;
         this.items = items;
-        this.inflater3 = LayoutInflater.from(context);
     }
 
     /**
@@ -42,7 +37,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
      * the issue text.
      */
     public void setOnCheckedChangeListener(FeedBackActivity.OnCheckedChangeListener listener) {
-        this.listener2 = listener;
+        this.checkedChangeListener = listener;
     }
 
     @Override
@@ -64,7 +59,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
     /*_____________ fb _______________*/
 
     public FbHolder createFbHolder(ViewGroup parent, int viewType){
-        View view = inflater3.inflate(R.layout.view_fb_item, parent, false);
+        View view = inflater.inflate(R.layout.view_fb_item, parent, false);
 
         return new FbHolder(view);
     }
@@ -77,25 +72,25 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
         // dropped first so it does not report the change.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(checkedItems.get(position));
-        holder.descText.setTextColor(context2.getResources().getColor(checkedItems.get(position)
+        holder.descText.setTextColor(context.getResources().getColor(checkedItems.get(position)
                 ? R.color.color_main_green : R.color.color_feedback_checkbox_text));
         // This is set on every bind, so a recycled holder drops the listener of the row it showed
         // before.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Without an outside listener, checking a box neither reports the change nor
                 // recolors the text.
-                if (listener2 != null) {
-                    checkedItems.put(position, b);
-                    listener2.onIssueChecked(b, position, fbText);
+                if (checkedChangeListener != null) {
+                    checkedItems.put(position, isChecked);
+                    checkedChangeListener.onIssueChecked(isChecked, position, fbText);
 
-                    if (b) {
+                    if (isChecked) {
                         // Checked issues show green text, and unchecked ones return to the normal
                         // checkbox text color.
-                        holder.descText.setTextColor(context2.getResources().getColor(R.color.color_main_green));
+                        holder.descText.setTextColor(context.getResources().getColor(R.color.color_main_green));
                     } else {
-                        holder.descText.setTextColor(context2.getResources().getColor(R.color.color_feedback_checkbox_text));
+                        holder.descText.setTextColor(context.getResources().getColor(R.color.color_feedback_checkbox_text));
                     }
                 }
             }

@@ -74,8 +74,7 @@ public class InviteAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Invite invite = (Invite) getItem(position);
         // Type 0 gives 1, type 1 gives 2, and 2 or any other value gives 3.
-        int viewType = invite.type == 0 ? 1 : (invite.type == 1 ? 2 : 3);
-        return viewType;
+        return invite.type == Invite.TYPE_SEND ? 1 : (invite.type == Invite.TYPE_RECV ? 2 : 3);
     }
 
 
@@ -90,11 +89,11 @@ public class InviteAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         int type = getItemViewType(i);
 
-        InviteAdapter.InviteHolder holder = null;
+        InviteHolder holder = null;
         // ListView only hands back a convertView made for the same view type, so the cached holder
         // matches this layout.
         if (convertView == null) {
-            holder = new InviteAdapter.InviteHolder();
+            holder = new InviteHolder();
 
             if (type == 1) {
                 convertView = inflater.inflate(R.layout.view_invite_msg_send, viewGroup, false);
@@ -139,8 +138,8 @@ public class InviteAdapter extends BaseAdapter {
         // that package. Otherwise the layout's icon is kept.
         if(content.has("invite_platform"))
         {
-            String iconImage = content.optString("invite_platform");
-            setPlatformIcon(holder.icon, iconImage);
+            String platformPackage = content.optString("invite_platform");
+            setPlatformIcon(holder.icon, platformPackage);
         }
 
         String platform = content.optString("invite_platform_name");
@@ -160,7 +159,7 @@ public class InviteAdapter extends BaseAdapter {
         JSONObject object = invite.content;
 
         // If parsing gives null, the phone slot is filled with an empty string.
-        QueryRecvRewardResponse.ResultBean rs = (QueryRecvRewardResponse.ResultBean) JsonUtil.fromJson(object.toString(), QueryRecvRewardResponse.ResultBean.class);
+        QueryRecvRewardResponse.ResultBean rs = JsonUtil.fromJson(object.toString(), QueryRecvRewardResponse.ResultBean.class);
         String text = rs != null ? String.format(Locale.US, context.getString(R.string.text_invit_recv),
                 rs.getPhone(),
                 invite.content_recv_valid_day)

@@ -30,14 +30,14 @@ import java.util.Locale;
  **/
 public class ServiceListAdapter extends BaseAdapter {
 
-    /**
-     * Set by updateServices and refreshPremium; when true, VIP rows show the signal icon instead
-     * of the premium button.
-     */
     private Context context;
     private LayoutInflater inflater;
     private ServiceListResponse serviceResponse;
     private List<Server> servers;
+    /**
+     * Set by updateServices and refreshPremium; when true, VIP rows show the signal icon instead
+     * of the premium button.
+     */
     private boolean premiumEnabled = false;
 
     private RewardClickListener rewardClickListener;
@@ -204,8 +204,8 @@ public class ServiceListAdapter extends BaseAdapter {
         }
         if (position > 0) {
             //如果上一条servers子项是跟现在位置的子项是同样类型，说明这一项不是第一条
-            Server mServices = (Server) getItem(position - 1);
-            if (mServices.is_vip() == item.is_vip()) {
+            Server previousServer = (Server) getItem(position - 1);
+            if (previousServer.is_vip() == item.is_vip()) {
                 ViewUtils.goneView(holder.titleContainer);
             } else {
                 if (item.is_vip()) {

@@ -8,7 +8,7 @@ import android.animation.ValueAnimator;
  */
 public abstract class ThresholdAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
 
-    private boolean thresholdReached = true;
+    private boolean armed = true;
 
     //触发阈值点
     protected float threshold = 0.4f;
@@ -27,13 +27,13 @@ public abstract class ThresholdAnimatorListener implements ValueAnimator.Animato
         float fraction = animation.getAnimatedFraction();
         // The flag starts true and flips to false after firing, so onThresholdReached runs at most
         // once until a frame lands exactly on 1.0.
-        if (fraction >= threshold && thresholdReached) {
-            thresholdReached = false;  // prevent future invocations
+        if (fraction >= threshold && armed) {
+            armed = false;  // prevent future invocations
             onThresholdReached(animation);
         }
 
         if (fraction == 1.0) {
-            thresholdReached = true;  //reset so listener can be re-used
+            armed = true;  //reset so listener can be re-used
         }
     }
 

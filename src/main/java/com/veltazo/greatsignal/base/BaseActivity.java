@@ -19,15 +19,15 @@ import com.veltazo.greatsignal.utils.PreferenceStore;
  */
 public class BaseActivity extends AbsActivity implements AdLoadListener {
 
-    protected NetworkHelper prefs;
-    protected AdDisplayHelper dataHelper;
+    protected NetworkHelper networkHelper;
+    protected AdDisplayHelper adHelper;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Built after super.onCreate, because context is assigned there.
-        dataHelper = new AdDisplayHelper(context);
-        prefs = new NetworkHelper(context);
+        adHelper = new AdDisplayHelper(context);
+        networkHelper = new NetworkHelper(context);
     }
 
     @Override
@@ -91,20 +91,20 @@ public class BaseActivity extends AbsActivity implements AdLoadListener {
     /**
      * Created lazily when called before onCreate has set it.
      */
-    public AdDisplayHelper getDataHelper() {
+    public AdDisplayHelper getAdHelper() {
 
-        if (dataHelper == null) {
-            dataHelper = new AdDisplayHelper(context);
+        if (adHelper == null) {
+            adHelper = new AdDisplayHelper(context);
         }
 
-        return dataHelper;
+        return adHelper;
     }
 
-    protected NetworkHelper getPrefs() {
-        if (prefs == null) {
-            prefs = new NetworkHelper(context);
+    protected NetworkHelper getNetworkHelper() {
+        if (networkHelper == null) {
+            networkHelper = new NetworkHelper(context);
         }
-        return prefs;
+        return networkHelper;
     }
 
     public boolean isStarted() {

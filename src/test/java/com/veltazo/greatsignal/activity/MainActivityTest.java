@@ -90,7 +90,7 @@ public class MainActivityTest extends HomeScreenTestBase {
         List<String> expected = Arrays.asList("127.0.0.2 k-us-1 up up up", "127.0.0.3 k-de-1 up up up",
                 "127.0.0.4 k-jp-1 up up up", "127.0.0.5 k-sg-1 up up up");
         assertEquals(expected, describe(manager.getServiceList()));
-        assertEquals(expected, describe((ServiceListResponse) JsonUtil.fromJson(
+        assertEquals(expected, describe(JsonUtil.fromJson(
                 SignalUtils.readServicesCache(app), ServiceListResponse.class)));
         // Without a reward, each free server is connectable, once for each of its udp ports.
         List<String> connectable = new ArrayList<>();

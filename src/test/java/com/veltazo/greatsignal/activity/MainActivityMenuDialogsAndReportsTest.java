@@ -63,7 +63,7 @@ import java.util.stream.Collectors;
 import stub.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityPart2Test extends HomeScreenTestBase {
+public class MainActivityMenuDialogsAndReportsTest extends HomeScreenTestBase {
     private static final String UNREACHABLE = "{\"ping_url\": [\"http://127.0.0.1:9/hello.txt\"]}";
 
     @Test
