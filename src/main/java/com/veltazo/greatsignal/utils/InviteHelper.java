@@ -261,7 +261,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     private void queryInvites() {
-        // The token must match the case handled in onQueryComplete2.
+        // The token must match the case handled in onQueryComplete.
         inviteStore.startQueryByType(65537, null);
     }
 
@@ -379,7 +379,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     public void queryReward() {
-        // The token must match the case handled in onQueryComplete2; the result arrives as a pair
+        // The token must match the case handled in onQueryComplete; the result arrives as a pair
         // of integers.
         inviteStore.queryValidDaysAsync(65541);
     }
@@ -567,7 +567,7 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     @Override
-    public void onQueryComplete2(int token, Object cookie, Object result) {
+    public void onQueryComplete(int token, Object cookie, Object result) {
         switch (token) {
             case 65537:
                 List<Invite> queryInvites = (List<Invite>) result;
@@ -591,17 +591,17 @@ public class InviteHelper extends MaterialSheetFabEventListener implements Swipe
     }
 
     @Override
-    public void onInsertComplete2(int token, Object cookie, Uri uri) {
+    public void onInsertComplete(int token, Object cookie, Uri uri) {
 
     }
 
     @Override
-    public void onDeleteComplete2(int token, Object cookie, int result) {
+    public void onDeleteComplete(int token, Object cookie, int result) {
 
     }
 
     @Override
-    public void onUpdateComplete2(int token, Object cookie, int result) {
+    public void onUpdateComplete(int token, Object cookie, int result) {
 
     }
 

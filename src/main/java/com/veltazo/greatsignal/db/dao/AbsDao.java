@@ -31,7 +31,7 @@ public abstract class AbsDao {
     }
 
     /**
-     * Turns an async query's cursor into the object handed to onQueryComplete2. The token tells
+     * Turns an async query's cursor into the object handed to onQueryComplete. The token tells
      * which query produced it.
      */
     public abstract Object convertResult(int token, Object cookie, Cursor cursor);
@@ -47,7 +47,7 @@ public abstract class AbsDao {
             if (listener != null) {
                 // The cursor goes to the subclass as is, and closing it is left to the subclass.
                 Object result = convertResult(token, cookie, cursor);
-                listener.onQueryComplete2(token, cookie, result);
+                listener.onQueryComplete(token, cookie, result);
             }
         }
 
@@ -55,7 +55,7 @@ public abstract class AbsDao {
         protected void onInsertComplete(int token, Object cookie, Uri uri) {
             super.onInsertComplete(token, cookie, uri);
             if (listener != null) {
-                listener.onInsertComplete2(token, cookie, uri);
+                listener.onInsertComplete(token, cookie, uri);
             }
         }
 
@@ -63,7 +63,7 @@ public abstract class AbsDao {
         protected void onUpdateComplete(int token, Object cookie, int result) {
             super.onUpdateComplete(token, cookie, result);
             if (listener != null) {
-                listener.onUpdateComplete2(token, cookie, result);
+                listener.onUpdateComplete(token, cookie, result);
             }
         }
 
@@ -71,7 +71,7 @@ public abstract class AbsDao {
         protected void onDeleteComplete(int token, Object cookie, int result) {
             super.onDeleteComplete(token, cookie, result);
             if (listener != null) {
-                listener.onDeleteComplete2(token, cookie, result);
+                listener.onDeleteComplete(token, cookie, result);
             }
         }
     }
