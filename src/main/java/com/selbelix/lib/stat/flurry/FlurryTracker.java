@@ -27,7 +27,8 @@ public class FlurryTracker {
     }
 
     /**
-     * When enabled, logging uses level Log.INFO. Otherwise -1 means no level and logging is switched off.
+     * When enabled, logging uses level Log.INFO. Otherwise -1 means no level and logging is
+     * switched off.
      */
     public void init(Context application, boolean enabled) {
         initWithKey(application, "YOUR_FLURRY_API_KEY", enabled, enabled ? Log.INFO : -1);
